@@ -1,0 +1,5 @@
+package talnotec.cueBrain;
+
+public interface ILitePreviewAutoscrollTickListener {
+	void onLitePreviewAutoscrolledToSelectedItem(int inTargetCurrentItem);
+}

@@ -1,0 +1,5 @@
+package talnotec.cueBrain;
+
+public interface IOnSimpleTextWatcher {
+	void onTextChanged(Object inSender);
+}

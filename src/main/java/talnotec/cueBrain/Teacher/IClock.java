@@ -1,0 +1,8 @@
+package talnotec.cueBrain.Teacher;
+
+public interface IClock {
+	/**
+	 * Supplies the current tick count in milliseconds through an interface.
+	 */
+	long getTickCountMs();
+}

@@ -1,0 +1,6 @@
+package talnotec.cueBrain.Teacher;
+
+public interface IRandom
+{
+	public int nextInt(int x);
+}

@@ -1,0 +1,8 @@
+package talnotec.cueBrain;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class UnusedFull {
+
+}

@@ -1,0 +1,8 @@
+package talnotec.cueBrainDebug;
+
+public class UnusedDebug {
+
+	public UnusedDebug() {
+	}
+
+}

@@ -1,0 +1,5 @@
+package talnotec.cueBrainLite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,8 @@
+package talnotec.cueBrainLite;
+
+public class Unused {
+
+	public Unused() {
+	}
+
+}
