@@ -142,14 +142,25 @@ public abstract class FlingyActivity extends BetterActivity implements GestureDe
 	}
 
 	/**
-	 * Forwards the swipe direction in the intent and sets the slide transition. This must run just
-	 * after the activity is started for the pending transition to apply to it.
+	 * Forwards the swipe direction in the intent. This runs just before the activity is started, so
+	 * the extra is sent with the intent.
+	 */
+	@Override
+	protected void onJustBeforeStartingAnotherActivity(Intent intent) {
+		super.onJustBeforeStartingAnotherActivity(intent);
+		if (intent != null && m_flungDir != FlingDirection.None) {
+			intent.putExtra(INTENT_FLUNG_DIRECTION, m_flungDir.toString());
+		}
+	}
+
+	/**
+	 * Sets the slide transition. This must run just after the activity is started for the pending
+	 * transition to apply to it.
 	 */
 	@Override
 	protected void onJustAfterStartingAnotherActivity(Intent intent) {
 		super.onJustAfterStartingAnotherActivity(intent);
 		if (intent != null && m_flungDir != FlingDirection.None) {
-			intent.putExtra(INTENT_FLUNG_DIRECTION, m_flungDir.toString());
 			switch (m_flungDir) {
 			case Left:
 				overridePendingTransitionCompatible(R.anim.slide_in_from_right, R.anim.slide_out_left);
