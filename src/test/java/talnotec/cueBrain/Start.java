@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowProcess;
 
 /**
  * Starts the app: the launcher activity from the manifest, run as Android runs it, following the activities it
@@ -31,6 +32,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		// a process of its own, as Android gives the app (the Lite start forwards once per process)
+		ShadowProcess.setPid((int) ProcessHandle.current().pid());
 		android.content.Context app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity activity = null;
@@ -54,7 +57,7 @@ public class Start {
 	// lets the app's threads answer and its handlers run, as the main loop would
 	private static void settle() throws InterruptedException {
 		for (int i = 0; i < 30; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			Thread.sleep(100);
 		}
 	}
