@@ -78,7 +78,6 @@ public abstract class BetterActivity extends Activity {
 	public void startActivity(Intent intent) {
 		onJustBeforeStartingAnotherActivity(intent);
 		super.startActivity(intent);
-		setStartingAnotherActivity();
 		onJustAfterStartingAnotherActivity(intent);
 	}
 
