@@ -167,7 +167,7 @@ public class LitePreviewActivity extends LearnEditActivity implements ILitePrevi
                 int lastVisible = listView.getLastVisiblePosition();
                 if (lastVisible == (numCues - 1))
                 {
-                    int firstVisible = listView.getLastVisiblePosition();
+                    int firstVisible = listView.getFirstVisiblePosition();
                     if (itemIndex > firstVisible || itemIndex == lastVisible)
                     {
                         finishIt = true;
