@@ -348,6 +348,18 @@ public class LearnEditTest {
 		shadowOf(dialogCancelled).receiveResult(shadowOf(dialogCancelled).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 		assertTrue(dialogCancelled.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(dialogCancelled).getResultCode());
+
+		// its answer as the editor gets it (a full build asks before clear 105, create 106 and load 103)
+		ed.onActivityResult(105, Activity.RESULT_CANCELED, null);
+		assertTrue(cues(ed.getTeacher()).startsWith("[sun=sol"));
+		ed.onActivityResult(105, Activity.RESULT_OK, null);
+		assertEquals(0, ed.getTeacher().getNumUniqueCues());
+		ed.onActivityResult(103, Activity.RESULT_CANCELED, null);
+		assertFalse(ed.isFinishing());
+		ed.onActivityResult(103, Activity.RESULT_OK, null);
+		assertTrue(ed.isFinishing());
+		assertEquals(PickCueCardsToLoadActivity.class.getName(),
+				shadowOf(ed).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
