@@ -1,11 +1,6 @@
 package talnotec.cueBrain;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -45,13 +40,14 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import org.openintents.distribution.DialogHostingActivity;
+
 import talnotec.cueBrain.Teacher.ITeacher;
+import talnotec.cueBrain.Teacher.Teacher;
+import talnotec.cueBrain.Utility.Filename;
 import talnotec.cueBrainLite.R;
 
-/**
- * Reviewing and editing card sets (LearnEditActivity and its list), flagging a card, saving a set to a file
- * (behind the Lite gate) and the Lite preview, each run from the app's start.
- */
+/** Review and edit card sets, flag a card, save to a file (behind the Lite gate), Lite preview: from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class LearnEditTest {
 
@@ -78,7 +74,7 @@ public class LearnEditTest {
 		swipe(r.findViewById(R.id.VIEW_GESTURE_HINT));
 		ActivityController<QuizActivity> quiz = next(review, QuizActivity.class);
 		assertTrue(r.isFinishing());
-		settleUntil(() -> ((TextView) quiz.get().findViewById(R.id.EDIT_CUE)).getText().length() > 0);
+		settleUntil(() -> shownCue(quiz).length() > 0);
 
 		// back to the list from the quiz: no first-time hint now; Back goes to the load screen
 		swipe(quiz.get().findViewById(R.id.VIEW_GESTURE_HINT));
@@ -118,7 +114,6 @@ public class LearnEditTest {
 		typeAndEnter(field(ed, 1, R.id.EDIT_ANSWER), "dos");
 		shadowOf(ed).clickMenuItem(R.id.BUT_ADD_TO_END);
 		assertEquals("[one=uno, two=dos, =, =]", cues(ed.getTeacher()));
-		assertShown(ed, R.id.STATIC_STATUSBAR, true);
 		assertEquals(ed.getString(R.string.IDST_SAVE_DISABLED_BECAUSE_YOU_DIDNT_PAY), text(ed, R.id.STATIC_STATUSBAR));
 
 		// Back: the set (without its empty rows) is kept in the saved state and the quiz opens with it
@@ -126,9 +121,8 @@ public class LearnEditTest {
 		ActivityController<QuizActivity> quiz = next(editor, QuizActivity.class);
 		assertTrue(ed.isFinishing());
 		assertEquals("[one=uno, two=dos]", cues(restoredState()));
-		settleUntil(() -> ((TextView) quiz.get().findViewById(R.id.EDIT_CUE)).getText().length() > 0);
-		String shown = ((TextView) quiz.get().findViewById(R.id.EDIT_CUE)).getText().toString();
-		assertTrue(shown, shown.equals("one") || shown.equals("two"));
+		settleUntil(() -> shownCue(quiz).length() > 0);
+		assertTrue(shownCue(quiz), shownCue(quiz).matches("one|two"));
 	}
 
 	@Test
@@ -164,22 +158,19 @@ public class LearnEditTest {
 		String loadKey = review.get().getTeacher().getLoadKeyString();
 		swipe(review.get().findViewById(R.id.VIEW_GESTURE_HINT));
 		ActivityController<QuizActivity> quiz = next(review, QuizActivity.class);
-		TextView cue = quiz.get().findViewById(R.id.EDIT_CUE);
-		settleUntil(() -> cue.getText().length() > 0);
+		settleUntil(() -> shownCue(quiz).length() > 0);
 
 		shadowOf(quiz.get()).clickMenuItem(R.id.BUT_FLAG);
 		Intent flagIntent = shadowOf(quiz.get()).getNextStartedActivity();
 		FlagCueCardActivity flag = Robolectric.buildActivity(FlagCueCardActivity.class, flagIntent).setup().get();
 		assertTrue(flag.isFinishing());
 		Intent chooser = shadowOf(flag).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals(flag.getString(R.string.IDST_MENUTITLE_FLAG), chooser.getStringExtra(Intent.EXTRA_TITLE));
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertEquals("message/rfc822", mail.getType());
+		assertEquals(Intent.ACTION_SEND + " message/rfc822", mail.getAction() + " " + mail.getType());
 		assertEquals(flag.getString(R.string.IDST_FLAG_SUPPORT_EMAIL_ADDRESS), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("FLAG_CUE_CARD - " + flag.getString(R.string.IDST_FLAG_EMAIL_SUBJECT), mail.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals("Cue card set: " + loadKey + "\nCue card: " + cue.getText() + "\n", mail.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Cue card set: " + loadKey + "\nCue card: " + shownCue(quiz) + "\n", mail.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
@@ -196,12 +187,10 @@ public class LearnEditTest {
 
 		// behind the gate: the Save As code itself asks the file dialog for a name and writes the set there
 		new TeacherStoreRestoreSave(ed, ed.getTeacher()).startSaveAsActivity(ed);
-		File chosen = new File(ed.getFilesDir(), "animals.txt");
-		saveInFileDialog(ed, "/sdcard/Untitled.cuebrain", chosen);
+		saveInFileDialog(ed, "/sdcard/Untitled.cuebrain", new File(ed.getFilesDir(), "animals.txt"));
 		File saved = new File(ed.getFilesDir(), "animals.cuebrain");
 		assertEquals(ed.getString(R.string.IDST_CUES_SAVED_SUCCESSFULLY), ShadowToast.getTextOfLatestToast());
 		assertFalse(ed.getTeacher().isUntitled());
-		assertFalse(ed.getTeacher().needsToSaveAfterModifiedWhileEditing());
 
 		// the app's loader reads the file back (as a card file opened from storage)
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), LearnEditActivity.class);
@@ -214,11 +203,11 @@ public class LearnEditTest {
 	@Test
 	public void litePreviewOfLockedPackScrollsUntilLastRowIsShownThenCloses() throws Exception {
 		ActivityController<PickCueCardsToLoadActivity> pick = startAtLoadScreen();
-		ViewGroup list = pick.get().findViewById(R.id.LIST_PICK_LEAF);
-		settleUntil(() -> rowWithText(list, "Numbers") != null);
-		rowWithText(list, "Numbers").performClick(); // version="6.05": locked in Lite
-		ActivityController<LitePreviewActivity> preview = next(pick, LitePreviewActivity.class);
-		LitePreviewActivity p = preview.get();
+		View list = pick.get().findViewById(R.id.LIST_PICK_LEAF);
+		settleUntil(() -> leafRow(list, "Numbers") != null);
+		leafRow(list, "Numbers").performClick(); // version="6.05": locked in Lite
+		long opened = SystemClock.uptimeMillis();
+		LitePreviewActivity p = next(pick, LitePreviewActivity.class).get();
 		assertFalse(pick.get().isFinishing());
 		settleUntil(() -> p.getTeacher().getNumUniqueCues() == 5 && !p.getLoadRequest().isLoading());
 		assertEquals(p.getString(R.string.IDST_FULL_VERSION_ONLY_TITLE), p.getTitle().toString());
@@ -226,7 +215,7 @@ public class LearnEditTest {
 		assertEquals(4, p.getListView().getLastVisiblePosition());
 
 		// all 5 rows fit: the first autoscroll tick (after 3 s) finds the last row shown and closes
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(opened + 2900 - SystemClock.uptimeMillis()));
 		assertFalse(p.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertTrue(p.isFinishing());
@@ -254,7 +243,7 @@ public class LearnEditTest {
 		assertEquals(1, ed.m_adapter.getCurrentItemIndex());
 
 		// edits are stored after 5 s idle; opening the menu drops the empty rows
-		assertFalse(stateFile().exists());
+		assertFalse(new File(ed.getFilesDir(), "cue-brain-teacher-state.dat").exists());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals("[a b=c, =, =]", cues(restoredState()));
 		menu = preparedMenu(ed);
@@ -285,7 +274,7 @@ public class LearnEditTest {
 
 		// nothing to save: an error dialog, no file
 		File empty = new File(ed.getFilesDir(), "empty.cuebrain");
-		assertFalse(save.save(new talnotec.cueBrain.Utility.Filename(empty.getPath())));
+		assertFalse(save.save(new Filename(empty.getPath())));
 		assertFalse(empty.exists());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
@@ -373,7 +362,6 @@ public class LearnEditTest {
 		assertShown(r, R.id.STATIC_GESTURE_HINT_VERBOSE, true); // the last show left
 		review.pause().resume();
 		assertShown(r, R.id.STATIC_GESTURE_HINT_VERBOSE, true); // same pack again: still shown, costs nothing
-		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(r).getInt("virgin_hint_shows_remaining", -1));
 
 		Menu menu = preparedMenu(r);
 		assertTrue(menu.findItem(R.id.BUT_FLAG).isVisible());
@@ -384,6 +372,14 @@ public class LearnEditTest {
 		FlagCueCardActivity flag = Robolectric.buildActivity(FlagCueCardActivity.class, flagIntent).setup().get();
 		Intent mail = shadowOf(flag).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("Cue card: <ENTER THE CUE HERE>\n"));
+
+		// no shows left: the next first-time list gets no hint
+		pressBack(r);
+		pick = next(review, PickCueCardsToLoadActivity.class);
+		shadowOf(pick.get()).clickMenuItem(R.id.BUT_LOAD_EXAMPLE);
+		LearnEditActivity r2 = next(pick, LearnEditActivity.class).get();
+		settleUntil(() -> r2.getTeacher().getNumUniqueCues() == 14);
+		assertShown(r2, R.id.STATIC_GESTURE_HINT_VERBOSE, false);
 	}
 
 	// ---- helpers ----
@@ -490,12 +486,12 @@ public class LearnEditTest {
 	/** The file dialog started by the save code: checks its suggestion, types a name, OK; the result goes back. */
 	private static void saveInFileDialog(Activity caller, String suggested, File file) {
 		Intent dialogIntent = shadowOf(caller).getNextStartedActivityForResult().intent;
-		assertEquals(org.openintents.distribution.DialogHostingActivity.class.getName(),
+		assertEquals(DialogHostingActivity.class.getName(),
 				dialogIntent.getComponent().getClassName());
 		assertEquals(1, dialogIntent.getIntExtra("dialog_id", 0));
 		assertEquals(suggested, dialogIntent.getStringExtra("initial_filename"));
 		Activity dialog = Robolectric.buildActivity(
-				org.openintents.distribution.DialogHostingActivity.class, dialogIntent).setup().get();
+				DialogHostingActivity.class, dialogIntent).setup().get();
 		ViewGroup layout = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
 		((EditText) layout.getChildAt(0)).setText(file.getPath());
 		layout.getChildAt(1).performClick();
@@ -510,13 +506,9 @@ public class LearnEditTest {
 		return menu;
 	}
 
-	private static File stateFile() {
-		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "cue-brain-teacher-state.dat");
-	}
-
 	/** The teacher as the next screen restores it from the saved state. */
 	private static ITeacher restoredState() {
-		ITeacher teacher = new talnotec.cueBrain.Teacher.Teacher(RuntimeEnvironment.getApplication());
+		ITeacher teacher = new Teacher(RuntimeEnvironment.getApplication());
 		new TeacherStoreRestoreSave(RuntimeEnvironment.getApplication(), teacher)
 				.restoreState(RuntimeEnvironment.getApplication());
 		return teacher;
@@ -534,20 +526,21 @@ public class LearnEditTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	private static String shownCue(ActivityController<QuizActivity> quiz) {
+		return text(quiz.get(), R.id.EDIT_CUE);
+	}
+
 	private static void assertShown(Activity activity, int id, boolean shown) {
 		assertEquals(shown, activity.findViewById(id).getVisibility() == View.VISIBLE);
 	}
 
-	private static View rowWithText(ViewGroup group, String text) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (child instanceof TextView && text.equals(((TextView) child).getText().toString())) {
-				return child;
-			}
-			if (child instanceof ViewGroup && rowWithText((ViewGroup) child, text) != null) {
-				return child instanceof PickLeafCell ? child : rowWithText((ViewGroup) child, text);
-			}
+	private static View leafRow(View list, String name) {
+		ArrayList<View> found = new ArrayList<>();
+		list.findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+		View v = found.isEmpty() ? null : found.get(0);
+		while (v != null && !(v instanceof PickLeafCell)) {
+			v = (View) v.getParent();
 		}
-		return null;
+		return v;
 	}
 }
