@@ -613,7 +613,7 @@ public class PickCueCardsToLoadActivity extends BetterActivity implements IPickL
             break;
 
         case R.id.BUT_INVERT:
-            onCommandInvert();
+            onCommandInvert(info);
             break;
 
         case R.id.BUT_QUIZ_HISTORY:
@@ -650,16 +650,17 @@ public class PickCueCardsToLoadActivity extends BetterActivity implements IPickL
         }
     }
 
-    private void onCommandInvert()
+    private void onCommandInvert(final AdapterView.AdapterContextMenuInfo info)
     {
         m_invert = !m_invert;
 
         // Reopens the leaf menu after this selection returns, so the new check state of the invert
-        // toggle is shown.
+        // toggle is shown. It is reopened for the pressed row: opening it on the list itself would
+        // give the menu of the row at the list's top.
         Runnable after = new Runnable() {
             public void run() {
                 if (!isTransitioning() && m_listView != null)
-                    openContextMenu(m_listView);
+                    m_listView.showContextMenuForChild(info.targetView);
             }
         };
         m_listView.post(after);
@@ -860,10 +861,12 @@ public class PickCueCardsToLoadActivity extends BetterActivity implements IPickL
         if (m_listView != null) {
             int index = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("pick_leaf_list_scroll_pos", -1);
 
-            // Both the default -1 and 0 are skipped, because 0 is already the top. Indexes past
-            // the current row count are ignored too.
-            if ((index > 0) && (index < m_listView.getCount()))
-                m_listView.setSelection(index);
+            // Both the default -1 and 0 are skipped, because 0 is already the top. The stored
+            // leaf index is turned into a list position, which counts the header rows first.
+            // Indexes past the current row count are ignored too.
+            int position = index + m_listView.getHeaderViewsCount();
+            if ((index > 0) && (position < m_listView.getCount()))
+                m_listView.setSelection(position);
         }
     }
 
