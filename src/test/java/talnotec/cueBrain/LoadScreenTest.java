@@ -225,7 +225,7 @@ public class LoadScreenTest {
 		Intent history = shadowOf(third).getNextStartedActivity();
 		assertEquals(QuizHistoryActivity.class.getName(), history.getComponent().getClassName());
 		assertEquals("en-fr-animals", history.getStringExtra("loadKey"));
-		build(QuizHistoryActivity.class, history);
+		assertTrue(build(QuizHistoryActivity.class, history).getTitle().toString().contains("Animals"));
 	}
 
 	@Test
