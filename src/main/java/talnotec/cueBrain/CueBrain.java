@@ -118,7 +118,8 @@ public class CueBrain {
 	}
 
 	public static String getCantConnectPleaseCheckInternetConnectionMessage(Context context) {
-		return context.getString(R.string.IDST_PLEASE_CHECK_INTERNET_CONNECTION);
+		return context.getString(R.string.IDST_COULD_NOT_CONNECT_TO_WEBSITE) + "\n"
+				+ context.getString(R.string.IDST_PLEASE_CHECK_INTERNET_CONNECTION);
 	}
 
 	/**
@@ -133,8 +134,7 @@ public class CueBrain {
 	 * nothing in activities without one.
 	 */
 	public static void updateAdViewVisibility(Activity activity) {
-		int adViewId = activity.getResources().getIdentifier("VIEW_ADMOB", "id", activity.getPackageName());
-		View adView = (adViewId != 0) ? activity.findViewById(adViewId) : null;
+		View adView = activity.findViewById(R.id.VIEW_ADMOB);
 		if (adView != null) {
 			adView.setVisibility(BuildConfig.shouldEnableAds() ? View.VISIBLE : View.GONE);
 		}
@@ -155,9 +155,9 @@ public class CueBrain {
 	public static void startEmailFeedbackActivity(Context context) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[] { context.getString(R.string.IDST_FLAG_SUPPORT_EMAIL_ADDRESS) });
-		intent.putExtra(Intent.EXTRA_SUBJECT, getAppName(context) + " " + getCurrentHumanReadableVersion(context));
+		intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.IDST_EMAIL_FEEDBACK_TITLE) + " " + getCurrentHumanReadableVersion(context));
 		intent.setType("message/rfc822");
-		Intent chooser = Intent.createChooser(intent, getAppName(context));
+		Intent chooser = Intent.createChooser(intent, context.getString(R.string.IDST_EMAIL_FEEDBACK_TITLE));
 		if (!(context instanceof Activity)) {
 			chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
@@ -169,28 +169,29 @@ public class CueBrain {
 	 * page. Only the page is opened: whether the app is paid is decided by the licence check.
 	 */
 	public static void gotoPurchaseMe(Context context) {
-		String fullPackageName = context.getPackageName().replace("Lite", "");
-		String url;
+		int uriId;
 		switch (BuildConfig.m_marketType) {
 		case Google:
-			url = "market://details?id=" + fullPackageName;
+			uriId = R.string.IDST_PURCHASE_GOOGLE_MARKET_URI;
+			break;
+		case Amazon:
+			uriId = R.string.IDST_PURCHASE_AMAZON_MARKET_URI;
+			break;
+		case Ubinuri:
+			uriId = R.string.IDST_PURCHASE_UBINURI_MARKET_URI;
 			break;
 		default:
-			url = context.getString(R.string.IDST_HOME_PAGE_URL_WITH_HTTP_PREFIX);
+			uriId = R.string.IDST_PURCHASE_NO_MARKET_URI;
 			break;
 		}
-		gotoUrl(context, url);
+		gotoUrl(context, context.getString(uriId));
 	}
 
 	/**
 	 * Opens the market page of the Lite or the full version, whichever is running.
 	 */
 	public static void gotoReviewMe(Context context) {
-		String packageName = context.getPackageName();
-		if (!BuildConfig.i_lite) {
-			packageName = packageName.replace("Lite", "");
-		}
-		gotoUrl(context, "market://details?id=" + packageName);
+		gotoUrl(context, context.getString(BuildConfig.i_lite ? R.string.IDST_REVIEW_ME_GOOGLE_MARKET_LITE_URI : R.string.IDST_REVIEW_ME_GOOGLE_MARKET_FULL_URI));
 	}
 
 	public static String constructWindowTitleWithIdentity(Context context, ITeacher teacher, String identityName) {

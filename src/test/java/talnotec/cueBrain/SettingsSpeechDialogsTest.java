@@ -1,0 +1,307 @@
+package talnotec.cueBrain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import talnotec.cueBrainLite.R;
+
+import com.nornetra.classic.catalog.Catalog;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsSpeechDialogsTest.ReadyTextToSpeech.class)
+public class SettingsSpeechDialogsTest {
+
+	/**
+	 * The host's speech engine reports itself ready as it is bound. (Robolectric's own one never calls onInit, and
+	 * its SystemClock.sleep does not wait, so the discovery thread would never see the engine ready.)
+	 */
+	@Implements(TextToSpeech.class)
+	public static class ReadyTextToSpeech extends ShadowTextToSpeech {
+		@RealObject
+		private TextToSpeech m_real;
+
+		@Implementation
+		protected int initTts() {
+			((TextToSpeech.OnInitListener)ReflectionHelpers.getField(m_real, "mInitListener")).onInit(TextToSpeech.SUCCESS);
+			return TextToSpeech.SUCCESS;
+		}
+	}
+
+	private static final int PID = 4321;
+
+	private static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** The launcher, once the Lite start has already forwarded to the load screen in this process. */
+	private static ActivityController<QuizActivity> startQuiz() {
+		ShadowProcess.setPid(PID);
+		prefs().edit().putInt("last_skip_pid", PID).commit();
+		Context app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityController<QuizActivity> controller = Robolectric.buildActivity(QuizActivity.class, launch).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
+
+	private static <T extends Activity> T follow(Activity from, Class<T> cls) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	private static CueBrainPreferenceActivity openSettings(Activity from) {
+		shadowOf(from).clickMenuItem(R.id.BUT_OPTIONS);
+		return follow(from, CueBrainPreferenceActivity.class);
+	}
+
+	/** Taps a settings entry as the list shows it. */
+	private static void tap(CueBrainPreferenceActivity settings, String key) {
+		Preference preference = settings.findPreference(key);
+		ListView list = settings.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) == preference) {
+				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError(key);
+	}
+
+	/** The next activity started for the given request, once the app has started it. */
+	private static Intent nextForResult(Activity activity, int requestCode) throws InterruptedException {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			ShadowActivity.IntentForResult next;
+			while (found[0] == null && (next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+				if (next.requestCode == requestCode) {
+					found[0] = next.intent;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	private static String latestDialogTitle() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+	}
+
+	@Test
+	public void settingsHoldEveryKeyTheAppReadsAndChangeTheQuiz() throws Exception {
+		ActivityController<QuizActivity> quizController = startQuiz();
+		QuizActivity quiz = quizController.get();
+		assertEquals(View.VISIBLE, quiz.findViewById(R.id.ROW_CHOOSE_ANSWER).getVisibility());
+
+		CueBrainPreferenceActivity settings = openSettings(quiz);
+		String[] keys = { "quiz_type", "compete_radius", "versus", "skin", "reward_with_grooves", "punish_with_sound",
+				"play_results_sounds", "reward_with_vibration", "punish_with_vibration", "speak", "speech_character",
+				"speak_native", "speak_custom_cues", "share_my_location", "get_speech_voices" };
+		for (String key : keys) {
+			assertNotNull(key, settings.findPreference(key));
+		}
+		ListPreference quizType = (ListPreference)settings.findPreference("quiz_type");
+		assertEquals(settings.getString(R.string.IDST_ARRAY_QUIZ_TYPE_TYPE), quizType.getEntries()[1]);
+		ListPreference radius = (ListPreference)settings.findPreference("compete_radius");
+		assertEquals("compete_radius_myself_only", radius.getEntryValues()[radius.findIndexOfValue("compete_radius_myself_only")]);
+		assertEquals(settings.getString(R.string.IDST_ARRAY_COMPETE_RADIUS_MYSELF_ONLY),
+				radius.getEntries()[radius.findIndexOfValue("compete_radius_myself_only")]);
+
+		// type mode
+		quizType.setValue("1");
+		quizController.pause().resume();
+		assertEquals(View.VISIBLE, quiz.findViewById(R.id.ROW_TYPE_ANSWER).getVisibility());
+		assertEquals(View.GONE, quiz.findViewById(R.id.ROW_CHOOSE_ANSWER).getVisibility());
+
+		// no skin: the quiz reloads itself, plainly
+		((CheckBoxPreference)settings.findPreference("skin")).setChecked(false);
+		quizController.pause().resume();
+		assertTrue(quiz.isFinishing());
+		QuizActivity plain = follow(quiz, QuizActivity.class);
+		assertFalse(plain.isFinishing());
+	}
+
+	@Test
+	public void voiceCatalogueFromSettingsListsVoicesByLanguagePlaysAndBuys() throws Exception {
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+
+		CueBrainPreferenceActivity settings = openSettings(startQuiz().get());
+		tap(settings, "get_speech_voices");
+		Catalog catalog = follow(settings, Catalog.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+		// the gallery starts on US English, with its flag, and lists its two voices in one row
+		assertEquals("US English", ((TextView)catalog.findViewById(R.id.TextLanguageName)).getText().toString());
+		android.widget.Gallery gallery = (android.widget.Gallery)catalog.findViewById(R.id.Gallery01);
+		assertEquals(R.drawable.svox_us_english,
+				shadowOf(((android.widget.ImageView)gallery.getSelectedView()).getDrawable()).getCreatedFromResId());
+		ListView list = (ListView)catalog.findViewById(R.id.CatalogListView);
+		assertEquals(1, list.getAdapter().getCount());
+		ViewGroup row = (ViewGroup)list.getChildAt(0);
+		View alice = row.getChildAt(0);
+		assertEquals("Alice", ((TextView)alice.findViewById(R.id.TextView01)).getText().toString());
+		assertEquals(View.VISIBLE, row.getChildAt(1).getVisibility());
+		assertEquals(View.GONE, row.getChildAt(2).getVisibility());
+
+		// Listen plays the voice's sample to its end
+		alice.findViewById(R.id.play).performClick();
+		waitFor(() -> players.size() == 1);
+		waitFor(() -> shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.END);
+
+		// Buy opens the voice pack's market page
+		Button buy = (Button)alice.findViewById(R.id.Button02);
+		assertEquals(catalog.getString(R.string.IDST_MENUITEM_PURCHASE), buy.getText().toString());
+		buy.performClick();
+		Intent market = shadowOf(catalog).getNextStartedActivity();
+		assertTrue(market.getDataString().startsWith("market://details?id=com.nornetra.classic.langpack.eng_usa_fem&referrer="));
+	}
+
+	@Test
+	public void speechLanguagesOfACustomSetComeFromTheSpeechEngine() throws Exception {
+		ShadowTextToSpeech.addLanguageAvailability(new Locale("fr", "FR", "fem"));
+		QuizActivity quiz = startQuiz().get();
+		shadowOf(quiz).clickMenuItem(R.id.BUT_CREATE);
+		Intent create = shadowOf(quiz).getNextStartedActivity();
+		ActivityController<LearnEditActivity> editController = Robolectric.buildActivity(LearnEditActivity.class, create).setup();
+		LearnEditActivity edit = editController.get();
+		edit.findViewById(R.id.BUT_ADD_TO_END).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView cells = (ListView)edit.findViewById(R.id.LIST_LEARN_EDIT);
+		View cell = cells.getChildAt(cells.getChildCount() - 1);
+		((EditText)cell.findViewById(R.id.EDIT_CUE)).setText("chat");
+		((EditText)cell.findViewById(R.id.EDIT_ANSWER)).setText("cat");
+		shadowOf(edit).clickMenuItem(R.id.BUT_SPEECH_LANGUAGE);
+		editController.pause();
+		prefs().edit().putBoolean("speak", false).commit();
+
+		SpeechLanguageActivity speech = follow(edit, SpeechLanguageActivity.class);
+		Spinner cue = (Spinner)speech.findViewById(R.id.IDST_CUE_SPINNER);
+		Spinner answer = (Spinner)speech.findViewById(R.id.IDST_ANSWER_SPINNER);
+		waitFor(() -> cue.getCount() == 3);
+		// current language, disabled, and the one the engine offers
+		assertEquals("fr_FR", cue.getAdapter().getItem(2).toString());
+		assertEquals(3, answer.getCount());
+
+		cue.setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(prefs().getBoolean("speak", false));
+		assertTrue(prefs().getBoolean("speak_custom_cues", false));
+	}
+
+	@Test
+	public void withNoSpeechLanguageTheDataCheckOffersToDisableSpeech() throws Exception {
+		QuizActivity quiz = startQuiz().get();
+		shadowOf(quiz).clickMenuItem(R.id.BUT_CREATE);
+		LearnEditActivity edit = follow(quiz, LearnEditActivity.class);
+		shadowOf(edit).clickMenuItem(R.id.BUT_SPEECH_LANGUAGE);
+		SpeechLanguageActivity speech = follow(edit, SpeechLanguageActivity.class);
+
+		// the engine's data check
+		Intent check = nextForResult(speech, 107);
+		assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
+		shadowOf(speech).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, null);
+
+		// install, or disable speech
+		Intent offer = nextForResult(speech, 108);
+		InstallSpeechDataActivity install = Robolectric.buildActivity(InstallSpeechDataActivity.class, offer).setup().get();
+		Button disable = (Button)install.findViewById(R.id.buttonRight);
+		assertEquals(install.getString(R.string.IDST_MENUITEM_DISABLE_SPEECH), disable.getText().toString());
+		disable.performClick();
+		assertTrue(install.isFinishing());
+		shadowOf(speech).receiveResult(offer, shadowOf(install).getResultCode(), null);
+		assertFalse(prefs().getBoolean("speak", true));
+		assertTrue(speech.isFinishing());
+	}
+
+	@Test
+	public void aboutAndReleaseNotesShowOnceAfterAnUpgrade() throws Exception {
+		prefs().edit().putFloat("app_version_last_run", 6.03f).commit();
+		QuizActivity quiz = startQuiz().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(quiz.getString(R.string.IDST_LONG_APP_NAME_LITE) + " 6.04.001", latestDialogTitle());
+		ShadowAlertDialog.reset();
+		startQuiz();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void purchaseReviewAndFeedbackOpenTheirPages() throws Exception {
+		QuizActivity quiz = startQuiz().get();
+		shadowOf(quiz).clickMenuItem(R.id.BUT_PURCHASE);
+		assertEquals("market://details?id=talnotec.cueBrain", shadowOf(quiz).getNextStartedActivity().getDataString());
+
+		new PurchaseMeDialog(quiz).Show();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("market://details?id=talnotec.cueBrain", shadowOf(quiz).getNextStartedActivity().getDataString());
+
+		new ReviewMeDialog(quiz).Show(quiz.getString(R.string.IDST_NAG_GIVE_REVIEW_GOOGLE_PLAY));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("market://details?id=talnotec.cueBrainLite", shadowOf(quiz).getNextStartedActivity().getDataString());
+
+		shadowOf(quiz).clickMenuItem(R.id.BUT_EMAIL_FEEDBACK);
+		Intent mail = shadowOf(quiz).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals(quiz.getString(R.string.IDST_EMAIL_FEEDBACK_TITLE) + " 6.04.001", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+}
