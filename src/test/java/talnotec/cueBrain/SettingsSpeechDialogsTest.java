@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import talnotec.cueBrainLite.R;
 
+import talnotec.cueBrain.Licensing.LicenseCheckerMaster;
+
 import com.nornetra.classic.catalog.Catalog;
 
 import android.app.Activity;
@@ -31,6 +33,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,6 +111,15 @@ public class SettingsSpeechDialogsTest {
 	private static CueBrainPreferenceActivity openSettings(Activity from) {
 		shadowOf(from).clickMenuItem(R.id.BUT_OPTIONS);
 		return follow(from, CueBrainPreferenceActivity.class);
+	}
+
+	/** Quiz, create a set, and its speech languages: no language is on offer. */
+	private static SpeechLanguageActivity openSpeechLanguageOfANewSet() {
+		QuizActivity quiz = startQuiz().get();
+		shadowOf(quiz).clickMenuItem(R.id.BUT_CREATE);
+		LearnEditActivity edit = follow(quiz, LearnEditActivity.class);
+		shadowOf(edit).clickMenuItem(R.id.BUT_SPEECH_LANGUAGE);
+		return follow(edit, SpeechLanguageActivity.class);
 	}
 
 	/** Taps a settings entry as the list shows it. */
@@ -248,11 +260,7 @@ public class SettingsSpeechDialogsTest {
 
 	@Test
 	public void withNoSpeechLanguageTheDataCheckOffersToDisableSpeech() throws Exception {
-		QuizActivity quiz = startQuiz().get();
-		shadowOf(quiz).clickMenuItem(R.id.BUT_CREATE);
-		LearnEditActivity edit = follow(quiz, LearnEditActivity.class);
-		shadowOf(edit).clickMenuItem(R.id.BUT_SPEECH_LANGUAGE);
-		SpeechLanguageActivity speech = follow(edit, SpeechLanguageActivity.class);
+		SpeechLanguageActivity speech = openSpeechLanguageOfANewSet();
 
 		// the engine's data check
 		Intent check = nextForResult(speech, 107);
@@ -272,11 +280,33 @@ public class SettingsSpeechDialogsTest {
 	}
 
 	@Test
+	public void theSpeechDataCheckReportsDataOkOrSendsToTheEnginesInstaller() throws Exception {
+		SpeechLanguageActivity speech = openSpeechLanguageOfANewSet();
+		shadowOf(speech).receiveResult(nextForResult(speech, 107), TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+		assertEquals(speech.getString(R.string.IDST_SPEECH_DATA_OK_INSTALLED),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		speech = openSpeechLanguageOfANewSet();
+		shadowOf(speech).receiveResult(nextForResult(speech, 107), TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, null);
+		Intent offer = nextForResult(speech, 108);
+		InstallSpeechDataActivity install = Robolectric.buildActivity(InstallSpeechDataActivity.class, offer).setup().get();
+		install.findViewById(R.id.buttonLeft).performClick();
+		shadowOf(speech).receiveResult(offer, shadowOf(install).getResultCode(), null);
+		assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(speech).getNextStartedActivity().getAction());
+		assertTrue(prefs().getBoolean("speak", true));
+		assertFalse(speech.isFinishing());
+	}
+
+	@Test
 	public void aboutAndReleaseNotesShowOnceAfterAnUpgrade() throws Exception {
+		File cached = new File(RuntimeEnvironment.getApplication().getFilesDir(), "en-fr-animals.cache");
+		assertTrue(cached.createNewFile());
 		prefs().edit().putFloat("app_version_last_run", 6.03f).commit();
 		QuizActivity quiz = startQuiz().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertEquals(quiz.getString(R.string.IDST_LONG_APP_NAME_LITE) + " 6.04.001", latestDialogTitle());
+		// a Lite upgrade from 6.03003 or older also clears the card cache
+		waitFor(() -> !cached.exists());
 		ShadowAlertDialog.reset();
 		startQuiz();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -289,19 +319,104 @@ public class SettingsSpeechDialogsTest {
 		shadowOf(quiz).clickMenuItem(R.id.BUT_PURCHASE);
 		assertEquals("market://details?id=talnotec.cueBrain", shadowOf(quiz).getNextStartedActivity().getDataString());
 
-		new PurchaseMeDialog(quiz).Show();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("market://details?id=talnotec.cueBrain", shadowOf(quiz).getNextStartedActivity().getDataString());
-
-		new ReviewMeDialog(quiz).Show(quiz.getString(R.string.IDST_NAG_GIVE_REVIEW_GOOGLE_PLAY));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("market://details?id=talnotec.cueBrainLite", shadowOf(quiz).getNextStartedActivity().getDataString());
-
 		shadowOf(quiz).clickMenuItem(R.id.BUT_EMAIL_FEEDBACK);
 		Intent mail = shadowOf(quiz).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(quiz.getString(R.string.IDST_EMAIL_FEEDBACK_TITLE) + " 6.04.001", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
+	public void liteNaggerShowsTheFirstUnseenWebMessageOnceThenTheReviewPrompt() throws Exception {
+		BackEnd.start();
+		prefs().edit().putInt("num_times_splash_shown", 11).commit();
+		ActivityController<QuizActivity> first = startQuiz();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		// the message for this version and language, as a purchase offer, and nothing else
+		assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
+		assertEquals("More card packs", latestDialogTitle());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("market://details?id=talnotec.cueBrain", shadowOf(first.get()).getNextStartedActivity().getDataString());
+		first.pause();
+		ShadowAlertDialog.reset();
+
+		// seen: next time only the review prompt, once
+		ActivityController<QuizActivity> second = startQuiz();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(String.format(second.get().getString(R.string.IDST_MENUTITLE_ENJOY_XAPPNAME), "Cue Brain"), latestDialogTitle());
+		assertTrue(prefs().getBoolean("asked_for_review", false));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("market://details?id=talnotec.cueBrainLite", shadowOf(second.get()).getNextStartedActivity().getDataString());
+		second.pause();
+	}
+
+	@Test
+	public void aRefusedLicenceRevertsToLiteAndOffersThePurchase() throws Exception {
+		talnotec.buildConfig.BuildConfig.i_lite = false;
+		try {
+			QuizActivity quiz = startQuiz().get();
+			assertEquals(View.GONE, quiz.findViewById(R.id.VIEW_ADMOB).getVisibility());
+			// the launcher skips the check in this build, by its package name
+			assertFalse(prefs().contains("l"));
+			assertFalse(talnotec.buildConfig.BuildConfig.i_lite);
+
+			LicenseCheckerMaster checker = new LicenseCheckerMaster(quiz);
+			checker.setResultListener(quiz);
+			checker.runCheck();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(talnotec.buildConfig.BuildConfig.i_lite);
+			assertFalse(prefs().getBoolean("l", true));
+			assertEquals(quiz.getString(R.string.IDST_LICENSE_CHECK_FAILED), latestDialogTitle());
+			assertEquals(quiz.getString(R.string.IDST_LICENSE_CHECK_FAILED_REVERTING) + "\nG-1000",
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertEquals(View.VISIBLE, quiz.findViewById(R.id.VIEW_ADMOB).getVisibility());
+		} finally {
+			talnotec.buildConfig.BuildConfig.i_lite = true;
+		}
+	}
+
+	@Test
+	public void anUpgradeFromANewerLiteShowsTheNotesButKeepsTheCache() throws Exception {
+		File cached = new File(RuntimeEnvironment.getApplication().getFilesDir(), "en-fr-animals.cache");
+		assertTrue(cached.createNewFile());
+		prefs().edit().putFloat("app_version_last_run", 6.04f).commit();
+		QuizActivity quiz = startQuiz().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(quiz.getString(R.string.IDST_LONG_APP_NAME_LITE) + " 6.04.001", latestDialogTitle());
+		assertTrue(cached.exists());
+		assertEquals(6.04001f, prefs().getFloat("app_version_last_run", 0), 0.000001f);
+	}
+
+	@Test
+	public void anInstalledVoiceIsActivatedInItsPackAndOtherLanguagesListTheirOwnVoices() throws Exception {
+		android.content.pm.PackageInfo pack = new android.content.pm.PackageInfo();
+		pack.packageName = "com.nornetra.classic.langpack.eng_usa_fem";
+		pack.applicationInfo = new android.content.pm.ApplicationInfo();
+		pack.applicationInfo.packageName = pack.packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pack);
+
+		CueBrainPreferenceActivity settings = openSettings(startQuiz().get());
+		tap(settings, "get_speech_voices");
+		Catalog catalog = follow(settings, Catalog.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		ListView list = (ListView)catalog.findViewById(R.id.CatalogListView);
+		ViewGroup row = (ViewGroup)list.getChildAt(0);
+		Button alice = (Button)row.getChildAt(0).findViewById(R.id.Button02);
+		Button bob = (Button)row.getChildAt(1).findViewById(R.id.Button02);
+		assertEquals(catalog.getString(R.string.IDST_READY_PROMPT), alice.getText().toString());
+		assertEquals(catalog.getString(R.string.IDST_MENUITEM_PURCHASE), bob.getText().toString());
+		alice.performClick();
+		assertEquals(pack.packageName + ".SvoxPreview", shadowOf(catalog).getNextStartedActivity().getComponent().getClassName());
+
+		// the next flag in the gallery: UK English and its one voice
+		android.widget.Gallery gallery = (android.widget.Gallery)catalog.findViewById(R.id.Gallery01);
+		gallery.setSelection(gallery.getSelectedItemPosition() - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals("UK English", ((TextView)catalog.findViewById(R.id.TextLanguageName)).getText().toString());
+		row = (ViewGroup)list.getChildAt(0);
+		assertEquals("Claire", ((TextView)row.getChildAt(0).findViewById(R.id.TextView01)).getText().toString());
+		assertEquals(View.GONE, row.getChildAt(1).getVisibility());
 	}
 }

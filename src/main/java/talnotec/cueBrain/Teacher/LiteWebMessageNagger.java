@@ -43,6 +43,10 @@ public class LiteWebMessageNagger extends WebMessageNagger
                 languageCode = "en";
                 shownMessage = tryMessageByLanguage(languageCode, messages, shownMessageIds);
             }
+            else
+            {
+                shownMessage = true;
+            }
         }
         return shownMessage;
     }
