@@ -7,16 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import talnotec.cueBrainLite.R;
-
+import talnotec.buildConfig.BuildConfig;
 import talnotec.cueBrain.Licensing.LicenseCheckerMaster;
+import talnotec.cueBrainLite.R;
 
 import com.nornetra.classic.catalog.Catalog;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -28,6 +33,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -52,6 +59,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -92,7 +100,8 @@ public class SettingsSpeechDialogsTest {
 	}
 
 	/** The launcher, once the Lite start has already forwarded to the load screen in this process. */
-	private static ActivityController<QuizActivity> startQuiz() {
+	private static ActivityController<QuizActivity> startQuiz() throws Exception {
+		BackEnd.start();
 		ShadowProcess.setPid(PID);
 		prefs().edit().putInt("last_skip_pid", PID).commit();
 		Context app = RuntimeEnvironment.getApplication();
@@ -114,7 +123,7 @@ public class SettingsSpeechDialogsTest {
 	}
 
 	/** Quiz, create a set, and its speech languages: no language is on offer. */
-	private static SpeechLanguageActivity openSpeechLanguageOfANewSet() {
+	private static SpeechLanguageActivity openSpeechLanguageOfANewSet() throws Exception {
 		QuizActivity quiz = startQuiz().get();
 		shadowOf(quiz).clickMenuItem(R.id.BUT_CREATE);
 		LearnEditActivity edit = follow(quiz, LearnEditActivity.class);
@@ -155,11 +164,23 @@ public class SettingsSpeechDialogsTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
 	}
 
+	/** The dialog shown with this title, null if none (the web-message nagger may show one too). */
+	private static AlertDialog dialogTitled(String title) {
+		for (Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
+			if ((dialog instanceof AlertDialog) && title.equals(String.valueOf(shadowOf((AlertDialog)dialog).getTitle()))) {
+				return (AlertDialog)dialog;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void settingsHoldEveryKeyTheAppReadsAndChangeTheQuiz() throws Exception {
 		ActivityController<QuizActivity> quizController = startQuiz();
 		QuizActivity quiz = quizController.get();
 		assertEquals(View.VISIBLE, quiz.findViewById(R.id.ROW_CHOOSE_ANSWER).getVisibility());
+		// Lite shows the ad
+		assertEquals(View.VISIBLE, quiz.findViewById(R.id.VIEW_ADMOB).getVisibility());
 
 		CueBrainPreferenceActivity settings = openSettings(quiz);
 		String[] keys = { "quiz_type", "compete_radius", "versus", "skin", "reward_with_grooves", "punish_with_sound",
@@ -202,9 +223,9 @@ public class SettingsSpeechDialogsTest {
 
 		// the gallery starts on US English, with its flag, and lists its two voices in one row
 		assertEquals("US English", ((TextView)catalog.findViewById(R.id.TextLanguageName)).getText().toString());
-		android.widget.Gallery gallery = (android.widget.Gallery)catalog.findViewById(R.id.Gallery01);
+		Gallery gallery = (Gallery)catalog.findViewById(R.id.Gallery01);
 		assertEquals(R.drawable.svox_us_english,
-				shadowOf(((android.widget.ImageView)gallery.getSelectedView()).getDrawable()).getCreatedFromResId());
+				shadowOf(((ImageView)gallery.getSelectedView()).getDrawable()).getCreatedFromResId());
 		ListView list = (ListView)catalog.findViewById(R.id.CatalogListView);
 		assertEquals(1, list.getAdapter().getCount());
 		ViewGroup row = (ViewGroup)list.getChildAt(0);
@@ -215,8 +236,8 @@ public class SettingsSpeechDialogsTest {
 
 		// Listen plays the voice's sample to its end
 		alice.findViewById(R.id.play).performClick();
-		waitFor(() -> players.size() == 1);
-		waitFor(() -> shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.END);
+		waitFor(() -> players.size() == 1 && shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.END);
+		assertEquals(R.raw.svox_intro_eng_usa_fem, shadowOf(players.get(0)).getSourceResId());
 
 		// Buy opens the voice pack's market page
 		Button buy = (Button)alice.findViewById(R.id.Button02);
@@ -228,6 +249,8 @@ public class SettingsSpeechDialogsTest {
 
 	@Test
 	public void speechLanguagesOfACustomSetComeFromTheSpeechEngine() throws Exception {
+		// the engine has a French voice (registered with a variant: Robolectric's engine answers an exact match
+		// without one as LANG_COUNTRY_VAR_AVAILABLE, where engines answer LANG_COUNTRY_AVAILABLE)
 		ShadowTextToSpeech.addLanguageAvailability(new Locale("fr", "FR", "fem"));
 		QuizActivity quiz = startQuiz().get();
 		shadowOf(quiz).clickMenuItem(R.id.BUT_CREATE);
@@ -284,7 +307,7 @@ public class SettingsSpeechDialogsTest {
 		SpeechLanguageActivity speech = openSpeechLanguageOfANewSet();
 		shadowOf(speech).receiveResult(nextForResult(speech, 107), TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
 		assertEquals(speech.getString(R.string.IDST_SPEECH_DATA_OK_INSTALLED),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+				shadowOf(dialogTitled(speech.getString(R.string.IDST_TITLE_SPEECH_DATA))).getMessage().toString());
 
 		speech = openSpeechLanguageOfANewSet();
 		shadowOf(speech).receiveResult(nextForResult(speech, 107), TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, null);
@@ -304,13 +327,14 @@ public class SettingsSpeechDialogsTest {
 		prefs().edit().putFloat("app_version_last_run", 6.03f).commit();
 		QuizActivity quiz = startQuiz().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		assertEquals(quiz.getString(R.string.IDST_LONG_APP_NAME_LITE) + " 6.04.001", latestDialogTitle());
+		String about = quiz.getString(R.string.IDST_LONG_APP_NAME_LITE) + " 6.04.001";
+		assertNotNull(dialogTitled(about));
 		// a Lite upgrade from 6.03003 or older also clears the card cache
 		waitFor(() -> !cached.exists());
-		ShadowAlertDialog.reset();
+		ShadowDialog.reset();
 		startQuiz();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(dialogTitled(about));
 	}
 
 	@Test
@@ -327,7 +351,6 @@ public class SettingsSpeechDialogsTest {
 
 	@Test
 	public void liteNaggerShowsTheFirstUnseenWebMessageOnceThenTheReviewPrompt() throws Exception {
-		BackEnd.start();
 		prefs().edit().putInt("num_times_splash_shown", 11).commit();
 		ActivityController<QuizActivity> first = startQuiz();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -335,7 +358,7 @@ public class SettingsSpeechDialogsTest {
 		// the message for this version and language, as a purchase offer, and nothing else
 		assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
 		assertEquals("More card packs", latestDialogTitle());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("market://details?id=talnotec.cueBrain", shadowOf(first.get()).getNextStartedActivity().getDataString());
 		first.pause();
@@ -346,7 +369,7 @@ public class SettingsSpeechDialogsTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(String.format(second.get().getString(R.string.IDST_MENUTITLE_ENJOY_XAPPNAME), "Cue Brain"), latestDialogTitle());
 		assertTrue(prefs().getBoolean("asked_for_review", false));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("market://details?id=talnotec.cueBrainLite", shadowOf(second.get()).getNextStartedActivity().getDataString());
 		second.pause();
@@ -354,26 +377,26 @@ public class SettingsSpeechDialogsTest {
 
 	@Test
 	public void aRefusedLicenceRevertsToLiteAndOffersThePurchase() throws Exception {
-		talnotec.buildConfig.BuildConfig.i_lite = false;
+		BuildConfig.i_lite = false;
 		try {
 			QuizActivity quiz = startQuiz().get();
 			assertEquals(View.GONE, quiz.findViewById(R.id.VIEW_ADMOB).getVisibility());
 			// the launcher skips the check in this build, by its package name
 			assertFalse(prefs().contains("l"));
-			assertFalse(talnotec.buildConfig.BuildConfig.i_lite);
+			assertFalse(BuildConfig.i_lite);
 
 			LicenseCheckerMaster checker = new LicenseCheckerMaster(quiz);
 			checker.setResultListener(quiz);
 			checker.runCheck();
 			shadowOf(Looper.getMainLooper()).idle();
-			assertTrue(talnotec.buildConfig.BuildConfig.i_lite);
+			assertTrue(BuildConfig.i_lite);
 			assertFalse(prefs().getBoolean("l", true));
-			assertEquals(quiz.getString(R.string.IDST_LICENSE_CHECK_FAILED), latestDialogTitle());
+			AlertDialog purchase = dialogTitled(quiz.getString(R.string.IDST_LICENSE_CHECK_FAILED));
 			assertEquals(quiz.getString(R.string.IDST_LICENSE_CHECK_FAILED_REVERTING) + "\nG-1000",
-					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+					shadowOf(purchase).getMessage().toString());
 			assertEquals(View.VISIBLE, quiz.findViewById(R.id.VIEW_ADMOB).getVisibility());
 		} finally {
-			talnotec.buildConfig.BuildConfig.i_lite = true;
+			BuildConfig.i_lite = true;
 		}
 	}
 
@@ -384,16 +407,16 @@ public class SettingsSpeechDialogsTest {
 		prefs().edit().putFloat("app_version_last_run", 6.04f).commit();
 		QuizActivity quiz = startQuiz().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		assertEquals(quiz.getString(R.string.IDST_LONG_APP_NAME_LITE) + " 6.04.001", latestDialogTitle());
+		assertNotNull(dialogTitled(quiz.getString(R.string.IDST_LONG_APP_NAME_LITE) + " 6.04.001"));
 		assertTrue(cached.exists());
 		assertEquals(6.04001f, prefs().getFloat("app_version_last_run", 0), 0.000001f);
 	}
 
 	@Test
 	public void anInstalledVoiceIsActivatedInItsPackAndOtherLanguagesListTheirOwnVoices() throws Exception {
-		android.content.pm.PackageInfo pack = new android.content.pm.PackageInfo();
+		PackageInfo pack = new PackageInfo();
 		pack.packageName = "com.nornetra.classic.langpack.eng_usa_fem";
-		pack.applicationInfo = new android.content.pm.ApplicationInfo();
+		pack.applicationInfo = new ApplicationInfo();
 		pack.applicationInfo.packageName = pack.packageName;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pack);
 
@@ -411,7 +434,7 @@ public class SettingsSpeechDialogsTest {
 		assertEquals(pack.packageName + ".SvoxPreview", shadowOf(catalog).getNextStartedActivity().getComponent().getClassName());
 
 		// the next flag in the gallery: UK English and its one voice
-		android.widget.Gallery gallery = (android.widget.Gallery)catalog.findViewById(R.id.Gallery01);
+		Gallery gallery = (Gallery)catalog.findViewById(R.id.Gallery01);
 		gallery.setSelection(gallery.getSelectedItemPosition() - 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals("UK English", ((TextView)catalog.findViewById(R.id.TextLanguageName)).getText().toString());
