@@ -1,0 +1,313 @@
+package talnotec.cueBrain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import talnotec.cueBrain.Utility.FlingyActivity;
+import talnotec.cueBrain.Utility.Md5Encryptor;
+import talnotec.cueBrain.Utility.UnicodeUrlEncoder;
+import talnotec.cueBrainLite.R;
+
+/**
+ * Identities, leaderboard and quiz history (issue #7), each job from the app's start against the
+ * back-end stand-in. The stand-in keeps its users and entries for the whole run, so names are unique
+ * per test and checks look at the rows a test made.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IdentitiesLeaderboardTest {
+
+	private static final String DB = "http://www.cuecards.example/cue-brain-cards/_db/";
+	private final Map<Activity, ActivityController<? extends Activity>> m_controllers = new HashMap<>();
+	private final String m_unique = Long.toString(System.nanoTime() % 100000000L, 36);
+
+	@Before
+	public void setUp() throws Exception {
+		BackEnd.start();
+		// frames follow the clock (idleFor), as on a device; the results smileys animate forever
+		ShadowChoreographer.setPaused(true);
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Jobs
+	// ------------------------------------------------------------------------------------------
+
+	@Test
+	public void createIdentity() throws Exception {
+		PickCueCardsToLoadActivity load = startApp();
+		LeaderboardActivity board = (LeaderboardActivity) longPressMenu(load, "Animals", "Leaderboard");
+		int anonymousId = prefs().getInt("active_user_id", 0);
+		assertTrue(anonymousId > 0);
+		assertEquals(View.VISIBLE, board.findViewById(R.id.VIEW_NO_IDENTITY).getVisibility());
+
+		board.findViewById(R.id.BUT_IDENTITIES).performClick();
+		Activity identities = open(board);
+		// only the anonymous identity: the editor opens on it
+		EditIdentityActivity edit = (EditIdentityActivity) open(identities);
+		Button save = edit.findViewById(R.id.BUT_SAVE);
+		assertStatus(edit, R.string.IDST_PLEASE_ENTER_A_NAME);
+		assertFalse(save.isEnabled());
+		String name = "Ann" + m_unique;
+		type(edit, R.id.EDIT_NAME, name);
+		assertStatus(edit, R.string.IDST_PLEASE_ENTER_A_PASSWORD);
+		type(edit, R.id.EDIT_NEW_PASSWORD, "tulip");
+		type(edit, R.id.EDIT_CONFIRM_PASSWORD, "tulips");
+		assertStatus(edit, R.string.IDST_PASSWORDS_DO_NOT_MATCH);
+		assertFalse(save.isEnabled());
+		type(edit, R.id.EDIT_CONFIRM_PASSWORD, "tulip");
+		type(edit, R.id.EDIT_EMAIL, "ann@example.org");
+		assertEquals("", text(edit, R.id.STATIC_STATUSBAR));
+		assertTrue(save.isEnabled());
+
+		save.performClick();
+		settle(() -> edit.isFinishing());
+		assertEquals(edit.getString(R.string.IDST_NEW_IDENTITY_CREATED_SUCCESSFULLY), ShadowToast.getTextOfLatestToast());
+		// the server gave the anonymous user the name, so the id stays
+		assertEquals(anonymousId, prefs().getInt("active_user_id", 0));
+		assertTrue(edit.getFileStreamPath(anonymousId + ".identity").exists());
+		back(edit, board);
+		settle(() -> board.findViewById(R.id.VIEW_NO_IDENTITY).getVisibility() == View.GONE);
+
+		// the same name again, from the identities list's Create
+		shadowOf(board).clickMenuItem(R.id.BUT_IDENTITIES);
+		identities = open(board);
+		shadowOf(identities).clickMenuItem(R.id.BUT_CREATE);
+		EditIdentityActivity again = (EditIdentityActivity) open(identities);
+		type(again, R.id.EDIT_NAME, name);
+		type(again, R.id.EDIT_NEW_PASSWORD, "rose");
+		type(again, R.id.EDIT_CONFIRM_PASSWORD, "rose");
+		again.findViewById(R.id.BUT_SAVE).performClick();
+		settle(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(again.getString(R.string.IDST_USER_NAME_ALREADY_EXISTS), dialogMessage());
+		assertFalse(again.isFinishing());
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Helpers: the app as a user drives it, and Android's hand-offs between its screens
+	// ------------------------------------------------------------------------------------------
+
+	private PickCueCardsToLoadActivity startApp() throws Exception {
+		ShadowProcess.setPid(4321);
+		Context app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityController<QuizActivity> c = Robolectric.buildActivity(QuizActivity.class, launch).setup();
+		m_controllers.put(c.get(), c);
+		settle(() -> c.get().isFinishing());
+		PickCueCardsToLoadActivity load = (PickCueCardsToLoadActivity) open(c.get());
+		settle(() -> row(load, "Animals") != null);
+		return load;
+	}
+
+	/** The activity {@code from} started comes up; {@code from} pauses and stops (and goes if finishing). */
+	private Activity open(Activity from) throws Exception {
+		settle(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull(intent);
+		ActivityController<? extends Activity> fromController = m_controllers.get(from);
+		fromController.pause();
+		Class<?> cls = Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup();
+		m_controllers.put(c.get(), c);
+		fromController.stop();
+		if (from.isFinishing()) {
+			fromController.destroy();
+		}
+		settle(() -> false, 10);
+		return c.get();
+	}
+
+	/** A finished activity goes and the one below it comes back. */
+	private void back(Activity finished, Activity under) throws Exception {
+		ActivityController<? extends Activity> c = m_controllers.get(finished);
+		c.pause();
+		m_controllers.get(under).restart().resume();
+		c.stop().destroy();
+		settle(() -> false, 10);
+	}
+
+	/** Long-presses the list row showing {@code label} and picks {@code item} from its context menu. */
+	private Activity longPressMenu(Activity activity, String label, String item) throws Exception {
+		View row = row(activity, label);
+		assertTrue(row.performLongClick());
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView items = menu.getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (items.getAdapter().getItem(i).toString().equals(item)) {
+				items.performItemClick(null, i, items.getAdapter().getItemId(i));
+				shadowOf(Looper.getMainLooper()).idle();
+				return shadowOf(activity).peekNextStartedActivity() != null ? open(activity) : activity;
+			}
+		}
+		throw new AssertionError("no " + item + " in the menu");
+	}
+
+	/** The visible row of the activity's list that shows the label. */
+	private static View row(Activity activity, String label) {
+		ListView list = activity.findViewById(R.id.LIST_PICK_LEAF);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(label)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** Loads a pack from the load screen, swipes from its review to the quiz and answers every card; the leaderboard follows. */
+	private LeaderboardActivity playQuiz(PickCueCardsToLoadActivity load, String pack, Map<String, String> answers) throws Exception {
+		row(load, pack).performClick();
+		Activity activity = open(load);
+		if (activity instanceof LearnEditActivity) {
+			MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0);
+			MotionEvent up = MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 20, 200, 0);
+			((FlingyActivity) activity).onFling(down, up, -3000, 0);
+			Activity learn = activity;
+			settle(() -> learn.isFinishing());
+			activity = open(learn);
+		}
+		QuizActivity quiz = (QuizActivity) activity;
+		int[] buttons = { R.id.BUTTON_CHOOSE_ANSWER_1, R.id.BUTTON_CHOOSE_ANSWER_2, R.id.BUTTON_CHOOSE_ANSWER_3,
+				R.id.BUTTON_CHOOSE_ANSWER_4, R.id.BUTTON_CHOOSE_ANSWER_5, R.id.BUTTON_CHOOSE_ANSWER_6 };
+		for (int n = 0; n < 2 * answers.size() && shadowOf(quiz).peekNextStartedActivity() == null; n++) {
+			String answer = answers.get(text(quiz, R.id.EDIT_CUE));
+			for (int id : buttons) {
+				Button button = quiz.findViewById(id);
+				if (button.isShown() && button.getText().toString().equals(answer)) {
+					button.performClick();
+					break;
+				}
+			}
+			settle(() -> shadowOf(quiz).peekNextStartedActivity() != null, 8);
+		}
+		LeaderboardActivity board = (LeaderboardActivity) open(quiz);
+		settle(() -> tableRows(board).size() > 1);
+		return board;
+	}
+
+	/** The rows of the leaderboard or history table, each as its texts joined by "|". */
+	private static List<String> tableRows(Activity activity) {
+		ViewGroup table = activity.findViewById(R.id.TABLE_LEADERBOARD);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < table.getChildCount(); i++) {
+			rows.add(String.join("|", texts(table.getChildAt(i))));
+		}
+		return rows;
+	}
+
+	private static List<String> texts(View v) {
+		List<String> texts = new ArrayList<>();
+		if (v instanceof TextView) {
+			texts.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				texts.addAll(texts(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private static void assertStatus(Activity activity, int stringId) {
+		assertEquals(activity.getString(stringId), text(activity, R.id.STATIC_STATUSBAR));
+	}
+
+	private static String dialogMessage() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
+	private static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** Lets the app's threads answer and its handlers run until the condition holds (bounded). */
+	private static void settle(BooleanSupplier done) throws InterruptedException {
+		settle(done, 150);
+	}
+
+	private static void settle(BooleanSupplier done, int rounds) throws InterruptedException {
+		for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(40);
+		}
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Other devices: requests shaped as the app sends them
+	// ------------------------------------------------------------------------------------------
+
+	/** Creates a named user as the app's Create does; returns its id. */
+	private static int otherDeviceCreatesUser(String name, String password) throws Exception {
+		String hash = Md5Encryptor.encryptString(password);
+		String reply = get(DB + "user_edit.php?user_name=" + UnicodeUrlEncoder.encode(name) + "&user_new_password=" + hash
+				+ "&user_confirm_password=" + hash + "&user_encrypted_password=" + hash);
+		return Integer.parseInt(reply.replaceAll("(?s).*user_id=(\\d+).*", "$1"));
+	}
+
+	/** Uploads a finished session as the app's progress-ghost uploader does. */
+	private static void otherDeviceUploadsSession(int userId, String name, String password, String loadKey, String friendly,
+			int elapsedMs, int mistakes, String latitude, String longitude) throws Exception {
+		String reply = get(DB + "leaderboard_entry_add.php?user_id=" + userId + "&user_name=" + UnicodeUrlEncoder.encode(name)
+				+ "&user_password=" + Md5Encryptor.encryptString(password) + "&leaderboard_load_key=" + loadKey
+				+ "&leaderboard_quiz_mode=0&progress_ghost_samples=(0,0),(" + elapsedMs + ",100)"
+				+ "&leaderboard_entry_session_uuid=" + java.util.UUID.randomUUID()
+				+ "&leaderboard_entry_friendly_load_key=" + UnicodeUrlEncoder.encode(friendly)
+				+ "&leaderboard_entry_num_mistakes=" + mistakes + "&leaderboard_entry_num_unique_cues=5"
+				+ "&leaderboard_entry_elapsed_time_ms=" + elapsedMs
+				+ (latitude == null ? "" : "&leaderboard_entry_latitude=" + latitude + "&leaderboard_entry_longitude=" + longitude));
+		assertTrue(reply, reply.startsWith("success"));
+	}
+
+	private static String get(String url) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
