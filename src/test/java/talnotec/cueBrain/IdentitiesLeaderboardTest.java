@@ -122,6 +122,82 @@ public class IdentitiesLeaderboardTest {
 		assertFalse(again.isFinishing());
 	}
 
+	@Test
+	public void signInEditPickAndDeleteIdentities() throws Exception {
+		String bob = "Bob" + m_unique;
+		int bobId = otherDeviceCreatesUser(bob, "secret");
+		PickCueCardsToLoadActivity load = startApp();
+		LeaderboardActivity board = (LeaderboardActivity) longPressMenu(load, "Animals", "Leaderboard");
+		int anonymousId = prefs().getInt("active_user_id", 0);
+
+		// sign in to the identity made on the other device, from the editor of this one's anonymous identity
+		board.findViewById(R.id.BUT_IDENTITIES).performClick();
+		EditIdentityActivity signIn = (EditIdentityActivity) open(open(board));
+		type(signIn, R.id.EDIT_NAME, bob);
+		signIn.findViewById(R.id.BUT_SIGN_IN).performClick();
+		type(signIn, R.id.EDIT_CURRENT_PASSWORD, "secret");
+		signIn.findViewById(R.id.BUT_SAVE).performClick();
+		settle(() -> signIn.isFinishing());
+		assertEquals(signIn.getString(R.string.IDST_SIGNED_IN_TO_IDENTITY_SUCCESSFULLY), ShadowToast.getTextOfLatestToast());
+		assertEquals(bobId, prefs().getInt("active_user_id", 0));
+		assertFalse(signIn.getFileStreamPath(anonymousId + ".identity").exists());
+		assertTrue(signIn.getFileStreamPath(bobId + ".identity").exists());
+		back(signIn, board);
+
+		// edit it: the current password is checked
+		shadowOf(board).clickMenuItem(R.id.BUT_IDENTITIES);
+		IdentitiesActivity identities = (IdentitiesActivity) open(board);
+		settle(() -> row(identities, bob) != null);
+		EditIdentityActivity edit = (EditIdentityActivity) longPressMenu(identities, bob, identities.getString(R.string.IDST_MENUITEM_EDIT));
+		assertEquals(edit.getString(R.string.IDST_MENUTITLE_EDIT_IDENTITY), text(edit, R.id.STATIC_TITLE));
+		type(edit, R.id.EDIT_CURRENT_PASSWORD, "wrong");
+		edit.findViewById(R.id.BUT_SAVE).performClick();
+		settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(edit.getString(R.string.IDST_INCORRECT_PASSWORD), dialogMessage());
+		ShadowDialog.getLatestDialog().dismiss();
+		type(edit, R.id.EDIT_CURRENT_PASSWORD, "secret");
+		type(edit, R.id.EDIT_NEW_PASSWORD, "secret2");
+		type(edit, R.id.EDIT_CONFIRM_PASSWORD, "secret2");
+		edit.findViewById(R.id.BUT_SAVE).performClick();
+		settle(() -> edit.isFinishing());
+		assertEquals(edit.getString(R.string.IDST_IDENTITY_SAVED_SUCCESSFULLY), ShadowToast.getTextOfLatestToast());
+		back(edit, identities);
+
+		// a second identity, then pick the first as the active one
+		String cat = "Cat" + m_unique;
+		shadowOf(identities).clickMenuItem(R.id.BUT_CREATE);
+		EditIdentityActivity create = (EditIdentityActivity) open(identities);
+		type(create, R.id.EDIT_NAME, cat);
+		type(create, R.id.EDIT_NEW_PASSWORD, "meow");
+		type(create, R.id.EDIT_CONFIRM_PASSWORD, "meow");
+		create.findViewById(R.id.BUT_SAVE).performClick();
+		settle(() -> create.isFinishing());
+		int catId = prefs().getInt("active_user_id", 0);
+		assertTrue(catId != bobId && catId > 0);
+		back(create, identities);
+		settle(() -> row(identities, cat) != null && row(identities, bob) != null);
+		assertEquals(bobId + "," + catId, sortedIds(prefs().getString("all_user_ids", "")));
+		row(identities, bob).performClick();
+		assertEquals(bobId, prefs().getInt("active_user_id", 0));
+		settle(() -> identities.isFinishing());
+		back(identities, board);
+
+		// delete the other one, here only
+		shadowOf(board).clickMenuItem(R.id.BUT_IDENTITIES);
+		IdentitiesActivity list = (IdentitiesActivity) open(board);
+		settle(() -> row(list, cat) != null);
+		longPressMenu(list, cat, list.getString(R.string.IDST_MENUITEM_DELETE));
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialogMessage().contains(list.getString(R.string.IDST_MESSAGE_NOTE_THAT_IDENTITY_REMAINS_IN_DATABASE3)));
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle(() -> !confirm.isShowing());
+		assertEquals(list.getString(R.string.IDST_IDENTITY_DELETED_SUCCESSFULLY), ShadowToast.getTextOfLatestToast());
+		assertFalse(list.getFileStreamPath(catId + ".identity").exists());
+		settle(() -> row(list, cat) == null);
+		assertNotNull(row(list, bob));
+		assertEquals(bobId, prefs().getInt("active_user_id", 0));
+	}
+
 	// ------------------------------------------------------------------------------------------
 	// Helpers: the app as a user drives it, and Android's hand-offs between its screens
 	// ------------------------------------------------------------------------------------------
@@ -244,6 +320,11 @@ public class IdentitiesLeaderboardTest {
 			}
 		}
 		return texts;
+	}
+
+	private static String sortedIds(String ids) {
+		return java.util.Arrays.stream(ids.split(",")).mapToInt(Integer::parseInt).sorted()
+				.mapToObj(Integer::toString).reduce((a, b) -> a + "," + b).orElse("");
 	}
 
 	private static String text(Activity activity, int id) {
