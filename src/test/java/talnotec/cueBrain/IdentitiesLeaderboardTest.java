@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -58,6 +62,7 @@ import talnotec.cueBrainLite.R;
 public class IdentitiesLeaderboardTest {
 
 	private static final String DB = "http://www.cuecards.example/cue-brain-cards/_db/";
+	private static final Map<String, String> ANIMALS = Map.of("dog", "chien", "cat", "chat", "horse", "cheval", "bird", "oiseau", "fish", "poisson");
 	private final Map<Activity, ActivityController<? extends Activity>> m_controllers = new HashMap<>();
 	private final String m_unique = Long.toString(System.nanoTime() % 100000000L, 36);
 
@@ -198,6 +203,96 @@ public class IdentitiesLeaderboardTest {
 		assertEquals(bobId, prefs().getInt("active_user_id", 0));
 	}
 
+	@Test
+	public void leaderboardUploadsRanksLocatesAndFilters() throws Exception {
+		// other devices: a faster player in Berlin and a slower one who shares no location
+		String eve = "Eve" + m_unique;
+		String zed = "Zed" + m_unique;
+		int eveId = otherDeviceCreatesUser(eve, "pw");
+		otherDeviceUploadsSession(eveId, eve, "pw", "en-fr-animals", "Animals", 1500, 1, "52.520000", "13.405000");
+		int zedId = otherDeviceCreatesUser(zed, "pw");
+		otherDeviceUploadsSession(zedId, zed, "pw", "en-fr-animals", "Animals", 900000, 0, null, null);
+		// this phone is in Paris
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Location paris = new Location(LocationManager.GPS_PROVIDER);
+		paris.setLatitude(48.8566);
+		paris.setLongitude(2.3522);
+		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, paris);
+
+		// nothing of this phone's on the board yet: the anonymous identity is made, and the board invites
+		prefs().edit().putString("compete_radius", "compete_radius_myself_only").commit();
+		PickCueCardsToLoadActivity load = startApp();
+		LeaderboardActivity empty = (LeaderboardActivity) longPressMenu(load, "Animals", "Leaderboard");
+		settle(() -> !text(empty, R.id.STATIC_STATUS).equals(empty.getString(R.string.IDST_LOADING)));
+		assertEquals(empty.getString(R.string.IDST_LEADERBOARD_EMPTY_HERES_YOUR_CHANCE_TO_BE_FAMOUS), text(empty, R.id.STATIC_STATUS));
+		assertEquals(1, tableRows(empty).size() + 1);
+		assertTrue(prefs().getInt("active_user_id", 0) > 0);
+		empty.onBackPressed();
+		back(empty, load);
+
+		// a finished quiz: its session is uploaded, ranked among the others fastest first and highlighted
+		prefs().edit().putString("compete_radius", "compete_radius_global").commit();
+		LeaderboardActivity board = playQuiz(load, "Animals", ANIMALS);
+		settle(() -> tableRows(board).contains("Berlin, Germany") && tableRows(board).get(ownRow(board) + 1).startsWith("Paris"));
+		List<String> rows = tableRows(board);
+		int own = ownRow(board);
+		assertTrue(rows.get(own), rows.get(own).matches("\\d+\\|Anonymous\\|00:0\\d\\|100%"));
+		int eveRow = rows.indexOf(rows.stream().filter(r -> r.contains(eve)).findFirst().get());
+		int zedRow = rows.indexOf(rows.stream().filter(r -> r.contains(zed)).findFirst().get());
+		assertTrue(eveRow < own && own < zedRow);
+		assertTrue(rows.get(eveRow), rows.get(eveRow).endsWith("|" + eve + "|00:01|80%"));
+		assertEquals("Berlin, Germany", rows.get(eveRow + 1));
+		assertEquals("Paris, Île-de-France, France", rows.get(own + 1));
+		assertTrue(zedRow == rows.size() - 1 || rows.get(zedRow + 1).contains("|"));
+		String previous = "00:00";
+		for (String row : rows.subList(1, rows.size())) {
+			if (row.contains("|")) {
+				String time = row.split("\\|")[2];
+				assertTrue(rows.toString(), time.compareTo(previous) >= 0);
+				previous = time;
+			}
+		}
+		// the session went up: only the committed copy of it is left
+		for (String file : board.fileList()) {
+			assertFalse(file, file.endsWith(".dat") && file.contains("-key="));
+		}
+		assertTrue(java.util.Arrays.asList(board.fileList()).contains("Fastest-key=en-fr-animals.cdat"));
+
+		// compete radius: within 100 km of Paris, then myself only
+		prefs().edit().putString("compete_radius", "compete_radius_in_km_100").commit();
+		shadowOf(board).clickMenuItem(R.id.BUT_REFRESH);
+		settle(() -> tableRows(board).size() > 1 && !tableRows(board).toString().contains(eve));
+		rows = tableRows(board);
+		assertFalse(rows.toString().contains(eve) || rows.toString().contains(zed));
+		assertTrue(rows.get(ownRow(board)).contains("|Anonymous|"));
+		prefs().edit().putString("compete_radius", "compete_radius_myself_only").commit();
+		shadowOf(board).clickMenuItem(R.id.BUT_REFRESH);
+		settle(() -> tableRows(board).size() == 3 && ownRow(board) == 1);
+		assertEquals(1, ownRow(board));
+		assertEquals(3, tableRows(board).size());
+
+		// the back end out of reach: the can't-connect message and Retry, which works once it is back
+		String port = System.getProperty("http.proxyPort");
+		try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+			System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+		}
+		try {
+			shadowOf(board).clickMenuItem(R.id.BUT_REFRESH);
+			settle(() -> board.findViewById(R.id.BUT_RETRY).getVisibility() == View.VISIBLE);
+			assertEquals(CueBrain.getCantConnectPleaseCheckInternetConnectionMessage(board), text(board, R.id.STATIC_STATUS));
+			assertEquals(0, tableRows(board).size());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		board.findViewById(R.id.BUT_RETRY).performClick();
+		settle(() -> tableRows(board).size() == 3);
+		assertEquals(View.GONE, board.findViewById(R.id.BUT_RETRY).getVisibility());
+		assertEquals(1, ownRow(board));
+	}
+
 	// ------------------------------------------------------------------------------------------
 	// Helpers: the app as a user drives it, and Android's hand-offs between its screens
 	// ------------------------------------------------------------------------------------------
@@ -297,6 +392,19 @@ public class IdentitiesLeaderboardTest {
 		LeaderboardActivity board = (LeaderboardActivity) open(quiz);
 		settle(() -> tableRows(board).size() > 1);
 		return board;
+	}
+
+	/** The row of the leaderboard table highlighted as the user's own session, or -1. */
+	private static int ownRow(Activity activity) {
+		ViewGroup table = activity.findViewById(R.id.TABLE_LEADERBOARD);
+		for (int i = 0; i < table.getChildCount(); i++) {
+			android.graphics.drawable.Drawable background = table.getChildAt(i).getBackground();
+			if (background instanceof android.graphics.drawable.ColorDrawable && texts(table.getChildAt(i)).size() > 1
+					&& ((android.graphics.drawable.ColorDrawable) background).getColor() == 0xffffa500) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/** The rows of the leaderboard or history table, each as its texts joined by "|". */
