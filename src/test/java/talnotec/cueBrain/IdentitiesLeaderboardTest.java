@@ -63,7 +63,9 @@ public class IdentitiesLeaderboardTest {
 
 	private static final String DB = "http://www.cuecards.example/cue-brain-cards/_db/";
 	private static final Map<String, String> ANIMALS = Map.of("dog", "chien", "cat", "chat", "horse", "cheval", "bird", "oiseau", "fish", "poisson");
+	private static final Map<String, String> ANIMAUX = Map.of("chien", "dog", "chat", "cat", "vache", "cow", "mouton", "sheep");
 	private final Map<Activity, ActivityController<? extends Activity>> m_controllers = new HashMap<>();
+	private QuizActivity m_quiz;
 	private final String m_unique = Long.toString(System.nanoTime() % 100000000L, 36);
 
 	@Before
@@ -293,6 +295,63 @@ public class IdentitiesLeaderboardTest {
 		assertEquals(1, ownRow(board));
 	}
 
+	@Test
+	public void quizHistoryForOnePackAllPacksAndAnotherIdentity() throws Exception {
+		String hal = "Hal" + m_unique;
+		int halId = otherDeviceCreatesUser(hal, "pw");
+		otherDeviceUploadsSession(halId, hal, "pw", "en-fr-animals", "Animals", 61000, 0, null, null);
+
+		// two quizzes on this phone: Animals, then Animaux
+		PickCueCardsToLoadActivity load = startApp();
+		LeaderboardActivity animals = playQuiz(load, "Animals", ANIMALS);
+		animals.onBackPressed();
+		back(animals, m_quiz);
+		shadowOf(m_quiz).clickMenuItem(R.id.BUT_LOAD);
+		PickCueCardsToLoadActivity loadAgain = (PickCueCardsToLoadActivity) open(m_quiz);
+		settle(() -> row(loadAgain, "Animaux") != null);
+		LeaderboardActivity animaux = playQuiz(loadAgain, "Animaux", ANIMAUX);
+
+		shadowOf(animaux).clickMenuItem(R.id.BUT_QUIZ_HISTORY);
+		QuizHistoryActivity history = (QuizHistoryActivity) open(animaux);
+		settle(() -> tableRows(history).size() > 1);
+		assertEquals(history.getString(R.string.IDST_USER_NAME_ANONYMOUS) + " - Animaux", history.getTitle().toString());
+		assertHistory(history, "Animaux");
+		shadowOf(history).clickMenuItem(R.id.BUT_SHOW_ALL);
+		QuizHistoryActivity all = (QuizHistoryActivity) open(history);
+		settle(() -> tableRows(all).size() > 2);
+		assertEquals(all.getString(R.string.IDST_USER_NAME_ANONYMOUS), all.getTitle().toString());
+		assertHistory(all, "Animaux", "Animals");
+
+		// name this phone's identity, then sign in to the other device's one too
+		String ivy = "Ivy" + m_unique;
+		shadowOf(all).clickMenuItem(R.id.BUT_IDENTITIES);
+		EditIdentityActivity name = (EditIdentityActivity) open(open(all));
+		type(name, R.id.EDIT_NAME, ivy);
+		type(name, R.id.EDIT_NEW_PASSWORD, "ivy");
+		type(name, R.id.EDIT_CONFIRM_PASSWORD, "ivy");
+		name.findViewById(R.id.BUT_SAVE).performClick();
+		settle(() -> name.isFinishing());
+		back(name, animaux);
+		shadowOf(animaux).clickMenuItem(R.id.BUT_IDENTITIES);
+		IdentitiesActivity identities = (IdentitiesActivity) open(animaux);
+		shadowOf(identities).clickMenuItem(R.id.BUT_CREATE);
+		EditIdentityActivity signIn = (EditIdentityActivity) open(identities);
+		type(signIn, R.id.EDIT_NAME, hal);
+		signIn.findViewById(R.id.BUT_SIGN_IN).performClick();
+		type(signIn, R.id.EDIT_CURRENT_PASSWORD, "pw");
+		signIn.findViewById(R.id.BUT_SAVE).performClick();
+		settle(() -> signIn.isFinishing());
+		assertEquals(halId, prefs().getInt("active_user_id", 0));
+		back(signIn, identities);
+		settle(() -> row(identities, ivy) != null && row(identities, hal) != null);
+
+		// the history of the identity that is not the active one
+		QuizHistoryActivity ivys = (QuizHistoryActivity) longPressMenu(identities, ivy, "History");
+		settle(() -> tableRows(ivys).size() > 2);
+		assertEquals(ivy, ivys.getTitle().toString());
+		assertHistory(ivys, "Animaux", "Animals");
+	}
+
 	// ------------------------------------------------------------------------------------------
 	// Helpers: the app as a user drives it, and Android's hand-offs between its screens
 	// ------------------------------------------------------------------------------------------
@@ -376,6 +435,7 @@ public class IdentitiesLeaderboardTest {
 			activity = open(learn);
 		}
 		QuizActivity quiz = (QuizActivity) activity;
+		m_quiz = quiz;
 		int[] buttons = { R.id.BUTTON_CHOOSE_ANSWER_1, R.id.BUTTON_CHOOSE_ANSWER_2, R.id.BUTTON_CHOOSE_ANSWER_3,
 				R.id.BUTTON_CHOOSE_ANSWER_4, R.id.BUTTON_CHOOSE_ANSWER_5, R.id.BUTTON_CHOOSE_ANSWER_6 };
 		for (int n = 0; n < 2 * answers.size() && shadowOf(quiz).peekNextStartedActivity() == null; n++) {
@@ -392,6 +452,15 @@ public class IdentitiesLeaderboardTest {
 		LeaderboardActivity board = (LeaderboardActivity) open(quiz);
 		settle(() -> tableRows(board).size() > 1);
 		return board;
+	}
+
+	/** The history lists these packs' sessions, newest first, each with its time and accuracy. */
+	private static void assertHistory(Activity history, String... packs) {
+		List<String> rows = tableRows(history);
+		assertEquals(rows.toString(), packs.length + 1, rows.size());
+		for (int i = 0; i < packs.length; i++) {
+			assertTrue(rows.toString(), rows.get(i + 1).matches(".*\\|" + packs[i] + "\\|00:0\\d\\|100%"));
+		}
 	}
 
 	/** The row of the leaderboard table highlighted as the user's own session, or -1. */
