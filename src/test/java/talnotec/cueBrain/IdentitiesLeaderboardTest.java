@@ -300,6 +300,10 @@ public class IdentitiesLeaderboardTest {
 		String hal = "Hal" + m_unique;
 		int halId = otherDeviceCreatesUser(hal, "pw");
 		otherDeviceUploadsSession(halId, hal, "pw", "en-fr-animals", "Animals", 61000, 0, null, null);
+		otherDeviceUploadsSession(halId, hal, "pw", "fr-en-animaux", "Animaux", 62000, 0, null, null);
+		String ned = "Ned" + m_unique;
+		int nedId = otherDeviceCreatesUser(ned, "pw");
+		otherDeviceUploadsSession(nedId, ned, "pw", "fr-en-animaux", "Animaux", 63000, 0, null, null);
 
 		// two quizzes on this phone: Animals, then Animaux
 		PickCueCardsToLoadActivity load = startApp();
@@ -350,6 +354,18 @@ public class IdentitiesLeaderboardTest {
 		settle(() -> tableRows(ivys).size() > 2);
 		assertEquals(ivy, ivys.getTitle().toString());
 		assertHistory(ivys, "Animaux", "Animals");
+
+		// back on the leaderboard, competing only with this phone's identities
+		ivys.onBackPressed();
+		back(ivys, identities);
+		identities.onBackPressed();
+		back(identities, animaux);
+		settle(() -> tableRows(animaux).toString().contains(ned));
+		prefs().edit().putString("compete_radius", "compete_radius_identities_on_this_phone_only").commit();
+		shadowOf(animaux).clickMenuItem(R.id.BUT_REFRESH);
+		settle(() -> tableRows(animaux).size() == 3);
+		List<String> rows = tableRows(animaux);
+		assertTrue(rows.toString(), rows.get(1).contains("|" + ivy + "|") && rows.get(2).contains("|" + hal + "|"));
 	}
 
 	// ------------------------------------------------------------------------------------------
