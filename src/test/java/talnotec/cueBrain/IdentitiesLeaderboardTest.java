@@ -75,10 +75,6 @@ public class IdentitiesLeaderboardTest {
 		ShadowChoreographer.setPaused(true);
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Jobs
-	// ------------------------------------------------------------------------------------------
-
 	@Test
 	public void createIdentity() throws Exception {
 		PickCueCardsToLoadActivity load = startApp();
@@ -95,19 +91,16 @@ public class IdentitiesLeaderboardTest {
 		assertStatus(edit, R.string.IDST_PLEASE_ENTER_A_NAME);
 		assertFalse(save.isEnabled());
 		String name = "Ann" + m_unique;
-		type(edit, R.id.EDIT_NAME, name);
+		fill(edit, name, null, null);
 		assertStatus(edit, R.string.IDST_PLEASE_ENTER_A_PASSWORD);
-		type(edit, R.id.EDIT_NEW_PASSWORD, "tulip");
-		type(edit, R.id.EDIT_CONFIRM_PASSWORD, "tulips");
+		fill(edit, null, "tulip", "tulips");
 		assertStatus(edit, R.string.IDST_PASSWORDS_DO_NOT_MATCH);
 		assertFalse(save.isEnabled());
-		type(edit, R.id.EDIT_CONFIRM_PASSWORD, "tulip");
+		fill(edit, null, null, "tulip");
 		type(edit, R.id.EDIT_EMAIL, "ann@example.org");
 		assertEquals("", text(edit, R.id.STATIC_STATUSBAR));
 		assertTrue(save.isEnabled());
-
-		save.performClick();
-		settle(() -> edit.isFinishing());
+		save(edit);
 		assertEquals(edit.getString(R.string.IDST_NEW_IDENTITY_CREATED_SUCCESSFULLY), ShadowToast.getTextOfLatestToast());
 		// the server gave the anonymous user the name, so the id stays
 		assertEquals(anonymousId, prefs().getInt("active_user_id", 0));
@@ -120,11 +113,8 @@ public class IdentitiesLeaderboardTest {
 		identities = open(board);
 		shadowOf(identities).clickMenuItem(R.id.BUT_CREATE);
 		EditIdentityActivity again = (EditIdentityActivity) open(identities);
-		type(again, R.id.EDIT_NAME, name);
-		type(again, R.id.EDIT_NEW_PASSWORD, "rose");
-		type(again, R.id.EDIT_CONFIRM_PASSWORD, "rose");
-		again.findViewById(R.id.BUT_SAVE).performClick();
-		settle(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		fill(again, name, "rose", "rose");
+		save(again);
 		assertEquals(again.getString(R.string.IDST_USER_NAME_ALREADY_EXISTS), dialogMessage());
 		assertFalse(again.isFinishing());
 	}
@@ -132,7 +122,7 @@ public class IdentitiesLeaderboardTest {
 	@Test
 	public void signInEditPickAndDeleteIdentities() throws Exception {
 		String bob = "Bob" + m_unique;
-		int bobId = otherDeviceCreatesUser(bob, "secret");
+		int bobId = otherDeviceCreatesUser(bob);
 		PickCueCardsToLoadActivity load = startApp();
 		LeaderboardActivity board = (LeaderboardActivity) longPressMenu(load, "Animals", "Leaderboard");
 		int anonymousId = prefs().getInt("active_user_id", 0);
@@ -140,11 +130,7 @@ public class IdentitiesLeaderboardTest {
 		// sign in to the identity made on the other device, from the editor of this one's anonymous identity
 		board.findViewById(R.id.BUT_IDENTITIES).performClick();
 		EditIdentityActivity signIn = (EditIdentityActivity) open(open(board));
-		type(signIn, R.id.EDIT_NAME, bob);
-		signIn.findViewById(R.id.BUT_SIGN_IN).performClick();
-		type(signIn, R.id.EDIT_CURRENT_PASSWORD, "secret");
-		signIn.findViewById(R.id.BUT_SAVE).performClick();
-		settle(() -> signIn.isFinishing());
+		signIn(signIn, bob);
 		assertEquals(signIn.getString(R.string.IDST_SIGNED_IN_TO_IDENTITY_SUCCESSFULLY), ShadowToast.getTextOfLatestToast());
 		assertEquals(bobId, prefs().getInt("active_user_id", 0));
 		assertFalse(signIn.getFileStreamPath(anonymousId + ".identity").exists());
@@ -158,15 +144,12 @@ public class IdentitiesLeaderboardTest {
 		EditIdentityActivity edit = (EditIdentityActivity) longPressMenu(identities, bob, identities.getString(R.string.IDST_MENUITEM_EDIT));
 		assertEquals(edit.getString(R.string.IDST_MENUTITLE_EDIT_IDENTITY), text(edit, R.id.STATIC_TITLE));
 		type(edit, R.id.EDIT_CURRENT_PASSWORD, "wrong");
-		edit.findViewById(R.id.BUT_SAVE).performClick();
-		settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		save(edit);
 		assertEquals(edit.getString(R.string.IDST_INCORRECT_PASSWORD), dialogMessage());
 		ShadowDialog.getLatestDialog().dismiss();
-		type(edit, R.id.EDIT_CURRENT_PASSWORD, "secret");
-		type(edit, R.id.EDIT_NEW_PASSWORD, "secret2");
-		type(edit, R.id.EDIT_CONFIRM_PASSWORD, "secret2");
-		edit.findViewById(R.id.BUT_SAVE).performClick();
-		settle(() -> edit.isFinishing());
+		type(edit, R.id.EDIT_CURRENT_PASSWORD, "pw");
+		fill(edit, null, "pw2", "pw2");
+		save(edit);
 		assertEquals(edit.getString(R.string.IDST_IDENTITY_SAVED_SUCCESSFULLY), ShadowToast.getTextOfLatestToast());
 		back(edit, identities);
 
@@ -174,11 +157,8 @@ public class IdentitiesLeaderboardTest {
 		String cat = "Cat" + m_unique;
 		shadowOf(identities).clickMenuItem(R.id.BUT_CREATE);
 		EditIdentityActivity create = (EditIdentityActivity) open(identities);
-		type(create, R.id.EDIT_NAME, cat);
-		type(create, R.id.EDIT_NEW_PASSWORD, "meow");
-		type(create, R.id.EDIT_CONFIRM_PASSWORD, "meow");
-		create.findViewById(R.id.BUT_SAVE).performClick();
-		settle(() -> create.isFinishing());
+		fill(create, cat, "meow", "meow");
+		save(create);
 		int catId = prefs().getInt("active_user_id", 0);
 		assertTrue(catId != bobId && catId > 0);
 		back(create, identities);
@@ -210,19 +190,17 @@ public class IdentitiesLeaderboardTest {
 		// other devices: a faster player in Berlin and a slower one who shares no location
 		String eve = "Eve" + m_unique;
 		String zed = "Zed" + m_unique;
-		int eveId = otherDeviceCreatesUser(eve, "pw");
-		otherDeviceUploadsSession(eveId, eve, "pw", "en-fr-animals", "Animals", 1500, 1, "52.520000", "13.405000");
-		int zedId = otherDeviceCreatesUser(zed, "pw");
-		otherDeviceUploadsSession(zedId, zed, "pw", "en-fr-animals", "Animals", 900000, 0, null, null);
+		otherDeviceUploadsSession(otherDeviceCreatesUser(eve), eve, "en-fr-animals", "Animals", 1500, 1, "&leaderboard_entry_latitude=52.520000&leaderboard_entry_longitude=13.405000");
+		otherDeviceUploadsSession(otherDeviceCreatesUser(zed), zed, "en-fr-animals", "Animals", 900000, 0, "");
 		// this phone is in Paris
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Location paris = new Location(LocationManager.GPS_PROVIDER);
 		paris.setLatitude(48.8566);
 		paris.setLongitude(2.3522);
-		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, paris);
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, paris);
 
 		// nothing of this phone's on the board yet: the anonymous identity is made, and the board invites
 		prefs().edit().putString("compete_radius", "compete_radius_myself_only").commit();
@@ -298,12 +276,11 @@ public class IdentitiesLeaderboardTest {
 	@Test
 	public void quizHistoryForOnePackAllPacksAndAnotherIdentity() throws Exception {
 		String hal = "Hal" + m_unique;
-		int halId = otherDeviceCreatesUser(hal, "pw");
-		otherDeviceUploadsSession(halId, hal, "pw", "en-fr-animals", "Animals", 61000, 0, null, null);
-		otherDeviceUploadsSession(halId, hal, "pw", "fr-en-animaux", "Animaux", 62000, 0, null, null);
+		int halId = otherDeviceCreatesUser(hal);
+		otherDeviceUploadsSession(halId, hal, "en-fr-animals", "Animals", 61000, 0, "");
+		otherDeviceUploadsSession(halId, hal, "fr-en-animaux", "Animaux", 62000, 0, "");
 		String ned = "Ned" + m_unique;
-		int nedId = otherDeviceCreatesUser(ned, "pw");
-		otherDeviceUploadsSession(nedId, ned, "pw", "fr-en-animaux", "Animaux", 63000, 0, null, null);
+		otherDeviceUploadsSession(otherDeviceCreatesUser(ned), ned, "fr-en-animaux", "Animaux", 63000, 0, "");
 
 		// two quizzes on this phone: Animals, then Animaux
 		PickCueCardsToLoadActivity load = startApp();
@@ -330,21 +307,14 @@ public class IdentitiesLeaderboardTest {
 		String ivy = "Ivy" + m_unique;
 		shadowOf(all).clickMenuItem(R.id.BUT_IDENTITIES);
 		EditIdentityActivity name = (EditIdentityActivity) open(open(all));
-		type(name, R.id.EDIT_NAME, ivy);
-		type(name, R.id.EDIT_NEW_PASSWORD, "ivy");
-		type(name, R.id.EDIT_CONFIRM_PASSWORD, "ivy");
-		name.findViewById(R.id.BUT_SAVE).performClick();
-		settle(() -> name.isFinishing());
+		fill(name, ivy, "ivy", "ivy");
+		save(name);
 		back(name, animaux);
 		shadowOf(animaux).clickMenuItem(R.id.BUT_IDENTITIES);
 		IdentitiesActivity identities = (IdentitiesActivity) open(animaux);
 		shadowOf(identities).clickMenuItem(R.id.BUT_CREATE);
 		EditIdentityActivity signIn = (EditIdentityActivity) open(identities);
-		type(signIn, R.id.EDIT_NAME, hal);
-		signIn.findViewById(R.id.BUT_SIGN_IN).performClick();
-		type(signIn, R.id.EDIT_CURRENT_PASSWORD, "pw");
-		signIn.findViewById(R.id.BUT_SAVE).performClick();
-		settle(() -> signIn.isFinishing());
+		signIn(signIn, hal);
 		assertEquals(halId, prefs().getInt("active_user_id", 0));
 		back(signIn, identities);
 		settle(() -> row(identities, ivy) != null && row(identities, hal) != null);
@@ -367,10 +337,6 @@ public class IdentitiesLeaderboardTest {
 		List<String> rows = tableRows(animaux);
 		assertTrue(rows.toString(), rows.get(1).contains("|" + ivy + "|") && rows.get(2).contains("|" + hal + "|"));
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Helpers: the app as a user drives it, and Android's hand-offs between its screens
-	// ------------------------------------------------------------------------------------------
 
 	private PickCueCardsToLoadActivity startApp() throws Exception {
 		ShadowProcess.setPid(4321);
@@ -528,6 +494,30 @@ public class IdentitiesLeaderboardTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
+	/** Types into the identity form's name, new and confirm password fields (null: leave). */
+	private static void fill(Activity edit, String name, String password, String confirm) {
+		int[] ids = { R.id.EDIT_NAME, R.id.EDIT_NEW_PASSWORD, R.id.EDIT_CONFIRM_PASSWORD };
+		String[] texts = { name, password, confirm };
+		for (int i = 0; i < ids.length; i++) {
+			if (texts[i] != null) {
+				type(edit, ids[i], texts[i]);
+			}
+		}
+	}
+
+	private static void signIn(Activity edit, String name) throws Exception {
+		type(edit, R.id.EDIT_NAME, name);
+		edit.findViewById(R.id.BUT_SIGN_IN).performClick();
+		type(edit, R.id.EDIT_CURRENT_PASSWORD, "pw");
+		save(edit);
+	}
+
+	/** Save, then the editor closes or shows an error. */
+	private static void save(Activity edit) throws Exception {
+		edit.findViewById(R.id.BUT_SAVE).performClick();
+		settle(() -> edit.isFinishing() || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+	}
+
 	private static void assertStatus(Activity activity, int stringId) {
 		assertEquals(activity.getString(stringId), text(activity, R.id.STATIC_STATUSBAR));
 	}
@@ -552,34 +542,28 @@ public class IdentitiesLeaderboardTest {
 		}
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Other devices: requests shaped as the app sends them
-	// ------------------------------------------------------------------------------------------
-
-	/** Creates a named user as the app's Create does; returns its id. */
-	private static int otherDeviceCreatesUser(String name, String password) throws Exception {
-		String hash = Md5Encryptor.encryptString(password);
-		String reply = get(DB + "user_edit.php?user_name=" + UnicodeUrlEncoder.encode(name) + "&user_new_password=" + hash
+	/** Another device creates a named user (password "pw") as the app's Create does; returns its id. */
+	private static int otherDeviceCreatesUser(String name) throws Exception {
+		String hash = Md5Encryptor.encryptString("pw");
+		String reply = get("user_edit.php?user_name=" + UnicodeUrlEncoder.encode(name) + "&user_new_password=" + hash
 				+ "&user_confirm_password=" + hash + "&user_encrypted_password=" + hash);
 		return Integer.parseInt(reply.replaceAll("(?s).*user_id=(\\d+).*", "$1"));
 	}
 
-	/** Uploads a finished session as the app's progress-ghost uploader does. */
-	private static void otherDeviceUploadsSession(int userId, String name, String password, String loadKey, String friendly,
-			int elapsedMs, int mistakes, String latitude, String longitude) throws Exception {
-		String reply = get(DB + "leaderboard_entry_add.php?user_id=" + userId + "&user_name=" + UnicodeUrlEncoder.encode(name)
-				+ "&user_password=" + Md5Encryptor.encryptString(password) + "&leaderboard_load_key=" + loadKey
-				+ "&leaderboard_quiz_mode=0&progress_ghost_samples=(0,0),(" + elapsedMs + ",100)"
-				+ "&leaderboard_entry_session_uuid=" + java.util.UUID.randomUUID()
-				+ "&leaderboard_entry_friendly_load_key=" + UnicodeUrlEncoder.encode(friendly)
+	/** Another device uploads a finished session as the app's progress-ghost uploader does. */
+	private static void otherDeviceUploadsSession(int userId, String name, String loadKey, String friendly, int ms, int mistakes,
+			String location) throws Exception {
+		String reply = get("leaderboard_entry_add.php?user_id=" + userId + "&user_name=" + UnicodeUrlEncoder.encode(name)
+				+ "&user_password=" + Md5Encryptor.encryptString("pw") + "&leaderboard_load_key=" + loadKey
+				+ "&leaderboard_quiz_mode=0&progress_ghost_samples=(0,0),(" + ms + ",100)&leaderboard_entry_session_uuid="
+				+ java.util.UUID.randomUUID() + "&leaderboard_entry_friendly_load_key=" + UnicodeUrlEncoder.encode(friendly)
 				+ "&leaderboard_entry_num_mistakes=" + mistakes + "&leaderboard_entry_num_unique_cues=5"
-				+ "&leaderboard_entry_elapsed_time_ms=" + elapsedMs
-				+ (latitude == null ? "" : "&leaderboard_entry_latitude=" + latitude + "&leaderboard_entry_longitude=" + longitude));
+				+ "&leaderboard_entry_elapsed_time_ms=" + ms + location);
 		assertTrue(reply, reply.startsWith("success"));
 	}
 
-	private static String get(String url) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+	private static String get(String script) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(DB + script).openConnection();
 		try (InputStream in = connection.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
