@@ -21,6 +21,7 @@ import talnotec.cueBrain.Teacher.WebMessageNagger;
 import talnotec.cueBrain.Utility.DialogUtility;
 import talnotec.cueBrain.Utility.FlingyActivity;
 import talnotec.cueBrain.Utility.SimpleTextWatcher;
+import talnotec.cueBrain.Utility.Splash;
 import talnotec.cueBrain.Utility.StringEx;
 import talnotec.cueBrainDebug.UnusedDebug;
 import talnotec.cueBrainLite.R;
@@ -443,6 +444,7 @@ public class QuizActivity extends FlingyActivity
             if (!isTransitioning()) {
                 checkIfWeAreShowingEnoughChoosableCues();
                 if (!checkIfWeShouldForwardToLoadActivity()) {                                    
+                    Splash.showIfAppropriate(this);
                     m_speechRequest.loadPreferences();
 
                     checkIfCurrentVersionChangedAndShowReleaseNotes();

@@ -1617,7 +1617,6 @@ public class Teacher implements ITeacher, IProgressGhostIoParent
 	 */
 	private void restartNoNotify()
 	{
-		m_FringeList.clear();
 		m_LogicalLineList.clear();
 
 		final int uniqueCount = m_UniqueCueKeysByOrderIndexMap.size();
