@@ -232,6 +232,7 @@ public class QuizTest {
 	public void leavingAndComingBackRestoresTheQuizTheGrooveAndTheMistakes() throws Exception {
 		ActivityController<QuizActivity> controller = quizOnExample();
 		QuizActivity quiz = controller.get();
+		String missed = text(quiz, R.id.EDIT_CUE);
 		tap(choice(quiz, false));
 		for (int i = 0; i < 3; i++) {
 			tap(choice(quiz, true));
@@ -248,6 +249,9 @@ public class QuizTest {
 		// the groove goes on where it was: a fresh groover plays nothing on the first right answers
 		tap(choice(again, true));
 		assertTrue(waitFor(() -> playedAny(again, null)));
+		while (text(again, R.id.EDIT_CUE).equals(missed)) {
+			tap(choice(again, true));
+		}
 		tap(choice(again, false));
 		MistakeArchive archive = new MistakeArchive();
 		archive.restoreState(m_app);
@@ -457,6 +461,8 @@ public class QuizTest {
 	}
 
 	private static ActivityController<QuizActivity> reviewThenQuiz(ActivityController<LearnEditActivity> review) throws Exception {
+		// the cards arrive from the loader thread
+		assertTrue(waitFor(() -> review.get().findViewById(R.id.VIEW_GESTURE_HINT).isShown()));
 		swipe(review.get().findViewById(R.id.VIEW_GESTURE_HINT));
 		return next(review, QuizActivity.class);
 	}
