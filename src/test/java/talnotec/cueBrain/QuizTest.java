@@ -43,6 +43,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,9 +69,7 @@ import talnotec.cueBrain.Teacher.Teacher;
 import talnotec.cueBrain.Utility.Filename;
 import talnotec.cueBrainLite.R;
 
-/**
- * Issue #5: the quiz screen, reached from the app's start with cards loaded as the load screen loads them.
- */
+/** Issue #5: the quiz screen, reached from the app's start with cards loaded as the load screen loads them. */
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {
 
@@ -111,7 +110,7 @@ public class QuizTest {
 		assertEquals("11", text(quiz, R.id.TEXT_CUES_LEFT));
 		assertTrue(text(quiz, R.id.TEXT_TIME).matches("\\d\\d:\\d\\d"));
 		assertTrue(((ProgressBar) quiz.findViewById(R.id.PROGRESS_BAR)).getProgress() > 0);
-		assertEquals(30, shadowOf(vibrator(quiz)).getMilliseconds());
+		assertEquals(30, shadowOf((Vibrator) quiz.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		// the third right answer in a row plays the groove, queued through the groover's player thread
 		assertTrue(waitFor(() -> playedAny(quiz, null)));
 
@@ -122,7 +121,7 @@ public class QuizTest {
 		assertEquals("13", text(quiz, R.id.TEXT_CUES_LEFT));
 		assertNotNull(quiz.findViewById(R.id.ROW_CHOOSE_ANSWER).getAnimation());
 		assertEquals(View.VISIBLE, ShadowToast.getLatestToast().getView().findViewById(R.id.STATIC_BODY).getVisibility());
-		assertTrue(shadowOf(vibrator(quiz)).getMilliseconds() >= 200);
+		assertTrue(shadowOf((Vibrator) quiz.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() >= 200);
 		assertTrue(waitFor(() -> playedAny(quiz, new int[] { R.raw.lick_wrong1, R.raw.lick_wrong2, R.raw.lick_wrong3 })));
 		settle(8);
 		assertEquals(R.drawable.answer_hint_0, shadowOf(correct.getBackground()).getCreatedFromResId());
@@ -407,16 +406,12 @@ public class QuizTest {
 		}
 	}
 
-	private interface Condition {
-		boolean holds() throws Exception;
-	}
-
-	private static boolean waitFor(Condition condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.holds(); i++) {
+	private static boolean waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) {
 			settle(1);
 			Thread.sleep(50);
 		}
-		return condition.holds();
+		return condition.call();
 	}
 
 	private ActivityController<QuizActivity> launch() throws Exception {
@@ -468,17 +463,11 @@ public class QuizTest {
 	}
 
 	private static boolean shows(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-			return true;
+		boolean shows = v instanceof TextView && ((TextView) v).getText().toString().equals(text);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			shows |= shows(((ViewGroup) v).getChildAt(i), text);
 		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (shows(((ViewGroup) v).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return shows;
 	}
 
 	private static void swipe(View v) {
@@ -538,10 +527,6 @@ public class QuizTest {
 		throw new AssertionError("no " + right + " choice");
 	}
 
-	private static Vibrator vibrator(Activity a) {
-		return (Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE);
-	}
-
 	/** Whether the quiz's groover sound player has played one of the sounds (or any it loaded, for null). */
 	private static boolean playedAny(QuizActivity quiz, int[] sounds) {
 		Object player = ReflectionHelpers.getField(ReflectionHelpers.getField(quiz, "m_soundGroover"), "m_soundPlayer");
@@ -567,11 +552,7 @@ public class QuizTest {
 	}
 
 	private static String hex(String s) {
-		StringBuilder b = new StringBuilder();
-		for (char c : s.toCharArray()) {
-			b.append(String.format("%04x", (int) c));
-		}
-		return b.toString();
+		return s.chars().mapToObj(c -> String.format("%04x", c)).collect(java.util.stream.Collectors.joining());
 	}
 
 	/** A teacher with the Example cards loaded as LoadRequest loads them, under a key of its own. */
