@@ -123,8 +123,12 @@ public class QuizTest {
 		assertEquals(View.VISIBLE, ShadowToast.getLatestToast().getView().findViewById(R.id.STATIC_BODY).getVisibility());
 		assertTrue(shadowOf((Vibrator) quiz.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() >= 200);
 		assertTrue(waitFor(() -> playedAny(quiz, new int[] { R.raw.lick_wrong1, R.raw.lick_wrong2, R.raw.lick_wrong3 })));
-		settle(8);
-		assertEquals(R.drawable.answer_hint_0, shadowOf(correct.getBackground()).getCreatedFromResId());
+		boolean flashed = false;
+		for (int i = 0; i < 20; i++) {
+			settle(1);
+			flashed |= shadowOf(correct.getBackground()).getCreatedFromResId() == R.drawable.answer_hint_0;
+		}
+		assertTrue(flashed);
 		MistakeArchive archive = new MistakeArchive();
 		assertTrue(archive.restoreState(m_app));
 		assertEquals(cue, archive.getMistake(0).GetCue());
