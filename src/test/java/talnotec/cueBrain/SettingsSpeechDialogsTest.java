@@ -355,8 +355,8 @@ public class SettingsSpeechDialogsTest {
 		ActivityController<QuizActivity> first = startQuiz();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		// the message for this version and language, as a purchase offer, and nothing else
-		assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
+		// the message for this version and language, as a purchase offer, and nothing else (beside the splash)
+		assertEquals(1, ShadowAlertDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count());
 		assertEquals("More card packs", latestDialogTitle());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
