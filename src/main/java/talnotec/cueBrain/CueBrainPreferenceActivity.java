@@ -6,6 +6,7 @@ import talnotec.cueBrainLite.R;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceGroup;
 
 /**
  * The settings screen, with the debug settings added in debug builds. The entry that gets speech
@@ -13,6 +14,7 @@ import android.preference.PreferenceActivity;
  */
 public class CueBrainPreferenceActivity extends PreferenceActivity {
 
+	private static final String PREF_SPEECH = "speech";
 	private static final String PREF_GET_SPEECH_VOICES = "get_speech_voices";
 
 	@Override
@@ -23,9 +25,10 @@ public class CueBrainPreferenceActivity extends PreferenceActivity {
 			addPreferencesFromResource(R.xml.debug_preferences);
 		}
 		if (!BuildConfig.isSvoxAvailableInMarket()) {
+			PreferenceGroup speech = (PreferenceGroup)findPreference(PREF_SPEECH);
 			Preference getVoices = findPreference(PREF_GET_SPEECH_VOICES);
-			if (getVoices != null) {
-				getPreferenceScreen().removePreference(getVoices);
+			if ((speech != null) && (getVoices != null)) {
+				speech.removePreference(getVoices);
 			}
 		}
 	}
