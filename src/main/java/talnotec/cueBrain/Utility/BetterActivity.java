@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,11 +24,6 @@ public abstract class BetterActivity extends Activity {
 	// Read from other threads (handlers, posted runnables, the licence callback).
 	private volatile boolean m_startingAnotherActivity = false;
 	private volatile boolean m_destroyed = false;
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-	}
 
 	/**
 	 * Cleared here because an activity that started another one stays alive underneath it and its
