@@ -96,6 +96,9 @@ public class EditIdentityActivity extends BetterActivity implements View.OnClick
         // set the main content view
         setContentView(R.layout.edit_identity);
 
+        // what we are doing picks the name note that bindWidgets adds
+        determineWhatWereDoing(getIntent().getIntExtra("userId", 0));
+
         // bind all the views
         bindWidgets();
 
@@ -275,8 +278,6 @@ public class EditIdentityActivity extends BetterActivity implements View.OnClick
         // name
         TextView view = m_nameStatic;
         str = view.getText().toString();
-        // When onCreate calls this, m_doing has not been determined yet, so it holds its initial
-        // CreatingNew.
         switch(m_doing)
     	{
         case CreatingNew:

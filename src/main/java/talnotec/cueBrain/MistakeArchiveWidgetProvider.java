@@ -55,8 +55,8 @@ public class MistakeArchiveWidgetProvider extends AppWidgetProvider {
 			views.setOnClickPendingIntent(R.id.STATIC_CUE, pendingIntent);
 			views.setOnClickPendingIntent(R.id.STATIC_ANSWER, pendingIntent);
 			CueLine cueLine = archive.getMistake(activeMistakeArchiveHashIndex+i);
-			// When there is no mistake at that index, the layout keeps its default text.
-			if (cueLine != null)
+			// An empty archive gives an empty line, and the layout keeps its default text.
+			if (!cueLine.IsEmpty())
 			{
 				String cue = cueLine.GetCue();
 				String answer = cueLine.GetAnswer();

@@ -88,6 +88,7 @@ public class IdentitiesLeaderboardTest {
 		// only the anonymous identity: the editor opens on it
 		EditIdentityActivity edit = (EditIdentityActivity) open(identities);
 		Button save = edit.findViewById(R.id.BUT_SAVE);
+		assertTrue(text(edit, R.id.STATIC_NAME).endsWith("\n" + edit.getString(R.string.IDST_NOTE_IDENTITY_NAME_CANNOT_BE_CHANGED_LATER)));
 		assertStatus(edit, R.string.IDST_PLEASE_ENTER_A_NAME);
 		assertFalse(save.isEnabled());
 		String name = "Ann" + m_unique;
@@ -143,6 +144,7 @@ public class IdentitiesLeaderboardTest {
 		settle(() -> row(identities, bob) != null);
 		EditIdentityActivity edit = (EditIdentityActivity) longPressMenu(identities, bob, identities.getString(R.string.IDST_MENUITEM_EDIT));
 		assertEquals(edit.getString(R.string.IDST_MENUTITLE_EDIT_IDENTITY), text(edit, R.id.STATIC_TITLE));
+		assertTrue(text(edit, R.id.STATIC_NAME).endsWith("\n" + edit.getString(R.string.IDST_NOTE_IDENTITY_NAME_CANNOT_BE_CHANGED)));
 		type(edit, R.id.EDIT_CURRENT_PASSWORD, "wrong");
 		save(edit);
 		assertEquals(edit.getString(R.string.IDST_INCORRECT_PASSWORD), dialogMessage());
@@ -210,7 +212,8 @@ public class IdentitiesLeaderboardTest {
 		assertEquals(empty.getString(R.string.IDST_LEADERBOARD_EMPTY_HERES_YOUR_CHANCE_TO_BE_FAMOUS), text(empty, R.id.STATIC_STATUS));
 		assertEquals(1, tableRows(empty).size() + 1);
 		assertTrue(prefs().getInt("active_user_id", 0) > 0);
-		empty.onBackPressed();
+		empty.findViewById(R.id.BUT_CLOSE).performClick();
+		assertTrue(empty.isFinishing());
 		back(empty, load);
 
 		// a finished quiz: its session is uploaded, ranked among the others fastest first and highlighted

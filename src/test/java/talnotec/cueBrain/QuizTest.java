@@ -263,12 +263,17 @@ public class QuizTest {
 
 	@Test
 	public void widgetShowsARecentMistakeAndOpensTheQuiz() throws Exception {
+		// no mistake yet: the layout's own text, the app's name
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(m_app));
+		View empty = widgets.getViewFor(widgets.createWidget(MistakeArchiveWidgetProvider.class, R.layout.mistake_archive_widget));
+		assertEquals(m_app.getString(R.string.IDST_APP_NAME), ((TextView) empty.findViewById(R.id.STATIC_ANSWER)).getText().toString());
+		assertEquals(View.GONE, empty.findViewById(R.id.STATIC_CUE).getVisibility());
+
 		ActivityController<QuizActivity> controller = quizOnExample();
 		String cue = text(controller.get(), R.id.EDIT_CUE), answer = answerOf(controller.get());
 		tap(choice(controller.get(), false));
 		controller.pause().stop().destroy();
 
-		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(m_app));
 		View widget = widgets.getViewFor(widgets.createWidget(MistakeArchiveWidgetProvider.class, R.layout.mistake_archive_widget));
 		assertEquals(cue, ((TextView) widget.findViewById(R.id.STATIC_CUE)).getText().toString());
 		assertEquals(answer, ((TextView) widget.findViewById(R.id.STATIC_ANSWER)).getText().toString());
