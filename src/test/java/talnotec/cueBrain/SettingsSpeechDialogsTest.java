@@ -12,6 +12,8 @@ import talnotec.cueBrain.Licensing.LicenseCheckerMaster;
 import talnotec.cueBrainLite.R;
 
 import com.nornetra.classic.catalog.Catalog;
+import com.nornetra.classic.catalog.Voice;
+import com.nornetra.classic.catalog.VoiceThread;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -23,6 +25,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -236,8 +239,13 @@ public class SettingsSpeechDialogsTest {
 
 		// Listen plays the voice's sample to its end
 		alice.findViewById(R.id.play).performClick();
-		waitFor(() -> players.size() == 1 && shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.END);
+		ImageView speecher = (ImageView)alice.findViewById(R.id.ImageView01);
+		waitFor(() -> players.size() == 1 && shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.END
+				&& shadowOf(speecher.getDrawable()).getCreatedFromResId() == R.drawable.speecher_female_idle);
 		assertEquals(R.raw.svox_intro_eng_usa_fem, shadowOf(players.get(0)).getSourceResId());
+		// and plays it again when tapped after its end
+		alice.findViewById(R.id.play).performClick();
+		waitFor(() -> players.size() == 2 && shadowOf(players.get(1)).getState() == ShadowMediaPlayer.State.END);
 
 		// Buy opens the voice pack's market page
 		Button buy = (Button)alice.findViewById(R.id.Button02);
@@ -410,6 +418,15 @@ public class SettingsSpeechDialogsTest {
 		assertNotNull(dialogTitled(quiz.getString(R.string.IDST_LONG_APP_NAME_LITE) + " 6.04.001"));
 		assertTrue(cached.exists());
 		assertEquals(6.04001f, prefs().getFloat("app_version_last_run", 0), 0.000001f);
+	}
+
+	@Test
+	public void aVoiceWithNoSampleEndsWithoutPlaying() {
+		Context app = RuntimeEnvironment.getApplication();
+		Voice voice = new Voice(app, "xx-XX-male", "Xavier", "xx", "xxx", "XXX", "X", "male", "adult", "xxx_xxx_male");
+		VoiceThread thread = new VoiceThread(app, new Handler(Looper.getMainLooper()), voice, 100, 101);
+		thread.run();
+		assertNull(thread.getErrorException());
 	}
 
 	@Test

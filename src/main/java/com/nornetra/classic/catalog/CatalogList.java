@@ -190,6 +190,9 @@ public class CatalogList extends BaseAdapter {
 			        		break;
 			        	}
 			        	case MESSAGE_DONE_PLAYING:{
+			        		if(holder==m_playingHolder){
+			        			m_playingHolder = null;
+			        		}
 			        		updateImagesPlayingStopped(holder);
 			        		break;
 			        	}

@@ -15,6 +15,8 @@ import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
+import java.util.Locale;
+
 /**
  * Endless gallery of language images: the count is Integer.MAX_VALUE and positions wrap onto the
  * language list.
@@ -57,7 +59,7 @@ public class GalleryAdapter extends BaseAdapter {
         }
 
 		String name=languages.getLangName(position);
-		name=name.toLowerCase().replace(' ', '_');
+		name=name.toLowerCase(Locale.ENGLISH).replace(' ', '_');
 		// E.g. language "Us English" looks up drawable "svox_us_english"; getIdentifier yields 0
 		// when no such resource exists.
 		String resName=c.getPackageName()+":drawable/"+"svox_"+name;

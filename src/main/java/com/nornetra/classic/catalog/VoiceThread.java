@@ -43,7 +43,7 @@ public class VoiceThread extends BetterThread {
 					synchronized (this) {
 						wait();
 					}
-				}else{
+				}else if(m_voice.getIntroResourceUrl()!=null){
 					System.out.println(6);
 					path = Uri.parse(m_voice.getIntroResourceUrl());
 					m_player = MediaPlayer.create(m_context, path);
