@@ -48,6 +48,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import talnotec.cueBrain.Teacher.Identity;
+import talnotec.cueBrain.Teacher.IdentityDataFilenameProperties;
+import talnotec.cueBrain.Teacher.ProgressGhost;
+import talnotec.cueBrain.Teacher.ProgressGhostFileUploaderThread;
 import talnotec.cueBrain.Utility.FlingyActivity;
 import talnotec.cueBrain.Utility.Md5Encryptor;
 import talnotec.cueBrain.Utility.UnicodeUrlEncoder;
@@ -262,6 +266,22 @@ public class IdentitiesLeaderboardTest {
 		settle(() -> tableRows(board).size() == 3);
 		assertEquals(View.GONE, board.findViewById(R.id.BUT_RETRY).getVisibility());
 		assertEquals(1, ownRow(board));
+	}
+
+	@Test
+	public void aRefusedUploadKeepsTheSessionToPostLater() throws Exception {
+		// an identity the back end doesn't know: the upload is refused with access denied
+		Application app = RuntimeEnvironment.getApplication();
+		Identity identity = new Identity(app);
+		identity.setUserId(987654);
+		assertTrue(identity.writeToFile());
+		String file = IdentityDataFilenameProperties.getFastestTimesFilenameFromKeyString("en-fr-animals", false, 987654, 0, true);
+		new ProgressGhost().storePrivately(file, app);
+		ProgressGhostFileUploaderThread upload = new ProgressGhostFileUploaderThread(app, file,
+				IdentityDataFilenameProperties.createFromUncommittedDataType(file), false, null, 0);
+		upload.run();
+		assertTrue(app.getFileStreamPath(file).exists());
+		assertEquals("error_access_denied", upload.getErrorException().getMessage());
 	}
 
 	@Test

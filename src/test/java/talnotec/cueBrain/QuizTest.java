@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import talnotec.cueBrain.Teacher.CueStreamProperties;
+import talnotec.cueBrain.Teacher.FastestProgressGhostProvider;
 import talnotec.cueBrain.Teacher.ITeacher;
 import talnotec.cueBrain.Teacher.LoaderThread;
 import talnotec.cueBrain.Teacher.MistakeArchive;
@@ -403,6 +404,32 @@ public class QuizTest {
 		ITeacher.Results faster = runToTheEnd(teacher, 10);
 		assertEquals(ITeacher.Results.What.Beat, faster.getWhat());
 		assertEquals(0, faster.getNumMistakes());
+	}
+
+	@Test
+	public void anotherUserDoesNotRaceThePreviousUsersFastestRun() throws Exception {
+		Teacher teacher = rulesTeacher(0);
+		teacher.setActiveIdentity(1, "Ann");
+		runToTheEnd(teacher, 100);
+		teacher.setActiveIdentity(2, "Bob");
+		teacher.restart();
+		assertEquals(ITeacher.Results.What.FirstTime, runToTheEnd(teacher, 200).getWhat());
+	}
+
+	@Test
+	public void aCancelledGhostRetrievalLeavesTheNewOneRunning() throws Exception {
+		FastestProgressGhostProvider provider = new FastestProgressGhostProvider(m_app);
+		provider.setParams("a", false, 0, 0, "", "", false);
+		provider.retrieve();
+		for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(50);
+		}
+		// the params change before the first retrieval's completion is handled
+		provider.setParams("b", false, 0, 0, "", "", false);
+		provider.retrieve();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertTrue(provider.isRetrieving());
+		provider.cancel();
 	}
 
 	// ---- helpers -----------------------------------------------------------------------------------

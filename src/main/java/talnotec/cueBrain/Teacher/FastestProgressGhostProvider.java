@@ -23,7 +23,10 @@ public class FastestProgressGhostProvider implements IFastestProgressGhostProvid
         public void handleMessage(Message msg) {
         	switch (msg.what) {                
         		case MESSAGE_RETRIEVE_DONE: 
-        			processRetrieveDone(); 
+        			// Only the running retrieval's own message counts.
+        			if (msg.obj == m_retrieveThread) {
+        				processRetrieveDone();
+        			}
         			break;
         	}
         }

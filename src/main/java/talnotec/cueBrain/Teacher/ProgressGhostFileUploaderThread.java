@@ -74,8 +74,8 @@ public class ProgressGhostFileUploaderThread extends DatabaseThread {
 				if (!wasCanceled()) {
 					try {
 						// "error_already_exists" counts as done, so the file is still renamed as
-						// committed. A database connection failure is rethrown, which leaves the
-						// uncommitted file in place.
+						// committed. Any other failure is rethrown, which leaves the uncommitted
+						// file in place.
 						super.runInternal();
 					} catch (Exception e){
 						String message = e.getMessage();
@@ -86,6 +86,7 @@ public class ProgressGhostFileUploaderThread extends DatabaseThread {
 							throw e;
 						} else {
 							if (BuildConfig.i_log) Log.e(TAG, StringEx.format("Error uploading \"%s\" - %s", m_filename, e.getMessage()));
+							throw e;
 						}
 					}
 

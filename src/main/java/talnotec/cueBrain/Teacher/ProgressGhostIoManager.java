@@ -462,6 +462,9 @@ public class ProgressGhostIoManager {
 	}
 	
 	public void setActiveIdentity(int userId, String userName) {
+		if (userId != m_activeUserId) {
+			throwAwayLoadedFastestProgress();
+		}
 		m_activeUserId = userId;
 		m_activeUserName = userName;
 	}

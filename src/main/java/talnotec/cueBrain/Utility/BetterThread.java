@@ -207,7 +207,7 @@ public abstract class BetterThread
 	{
 		if( m_messageHandler != null )
 		{
-			Message.obtain( m_messageHandler, message, null ).sendToTarget();
+			Message.obtain( m_messageHandler, message, this ).sendToTarget();
 		}
 	}
 
