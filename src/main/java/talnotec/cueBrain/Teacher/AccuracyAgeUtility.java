@@ -27,9 +27,9 @@ public class AccuracyAgeUtility {
 	// ------------------------------------------------------------------------
 	public static int calculateColorFromAccuracy(float accuracy) {
 		
+		if(accuracy < 0.0f) { accuracy = 0.0f; }
 		// We raise the accuracy to the 6th power.
 		accuracy = (float) Math.pow((double) accuracy, 6.0);
-		if(accuracy < 0.0f) { accuracy = 0.0f; }
 		
 		// We take the accuracy, place it on a color scale.
 		// accuracy of 0 is red.  1.0 is green.

@@ -73,8 +73,11 @@ extends BetterThread {
 		databaseThread.run();
 		// Here a user is created on the server, and identity received in return.
 		Exception e = databaseThread.getErrorException();
-		// A server error is not rethrown here. The id stays 0 and runInternal finishes without
-		// writing an identity file.
+		// A server error is rethrown, so the thread reports it; the id stays 0 and no identity file
+		// is written.
+		if(e != null) {
+			throw e;
+		}
 		if(	e == null
 			&&	properties != null) {
 			

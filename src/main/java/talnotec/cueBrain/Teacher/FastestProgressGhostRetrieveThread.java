@@ -267,8 +267,7 @@ public class FastestProgressGhostRetrieveThread extends BetterThread {
 		// missing file are logged.
 		ProgressGhost progress = null;
 					
-		try {
-			FileInputStream is = m_context.openFileInput(filename);
+		try (FileInputStream is = m_context.openFileInput(filename)) {
 			ObjectInputStream ois = new ObjectInputStream(is);
 		
 			progress = (ProgressGhost)ois.readObject();

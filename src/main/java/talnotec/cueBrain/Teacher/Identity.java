@@ -335,10 +335,8 @@ public class Identity implements Serializable, Comparable<Identity>
 		{
 			String filename = getStoreFilename();
 	
-			try
+			try (FileOutputStream fileOutputStream = m_context.openFileOutput(filename, Context.MODE_PRIVATE))
 			{
-				FileOutputStream fileOutputStream = m_context.openFileOutput(filename, Context.MODE_PRIVATE);
-				
 				storeState(fileOutputStream);
 	
 				fileOutputStream.flush();
@@ -366,10 +364,8 @@ public class Identity implements Serializable, Comparable<Identity>
 		{
 			String filename = getStoreFilename();
 	
-			try
+			try (FileInputStream fileInputStream = m_context.openFileInput(filename))
 			{
-				FileInputStream fileInputStream = m_context.openFileInput(filename);
-	
 				restoreState(fileInputStream);
 				
 				success = true;

@@ -356,7 +356,7 @@ public class IdentityProperties extends Properties {
 			}
 
 			boolean was_mandatory = false; 
-			if (i_text.charAt(i_text.length()-1)=='*')
+			if (i_text.length() > 0 && i_text.charAt(i_text.length()-1)=='*')
 				was_mandatory = true;
 
 			// Going from optional to mandatory

@@ -130,6 +130,7 @@ public class PickLeafUserStatsServiceThread extends ServiceThread
                     if (entry != null)
                         request.readFromProperties(entry);
                 }
+                profiler.Stop();
             }
             catch (Exception ex)
             {

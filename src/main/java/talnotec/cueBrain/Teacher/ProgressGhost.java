@@ -464,20 +464,25 @@ public class ProgressGhost implements Serializable, Comparable<ProgressGhost>
 	public void storePrivately(String filename, Context context)
 	throws Exception
 	{
-		// storeState closes the object stream, which also closes this file stream.
-		FileOutputStream os = context.openFileOutput(filename, android.content.Context.MODE_PRIVATE);
-		storeState(os);
+		// storeState closes the object stream, which also closes this file stream; a failed store
+		// is closed on leaving the block.
+		try (FileOutputStream os = context.openFileOutput(filename, android.content.Context.MODE_PRIVATE))
+		{
+			storeState(os);
+		}
 	}
 	
 	public static ProgressGhost restorePrivately(String filename, Context context)
 	throws Exception
 	{
-		FileInputStream is = context.openFileInput(filename);
-	    ObjectInputStream ois = new ObjectInputStream(is);
-	    ProgressGhost progress = (ProgressGhost)ois.readObject();
-	    ois.close();
-	    is.close();
-	    return progress;
+		try (FileInputStream is = context.openFileInput(filename))
+		{
+		    ObjectInputStream ois = new ObjectInputStream(is);
+		    ProgressGhost progress = (ProgressGhost)ois.readObject();
+		    ois.close();
+		    is.close();
+		    return progress;
+		}
 	}
 
 	

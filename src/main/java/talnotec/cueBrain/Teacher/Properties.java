@@ -89,9 +89,8 @@ public class Properties
 
     public void restoreState(Context context, String filename)
     {
-        try
+        try (FileInputStream is = context.openFileInput(filename))
         {
-            FileInputStream is = context.openFileInput(filename);
             restoreState(is);
         }
         catch(FileNotFoundException e)

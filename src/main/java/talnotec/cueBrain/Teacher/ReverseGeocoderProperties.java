@@ -191,6 +191,12 @@ public class ReverseGeocoderProperties
 						// A component is stored only at its closing tag, once both its type and
 						// long_name lines have been seen.
 						setCurrentPropertyIfAppropriate(currentAddressType, currentName);
+						if (currentName.length() > 0)
+						{
+							gotCountry |= currentAddressType.equals("location_country");
+							gotAdminArea |= currentAddressType.equals("location_admin_area");
+							gotLocality |= currentAddressType.equals("location_locality");
+						}
 						inAddressComponent = false; // Could technically optimize to only set this if we hit an end address_component tag without getting both the address type and name
 					}
 					
