@@ -117,6 +117,21 @@ public class CueLine implements Serializable
         return equal;
 	}
 
+	/**
+	 * Consistent with equals, so it hashes through the same getters.
+	 */
+	@Override
+	public int hashCode()
+	{
+		int hash = this.GetCue().hashCode();
+		hash = 31 * hash + this.GetAnswer().hashCode();
+		hash = 31 * hash + this.getCueLanguage().hashCode();
+		hash = 31 * hash + this.getAnswerLanguage().hashCode();
+		hash = 31 * hash + this.getSpeakCue().hashCode();
+		hash = 31 * hash + this.getSpeakAnswer().hashCode();
+		return ( hash );
+	}
+
 	public String GetElement( CueElement whichElement )
 	{
 		String elementString = null;
@@ -716,7 +731,7 @@ public class CueLine implements Serializable
 		String newText = new String( originalText == null ? "" : originalText );
 		
 		newText = newText.replaceAll( "[=<>]", "" );
-		newText = newText.replaceAll( "[\\s\u00a0 \u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009\u2000\u2000\u202F\u205F\u3000\uFEFF]", " " );
+		newText = newText.replaceAll( "[\\s\u00a0 \u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009\u200A\u2028\u2029\u202F\u205F\u3000\uFEFF]", " " );
 
 		newText = newText.replace( "  ", " " );
 		newText = newText.replace( "  ", " " );
