@@ -64,6 +64,7 @@ public class PickLeaf implements Comparable<PickLeaf>, Serializable {
 		m_name = new String(other.m_name);
 		setFriendlyPath(other.m_friendlyPath);
 		m_inverted = other.m_inverted;
+		m_facelock = other.m_facelock;
 		if (other.m_FullPathFilename != null)
 			m_FullPathFilename = new Filename(other.m_FullPathFilename);
 		if (other.m_languageCode != null)
