@@ -119,7 +119,6 @@ public class ReleaseNotesAssembler
         addIfEnglish("Cue card sets are now sorted without being biased by capitalization");
         addIfEnglish("Fixed broken progress ghost feature for custom cue cards");
         addIfEnglish("From File/From Web/From Cache now remember different last loaded locations");
-        addIfEnglish("From File/From Web/From Cache now remember different last loaded locations");
         addIfEnglish("Fixed bug where sometimes result sounds do not play after a quiz is completed");
         addIfEnglish("Results view now shows number of milliseconds away from the best time when < 2 seconds");
         completeVersion("6.03.008");
