@@ -60,6 +60,7 @@ public class LanguageDiscoveryThread extends BetterThread {
 		if (this.wasCanceled()==false) {
 			m_discoveredModel = tmp_model;
 		}
+		m_speecher.cancel();
 	}
 
 
