@@ -166,9 +166,9 @@ private void loadFromStream(CueInputStream stream, LoadKey newLoadKey) throws Ex
 //===============================================================================================================================================
 private void loadFromCache() throws IOException, ClassNotFoundException
 {
+ InputStream rawStream = null;
  try
  {
-  InputStream rawStream;
 
   if (m_loadFilename.IsResourceUrl())
   {
@@ -214,6 +214,11 @@ private void loadFromCache() throws IOException, ClassNotFoundException
   killFile.delete();
   throw e;
  }
+ finally
+ {
+  if (rawStream != null)
+   rawStream.close();
+ }
 }
 
 //===============================================================================================================================================
@@ -227,7 +232,14 @@ private void saveToCache()
  	cacheFilename = cacheFilename + ".cache";
 
 		OutputStream stream = new FileOutputStream(cacheFilename);
-		saveToCache(stream);
+		try
+		{
+			saveToCache(stream);
+		}
+		finally
+		{
+			stream.close();
+		}
  }
  catch(Exception e) { }
 }

@@ -121,11 +121,18 @@ public void storeState(Context context)
  try
  {
   FileOutputStream fs = context.openFileOutput("cue-brain-mistake-archive-state.dat", 0);
-  ObjectOutputStream os = new ObjectOutputStream(fs);
+  try
+  {
+   ObjectOutputStream os = new ObjectOutputStream(fs);
 
-  os.writeObject(this);
-  os.flush();
-  os.close();
+   os.writeObject(this);
+   os.flush();
+   os.close();
+  }
+  finally
+  {
+   fs.close();
+  }
  }
  catch (Exception e)
  {
@@ -141,13 +148,20 @@ public boolean restoreState(Context context)
  try
  {
   FileInputStream fs = context.openFileInput("cue-brain-mistake-archive-state.dat");
-  ObjectInputStream is = new ObjectInputStream(fs);
+  try
+  {
+   ObjectInputStream is = new ObjectInputStream(fs);
 
-  MistakeArchive savedArchive = (MistakeArchive)is.readObject();
-  is.close();
+   MistakeArchive savedArchive = (MistakeArchive)is.readObject();
+   is.close();
 
-  m_mistakes = savedArchive.m_mistakes;
-  success = true;
+   m_mistakes = savedArchive.m_mistakes;
+   success = true;
+  }
+  finally
+  {
+   fs.close();
+  }
  }
  catch (Exception e)
  {

@@ -222,7 +222,14 @@ public class PickLeafModelStack
         try
         {
             FileInputStream is = m_context.openFileInput(filename);
-            model = restoreState(is, true);
+            try
+            {
+                model = restoreState(is, true);
+            }
+            finally
+            {
+                is.close();
+            }
             if (model != null)
             {
                 if (BuildConfig.i_log)
@@ -248,7 +255,14 @@ public class PickLeafModelStack
             InputStream is = m_context.getResources().openRawResource(R.raw.default_pick_leaf_model);
             // The bundled resource skips the language check so it loads whatever the current
             // language.
-            model = restoreState(is, false);
+            try
+            {
+                model = restoreState(is, false);
+            }
+            finally
+            {
+                is.close();
+            }
             if (model != null)
             {
                 if (BuildConfig.i_log)

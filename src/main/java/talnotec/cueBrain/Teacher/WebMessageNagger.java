@@ -160,7 +160,14 @@ public abstract class WebMessageNagger
 		{
 			String filename = StringEx.format( "cue-brain-nag-%s-state.dat", m_nagKey );
 			InputStream is = m_context.openFileInput( filename );
-			restoreState( is );
+			try
+			{
+				restoreState( is );
+			}
+			finally
+			{
+				is.close();
+			}
 		}
 		catch( FileNotFoundException e )
 		{
