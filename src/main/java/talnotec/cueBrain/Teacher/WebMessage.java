@@ -185,6 +185,7 @@ public class WebMessage
         boolean success = false;
 
         // Reset the values before reading.
+        m_title           = "";
         m_message         = "";
         m_languageCode    = null;
         m_id              = 0;
