@@ -23,10 +23,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,9 +52,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import talnotec.buildConfig.BuildConfig;
+import talnotec.cueBrain.Teacher.CacheHeader;
+import talnotec.cueBrain.Teacher.CacheHeaderReader;
 import talnotec.cueBrain.Teacher.CreateAnonymousIdentityThread;
 import talnotec.cueBrain.Teacher.ITeacher;
 import talnotec.cueBrain.Teacher.PickLeaf;
+import talnotec.cueBrain.Utility.Filename;
 import talnotec.cueBrainLite.R;
 
 /**
@@ -157,6 +164,31 @@ public class LoadScreenTest {
 		assertEquals(4, cacheFiles().size());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> cacheFiles().isEmpty());
+	}
+
+	@Test
+	public void cacheFolderShowsOnlyItsOwnPacksAndReadingHeadersLeavesNoFileOpen() throws Exception {
+		writeCacheHeader("en-fr-food.cache", "Food", "French");
+		writeCacheHeader("en-fr-snacks.cache", "Snacks", "Frenchy");
+		PickCueCardsToLoadActivity pick = openLoadScreen();
+		shadowOf(pick).clickMenuItem(R.id.BUT_FROM_CACHE);
+		waitFor(() -> names(pick).size() == 2 && names(pick).containsAll(asList("French", "Frenchy")));
+		cell(pick, "French").performClick();
+		waitFor(() -> names(pick).contains("Food"));
+		assertEquals(asList("Food"), names(pick));
+
+		File food = new File(m_app.getFilesDir(), "en-fr-food.cache");
+		for (int i = 0; i < 10; i++) {
+			assertEquals("Food", new CacheHeaderReader().readCacheHeader(new Filename(food.getPath())).getFriendlyName());
+		}
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				open += Files.readSymbolicLink(fd.toPath()).equals(food.getCanonicalFile().toPath()) ? 1 : 0;
+			} catch (IOException gone) {
+			}
+		}
+		assertEquals(0, open);
 	}
 
 	@Test
@@ -447,6 +479,16 @@ public class LoadScreenTest {
 		}
 		java.util.Collections.sort(names);
 		return names;
+	}
+
+	/** A cache file as far as the listing reads it: its header. */
+	private void writeCacheHeader(String file, String name, String path) throws Exception {
+		CacheHeader header = new CacheHeader();
+		header.setFriendlyName(name);
+		header.setFriendlyPath(new Filename(path));
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(m_app.getFilesDir(), file)))) {
+			header.writeTo(out);
+		}
 	}
 
 	/** The app's own anonymous identity (user_edit.php on the stand-in, <id>.identity in the files). */

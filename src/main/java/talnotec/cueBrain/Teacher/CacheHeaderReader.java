@@ -17,8 +17,7 @@ public class CacheHeaderReader implements ICacheHeaderReader {
 	@Override
 	public CacheHeader readCacheHeader(Filename newLeafFullFilename) {
 		CacheHeader header;
-		try {
-			InputStream rawInputStream = new FileInputStream(newLeafFullFilename.toString());
+		try (InputStream rawInputStream = new FileInputStream(newLeafFullFilename.toString())) {
 			BufferedInputStream		bis = new BufferedInputStream(rawInputStream);
 			ObjectInputStream	stream = new ObjectInputStream(bis);
 			

@@ -128,7 +128,7 @@ public class PickLeafCacheModelAssembler extends PickLeafFileModelAssembler {
                         // Example: parent "a" and header "a/b/c" leave "/b/c", then "b/c", which
                         // gives fake folder "b" with path "a/b". Parent "" and header "b/c" give
                         // folder "b" with path "b".
-                        if (parentFriendlyPathString.length() == 0 || newLeafFullPathRemoveRootOnly.startsWith(parentFriendlyPathString)) {    
+                        if (parentFriendlyPathString.length() == 0 || newLeafFullPathRemoveRootOnly.startsWith(parentFriendlyPathString + "/")) {    
                             String fakeFolderName = newLeafFullPathRemoveRootOnly.substring(parentFriendlyPathString.length());
 
                             int slashPosition = fakeFolderName.indexOf('/');
