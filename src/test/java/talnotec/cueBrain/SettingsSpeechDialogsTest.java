@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import talnotec.buildConfig.BuildConfig;
 import talnotec.cueBrain.Licensing.LicenseCheckerMaster;
+import talnotec.cueBrain.Teacher.CueLine;
+import talnotec.cueBrain.Teacher.Speecher;
 import talnotec.cueBrainLite.R;
 
 import com.nornetra.classic.catalog.Catalog;
@@ -82,6 +84,14 @@ public class SettingsSpeechDialogsTest {
 		protected int initTts() {
 			((TextToSpeech.OnInitListener)ReflectionHelpers.getField(m_real, "mInitListener")).onInit(TextToSpeech.SUCCESS);
 			return TextToSpeech.SUCCESS;
+		}
+
+		/** Whether the engine is still speaking an utterance (an engine never is here unless a test says so). */
+		boolean m_speaking;
+
+		@Implementation
+		protected boolean isSpeaking() {
+			return m_speaking;
 		}
 	}
 
@@ -318,6 +328,26 @@ public class SettingsSpeechDialogsTest {
 		assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(speech).getNextStartedActivity().getAction());
 		assertTrue(prefs().getBoolean("speak", true));
 		assertFalse(speech.isFinishing());
+	}
+
+	@Test
+	public void romajiSpeaksWhatItDoesNotMapAndEndingMidUtteranceShutsTheEngineDownWhenItIsDone() throws Exception {
+		ShadowTextToSpeech.addLanguageAvailability(Locale.JAPANESE);
+		Speecher speecher = new Speecher(RuntimeEnvironment.getApplication(), null, false);
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		// a bound engine reports ready once it is constructed
+		speecher.onInit(TextToSpeech.SUCCESS);
+		CueLine line = new CueLine();
+		line.SetCue("sushi desu 2");
+		line.setCueLanguage("ja");
+		speecher.speak(line, CueLine.CueElement.elementCue, false);
+		assertEquals("\u3059\u3057 \u3067\u3059 2", shadowOf(tts).getLastSpokenText());
+
+		((ReadyTextToSpeech)shadowOf(tts)).m_speaking = true;
+		speecher.end();
+		assertFalse(shadowOf(tts).isShutdown());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(tts).isShutdown());
 	}
 
 	@Test

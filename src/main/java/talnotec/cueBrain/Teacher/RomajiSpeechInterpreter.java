@@ -68,8 +68,8 @@ public class RomajiSpeechInterpreter implements ISpeechInterpreter
 
 	/**
 	 * Greedy longest match: at each position 4, 3, 2, then 1 characters are tried and the first
-	 * hit wins. Text with no match comes back unchanged. Text before the first match is kept as
-	 * is; after it only mapped pieces are appended, so unmapped characters are left out.
+	 * hit wins. Text with no match comes back unchanged. Unmapped characters are kept as they
+	 * are.
 	 */
 	private String translateRomajiIntoHiragana(String text) {
 		
@@ -114,6 +114,10 @@ public class RomajiSpeechInterpreter implements ISpeechInterpreter
 					pos += checkLength - 1;
 					break;
 				}
+			}
+			if (checkLength == 0 && gotSomething)
+			{
+				newText += text.charAt(pos);
 			}
 		}
 		

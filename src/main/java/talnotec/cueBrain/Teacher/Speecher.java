@@ -66,6 +66,7 @@ public class Speecher implements ISpeecher, OnInitListener, OnUtteranceCompleted
             DialogUtility.showExceptionDialogIfDebug(m_context, e);
         }
 	    m_params.put("streamType", String.valueOf(AudioManager.STREAM_MUSIC));
+	    m_params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, TAG);
 	    m_interpreters.add(new RomajiSpeechInterpreter(m_context));
 	}
 
