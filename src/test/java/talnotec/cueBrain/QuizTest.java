@@ -33,8 +33,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -65,6 +69,7 @@ import talnotec.cueBrain.Teacher.CueStreamProperties;
 import talnotec.cueBrain.Teacher.ITeacher;
 import talnotec.cueBrain.Teacher.LoaderThread;
 import talnotec.cueBrain.Teacher.MistakeArchive;
+import talnotec.cueBrain.Teacher.SoundGrooveFamilyCollection;
 import talnotec.cueBrain.Teacher.Teacher;
 import talnotec.cueBrain.Utility.Filename;
 import talnotec.cueBrainLite.R;
@@ -132,6 +137,31 @@ public class QuizTest {
 		MistakeArchive archive = new MistakeArchive();
 		assertTrue(archive.restoreState(m_app));
 		assertEquals(cue, archive.getMistake(0).GetCue());
+	}
+
+	@Test
+	public void wrongAnswerPlaysItsLickInThePoolThatHoldsTheLoadedSounds() throws Exception {
+		QuizActivity quiz = quizOnExample().get();
+		for (int i = 0; i < 3; i++) {
+			tap(choice(quiz, true));
+		}
+		assertTrue(waitFor(() -> playedAny(quiz, null)));
+		SoundPool pool = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(quiz, "m_soundGroover"), "m_soundPlayer"), "m_soundPool");
+		tap(choice(quiz, false));
+		// not in a new pool that is still loading it when it is played
+		assertTrue(waitFor(() -> Arrays.stream(new int[] { R.raw.lick_wrong1, R.raw.lick_wrong2, R.raw.lick_wrong3 }).anyMatch(shadowOf(pool)::wasResourcePlayed)));
+	}
+
+	@Test
+	public void aStoredGrooveCollectionStillPicksALiveSubset() throws Exception {
+		SoundGrooveFamilyCollection collection = new SoundGrooveFamilyCollection();
+		collection.add('a', R.raw.s01_01_bdrum);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(collection);
+		}
+		collection = (SoundGrooveFamilyCollection) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(R.raw.s01_01_bdrum, collection.cloneLiveRandomSubset().getFamily('a').get(0));
 	}
 
 	@Test

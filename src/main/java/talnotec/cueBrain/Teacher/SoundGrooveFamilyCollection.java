@@ -1,5 +1,7 @@
 package talnotec.cueBrain.Teacher;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -22,6 +24,16 @@ public class SoundGrooveFamilyCollection
 	
 	private transient IRandom
 	m_random = new CueBrainRandom();
+
+	/**
+	 * 	The random source is not stored, so a read copy gets a new one.
+	 */
+	private void readObject(ObjectInputStream in)
+		throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		m_random = new CueBrainRandom();
+	}
 
 	/**
 	 * 	@return	A copy holding every family of this collection,

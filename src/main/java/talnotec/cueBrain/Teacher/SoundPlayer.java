@@ -31,7 +31,7 @@ public class SoundPlayer implements ISoundPlayer
     
     /**
      * Cached sound ids belong to the released pool, so they are cleared with it. The audio manager
-     * is dropped too, so later plays skip stream volume scaling and use a factor of 1.
+     * is dropped too, and fetched again with the next pool.
      */
     public synchronized void cancel()
     {
@@ -74,9 +74,10 @@ public class SoundPlayer implements ISoundPlayer
         {
 	        if (m_soundPool == null)
 	        {
-	            // The pool is created on demand, including again after cancel or endSound. It
-	            // allows at most 4 simultaneous streams.
+	            // The pool is created on demand, including again after cancel, and the audio
+	            // manager with it. It allows at most 4 simultaneous streams.
 	            m_soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
+	            m_audioManager = (AudioManager)m_context.getSystemService(Context.AUDIO_SERVICE);
 	        }
 	    	// First apply the global volume
             float leftVolume = volumePercent, rightVolume = volumePercent;
@@ -122,10 +123,11 @@ public class SoundPlayer implements ISoundPlayer
     }
 
     @Override
-    public void endSound()
+    public synchronized void endSound()
     {
-        // Releases the whole pool, so every later sound is loaded again.
-        cancel();
+        // Stops what is playing but keeps the pool, so the sounds loaded in it stay ready to play.
+        if (m_soundPool != null)
+            m_soundPool.autoPause();
     }
     
     synchronized public void unloadAllSounds()
