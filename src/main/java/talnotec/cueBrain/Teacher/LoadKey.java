@@ -193,7 +193,7 @@ public class LoadKey implements Serializable, Comparable<LoadKey>
                 String majorString = languageCode.substring(0, separatorIndex);
                 if (majorString.toLowerCase().contentEquals(majorString))
                 {
-                    String minorString = languageCode.substring(separatorIndex + 1, separatorIndex + 3);
+                    String minorString = languageCode.substring(separatorIndex + 1, Math.min(separatorIndex + 3, length));
                     if (minorString.length() == 2 && minorString.toUpperCase().contentEquals(minorString))
                     {
                         ok = true;

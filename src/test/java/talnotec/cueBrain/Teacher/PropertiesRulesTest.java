@@ -170,6 +170,17 @@ public class PropertiesRulesTest {
 	}
 
 	@Test
+	public void loadKeyLanguagesWithAnUnderscoreAtTheirEndAreUnknown() {
+		LeaderboardEntryProperties e = new LeaderboardEntryProperties(m_context);
+		e.parseProperties("leaderboard_load_key=e_-fr-animals");
+		assertEquals("?", e.getLanguageStringFromLoadKey());
+		e.parseProperties("leaderboard_load_key=en-ptbr_-animals");
+		assertEquals("?", e.getLanguageStringFromLoadKey());
+		e.parseProperties("leaderboard_load_key=en-pt_BR-animals");
+		assertEquals("en-pt_BR", e.getLanguageStringFromLoadKey());
+	}
+
+	@Test
 	public void accuracyAndAgeColours() {
 		assertEquals(Color.GREEN, AccuracyAgeUtility.calculateColor(0, 10));
 		assertEquals(Color.RED, AccuracyAgeUtility.calculateColor(10, 10));
