@@ -1528,10 +1528,16 @@ public class Teacher implements ITeacher, IProgressGhostIoParent
 		final BufferedOutputStream fileOutputStream = new BufferedOutputStream( stream, 8 * 1024 );
 		final OutputStreamWriter textStream = new OutputStreamWriter( fileOutputStream, "UTF-8" );
 
-		saveLinesToStream( textStream );
+		try
+		{
+			saveLinesToStream( textStream );
 
-		textStream.flush();
-		textStream.close();
+			textStream.flush();
+		}
+		finally
+		{
+			textStream.close();
+		}
 
 		m_currentSavedEditableFilename = new Filename( filename );
 
