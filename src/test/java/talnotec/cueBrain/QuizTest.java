@@ -67,6 +67,7 @@ import talnotec.cueBrain.Teacher.LoaderThread;
 import talnotec.cueBrain.Teacher.MistakeArchive;
 import talnotec.cueBrain.Teacher.Teacher;
 import talnotec.cueBrain.Utility.Filename;
+import talnotec.cueBrain.Utility.FlingyActivity;
 import talnotec.cueBrainLite.R;
 
 /** Issue #5: the quiz screen, reached from the app's start with cards loaded as the load screen loads them. */
@@ -184,6 +185,19 @@ public class QuizTest {
 		LearnEditActivity review = next(controller, LearnEditActivity.class).get();
 		// the review list slides in the way the finger went
 		assertNotNull(((ViewGroup) review.findViewById(R.id.LIST_LEARN_EDIT)).getLayoutAnimation());
+	}
+
+	@Test
+	public void aSwipeFromRightToLeftCallsTheRightToLeftHandler() throws Exception {
+		StringBuilder calls = new StringBuilder();
+		FlingyActivity screen = new FlingyActivity() {
+			@Override protected boolean onRightToLeftSwipe() { calls.append("right-to-left "); return true; }
+			@Override protected boolean onLeftToRightSwipe() { calls.append("left-to-right "); return true; }
+		};
+		View view = new View(m_app);
+		screen.registerWithFlingyTouchListener(view);
+		swipe(view); // the finger goes from x 400 to x 100
+		assertEquals("right-to-left ", calls.toString());
 	}
 
 	@Test

@@ -230,11 +230,11 @@ public abstract class FlingyActivity extends BetterActivity implements GestureDe
 									"Swiped to left successfully: distanceY=%dpx, velocityX=%dpx/s, deltaX=%dpx, xyRatio=%f",
 									distanceY, (int)velocityX, deltaX, xyRatio));
 							m_flungDir = FlingDirection.Left;
-							consumed = onLeftToRightSwipe();
+							consumed = onRightToLeftSwipe();
 						} else {
 							if (BuildConfig.i_log) Log.v(TAG, "Swiped to right successfully");
 							m_flungDir = FlingDirection.Right;
-							consumed = onRightToLeftSwipe();
+							consumed = onLeftToRightSwipe();
 						}
 					}
 				}
