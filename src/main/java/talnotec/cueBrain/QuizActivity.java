@@ -397,10 +397,10 @@ public class QuizActivity extends FlingyActivity
         m_correctAnswerOriginalDrawable = null;
         m_correctAnswerHintDrawable = null;
 
-        m_skinServer = null;
 		unskinButton(m_loadButton);
 		unskinButton(m_editButton);
 		unskinChoosableAnswerButtons();
+        m_skinServer = null;
 		
 		System.gc();
 	}
@@ -1132,11 +1132,11 @@ public class QuizActivity extends FlingyActivity
                 if (view.getId() == id) {
                     m_answerEdit.setText(view.getText());
                     switch (view.getId()) {
-                        // Buttons 1, 3 and 5 pan the answer sound to -1 and all others to +1.
-                        // Typed answers keep pan 0.
+                        // Buttons 1, 2 and 3 (the left column) pan the answer sound to -1 and all
+                        // others to +1. Typed answers keep pan 0.
                         case R.id.BUTTON_CHOOSE_ANSWER_1:
+                        case R.id.BUTTON_CHOOSE_ANSWER_2:
                         case R.id.BUTTON_CHOOSE_ANSWER_3:
-                        case R.id.BUTTON_CHOOSE_ANSWER_5:
                             m_answerPan = -1.0f;
                             break;
                         default:
