@@ -87,17 +87,17 @@ public class LearnEditListAdapter extends BaseAdapter
             int index = focusData.getCurrentItemIndex();
             if (index != -1)
             {
-                // Only an empty cue set resets the index. While any cues remain, the stored index
-                // is kept as it is.
+                // An index beyond the cues that remain (any index once the set is empty) is
+                // reset.
                 int numOfCues = (m_teacher != null) ? m_teacher.getNumUniqueCues() : 0;
-                if (numOfCues == 0)
+                if (index >= numOfCues)
                 {
                     // Index out of range, which is not -1, so its needs to
                     // be returned to the -1 state.
                     
                     focusData.setCurrentItemIndex(-1);
                     
-                    // Since this cue list is empty, hide the keyboard.
+                    // Since the focused row is gone, hide the keyboard.
                     
                     InputMethodManager ime = (InputMethodManager)m_context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (ime != null && m_listView != null)

@@ -28,8 +28,9 @@ public class LearnEditListView extends ListView implements ILearnEditCellListene
     private Handler             m_litePreviewAutoscrollTimerHandler = new Handler();
     /**
      * Autoscroll tick. It reposts itself before advancing, so it keeps firing every second until
-     * the handler is nulled in onDestroy. The index is bumped before setSelection. Starting from
-     * 0, the tick at 3 s selects item 1, the tick at 4 s selects item 2, and so on.
+     * autoscroll is turned off or the handler is nulled in onDestroy. The index is bumped before
+     * setSelection. Starting from 0, the tick at 3 s selects item 1, the tick at 4 s selects
+     * item 2, and so on.
      */
     private Runnable            m_litePreviewAutoscrollTask = new Runnable() 
     {
@@ -357,7 +358,7 @@ public class LearnEditListView extends ListView implements ILearnEditCellListene
     
     /**
      * Passing true posts the first tick 3000 ms later and restarts the index at 0. Passing false
-     * only clears the flag and leaves any posted tick in place.
+     * clears the flag and removes any posted tick.
      */
     public void setLitePreviewAutoscroll(boolean litePreviewAutoscroll, ILitePreviewAutoscrollTickListener tickListener)
     {
@@ -367,6 +368,10 @@ public class LearnEditListView extends ListView implements ILearnEditCellListene
             m_litePreviewAutoscrollTimerHandler.postDelayed(m_litePreviewAutoscrollTask, 3000);
             m_litePreviewAutoscrollItemIndex = 0; 
             m_litePreviewAutoscrollTickListener = tickListener;
+        }
+        else
+        {
+            m_litePreviewAutoscrollTimerHandler.removeCallbacks(m_litePreviewAutoscrollTask);
         }
     }
 }

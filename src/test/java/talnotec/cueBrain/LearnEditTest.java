@@ -221,6 +221,18 @@ public class LearnEditTest {
 		assertTrue(p.isFinishing());
 	}
 
+	@Test
+	public void litePreviewWithAutoscrollTurnedOffStays() throws Exception {
+		ActivityController<PickCueCardsToLoadActivity> pick = startAtLoadScreen();
+		View list = pick.get().findViewById(R.id.LIST_PICK_LEAF);
+		settleUntil(() -> leafRow(list, "Numbers") != null);
+		leafRow(list, "Numbers").performClick();
+		LitePreviewActivity p = next(pick, LitePreviewActivity.class).get();
+		p.getListView().setLitePreviewAutoscroll(false, p);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertFalse(p.isFinishing());
+	}
+
 	// ---- rules the jobs rest on ----
 
 	@Test
@@ -248,6 +260,7 @@ public class LearnEditTest {
 		assertEquals("[a b=c, =, =]", cues(restoredState()));
 		menu = preparedMenu(ed);
 		assertEquals("[a b=c]", cues(ed.getTeacher()));
+		assertEquals(-1, ed.m_adapter.getCurrentItemIndex()); // the current row (1) went with them
 		assertTrue(menu.findItem(R.id.BUT_CLEAR).isVisible());
 
 		// Clear (Lite: no "save changes first?") empties the set and the stored state
@@ -292,6 +305,7 @@ public class LearnEditTest {
 		assertTrue(save.onSaveActivityResult(102, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(other))));
 		assertFalse(other.exists());
 		File saved = new File(ed.getFilesDir(), "set.cuebrain");
+		assertEquals("", new Filename("/sdcard/my.sets/notes").GetExtension()); // a dot in a folder is no extension
 
 		// one line per card; language tags only where the language changes
 		// (the separator and tag characters never get into a card)

@@ -1,6 +1,7 @@
 package talnotec.cueBrain.Utility;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * Ordering, equality and hash all ignore case, so "A.txt" and "a.txt" are the same key in sets and
@@ -64,7 +65,7 @@ public class Filename implements Serializable, Comparable<Filename>
 	
 	public int hashCode()
 	{
-		return m_filename.toLowerCase().hashCode();
+		return m_filename.toLowerCase( Locale.US ).hashCode();
 	}
 	
 	/**
@@ -131,15 +132,16 @@ public class Filename implements Serializable, Comparable<Filename>
 	}
 
 	/**
-	 * For example, "a/b.txt" gives "txt". The result is empty when there is no dot.
+	 * For example, "a/b.txt" gives "txt". The result is empty when the name has no dot.
 	 */
 	public String GetExtension()
 	{
 		String extension = "";
-		int pos = m_filename.lastIndexOf( '.' );
+		String name = GetNameWithExtension();
+		int pos = name.lastIndexOf( '.' );
 		if( pos != -1 )
 		{
-			extension = m_filename.substring( pos + 1 );
+			extension = name.substring( pos + 1 );
 		}
 		return extension;
 	}
