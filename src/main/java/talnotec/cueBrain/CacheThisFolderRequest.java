@@ -51,7 +51,10 @@ public class CacheThisFolderRequest {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 			case MESSAGE_DONE:
-				onDoneWorking();
+				// A late message from an earlier thread than the current one is dropped.
+				if (msg.obj == m_thread) {
+					onDoneWorking();
+				}
 				break;
 			}
 		}

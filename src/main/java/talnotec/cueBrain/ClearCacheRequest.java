@@ -34,12 +34,13 @@ public class ClearCacheRequest {
 	private Runnable m_externalDoneHandler = null;
 	
 	/**
-	 * Messages that arrive while the activity is null or transitioning are dropped, not retried.
+	 * Messages that arrive while the activity is null or transitioning are dropped, not retried,
+	 * as is a late message from an earlier thread than the current one.
 	 */
 	private Handler m_doneHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (m_activity != null) {
+			if (m_activity != null && msg.obj == m_thread) {
 				if ( ! m_activity.isTransitioning()) {
 					
 					switch(msg.what) {
@@ -132,11 +133,11 @@ public class ClearCacheRequest {
 	
 	/**
 	 * Success shows nothing; an exception from the thread produces an error dialog. The external
-	 * handler runs in both cases.
+	 * handler runs in both cases. Nothing happens after onDestroy has nulled the context.
 	 */
 	private void onDoneWorking() {
 		if (m_thread != null) {
-			if (m_activity != null) {
+			if (m_activity != null && m_context != null) {
 				if ( ! m_activity.isTransitioning()) {
 					
 					destroyWorkingDialog();

@@ -117,6 +117,9 @@ public class PickCueCardsToLoadActivity extends BetterActivity implements IPickL
                 switch( message.what )
                 {
                 case MESSAGE_DISCOVERY_DONE:
+                    // A late message of an earlier, cancelled discovery is dropped.
+                    if (message.obj != m_discoveryThread)
+                        break;
                     processDiscoveredModel();
                     // A newly opened folder starts at the top. Refresh results keep the current
                     // scroll position.

@@ -68,9 +68,9 @@ public class QuizHistoryActivity extends BetterActivity implements View.OnClickL
 		@Override
 		public void handleMessage(Message msg)
 		{
-			// Messages that arrive while transitioning are dropped and processDownload is not
-			// called. processDownload repeats this check.
-			if (false == isTransitioning())
+			// Messages that arrive while transitioning, or from an earlier, cancelled download, are
+			// dropped and processDownload is not called. processDownload repeats the first check.
+			if (false == isTransitioning() && msg.obj == m_downloadThread)
 			{
 				switch (msg.what)
 				{

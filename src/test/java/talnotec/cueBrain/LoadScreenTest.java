@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -157,6 +159,47 @@ public class LoadScreenTest {
 		assertEquals(4, cacheFiles().size());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> cacheFiles().isEmpty());
+	}
+
+	@Test
+	public void aCancelledRunsLateDoneMessageDoesNotEndTheNextRun() throws Exception {
+		PickCueCardsToLoadActivity pick = openLoadScreen();
+		shadowOf(pick).clickMenuItem(R.id.BUT_FROM_WEB);
+		settle();
+		// a slow disk: while the test holds these, the app's threads wait to write or list their files
+		Object filesDir = ReflectionHelpers.getField(((ContextWrapper) m_app).getBaseContext(), "mFilesDirLock");
+		Object cacheDir = ReflectionHelpers.getField(((ContextWrapper) m_app).getBaseContext(), "mCacheDirLock");
+
+		// caching: the first run ends (its done message still queued), the user cancels its dialog and starts again
+		shadowOf(pick).clickMenuItem(R.id.BUT_CACHE_THIS_FOLDER);
+		Dialog working = ShadowDialog.getLatestDialog();
+		waitWithoutLooping(() -> cacheFiles().size() == 2);
+		working.cancel();
+		int toasts = ShadowToast.shownToastCount();
+		synchronized (filesDir) {
+			shadowOf(pick).clickMenuItem(R.id.BUT_CACHE_THIS_FOLDER);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(toasts, ShadowToast.shownToastCount());
+		}
+		waitFor(() -> m_app.getString(R.string.IDST_FOLDER_CACHED_SUCCESSFULLY).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// clearing: the same, the first run waits until the second one is asked for
+		shadowOf(pick).clickMenuItem(R.id.BUT_CLEAR_CACHE);
+		synchronized (cacheDir) {
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			ShadowDialog.getLatestDialog().cancel();
+			shadowOf(pick).clickMenuItem(R.id.BUT_CLEAR_CACHE);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+		waitWithoutLooping(() -> cacheFiles().isEmpty());
+		synchronized (cacheDir) {
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		}
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -357,6 +400,16 @@ public class LoadScreenTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(50);
 		}
+	}
+
+	/** Waits for the app's threads without running the main loop, then lets the done message be posted. */
+	private static void waitWithoutLooping(BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000L;
+		while (!condition.getAsBoolean()) {
+			assertTrue("condition not met in time", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		Thread.sleep(300);
 	}
 
 	private static void back(Activity activity) throws Exception {

@@ -203,11 +203,14 @@ public abstract class BetterThread
 		notifyMessage( m_messageToReturn );
 	}
 	
+	/**
+	 * The message carries this thread as its obj, so a handler can tell whose message it is.
+	 */
 	protected void notifyMessage( int message )
 	{
 		if( m_messageHandler != null )
 		{
-			Message.obtain( m_messageHandler, message, null ).sendToTarget();
+			Message.obtain( m_messageHandler, message, this ).sendToTarget();
 		}
 	}
 
