@@ -172,10 +172,12 @@ public class IdentityCell extends LinearLayout
 		shrink.setInterpolator(new AccelerateDecelerateInterpolator());
 		shrink.setDuration(200);
 		shrink.setZAdjustment(TranslateAnimation.ZORDER_TOP);
+		shrink.setFillAfter(true);
 
 		TranslateAnimation restore = new TranslateAnimation(0.0f, 0.0f, 0.0f, delta);
 		restore.setInterpolator(new AccelerateDecelerateInterpolator());
 		restore.setDuration(400);
+		restore.setStartOffset(200);
 		restore.setZAdjustment(TranslateAnimation.ZORDER_TOP);
 
 		AnimationSet shrinkthenRestore = new AnimationSet(true); 
