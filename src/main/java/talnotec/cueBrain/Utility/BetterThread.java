@@ -203,6 +203,9 @@ public abstract class BetterThread
 		notifyMessage( m_messageToReturn );
 	}
 	
+	/**
+	 * The message carries this thread as its obj, so a handler can tell whose message it is.
+	 */
 	protected void notifyMessage( int message )
 	{
 		if( m_messageHandler != null )
