@@ -231,14 +231,9 @@ private void saveToCache()
 	 cacheFilename = cacheFilename + m_loadFilename.GetNameWithoutExtension();
  	cacheFilename = cacheFilename + ".cache";
 
-		OutputStream stream = new FileOutputStream(cacheFilename);
-		try
+		try (OutputStream stream = new FileOutputStream(cacheFilename))
 		{
 			saveToCache(stream);
-		}
-		finally
-		{
-			stream.close();
 		}
  }
  catch(Exception e) { }

@@ -118,21 +118,13 @@ public int getCount()
 // ===============================================================================================================================================
 public void storeState(Context context)
 {
- try
+ try (FileOutputStream fs = context.openFileOutput("cue-brain-mistake-archive-state.dat", 0))
  {
-  FileOutputStream fs = context.openFileOutput("cue-brain-mistake-archive-state.dat", 0);
-  try
-  {
-   ObjectOutputStream os = new ObjectOutputStream(fs);
+  ObjectOutputStream os = new ObjectOutputStream(fs);
 
-   os.writeObject(this);
-   os.flush();
-   os.close();
-  }
-  finally
-  {
-   fs.close();
-  }
+  os.writeObject(this);
+  os.flush();
+  os.close();
  }
  catch (Exception e)
  {
@@ -145,23 +137,15 @@ public boolean restoreState(Context context)
 {
  boolean success = false;
 
- try
+ try (FileInputStream fs = context.openFileInput("cue-brain-mistake-archive-state.dat"))
  {
-  FileInputStream fs = context.openFileInput("cue-brain-mistake-archive-state.dat");
-  try
-  {
-   ObjectInputStream is = new ObjectInputStream(fs);
+  ObjectInputStream is = new ObjectInputStream(fs);
 
-   MistakeArchive savedArchive = (MistakeArchive)is.readObject();
-   is.close();
+  MistakeArchive savedArchive = (MistakeArchive)is.readObject();
+  is.close();
 
-   m_mistakes = savedArchive.m_mistakes;
-   success = true;
-  }
-  finally
-  {
-   fs.close();
-  }
+  m_mistakes = savedArchive.m_mistakes;
+  success = true;
  }
  catch (Exception e)
  {

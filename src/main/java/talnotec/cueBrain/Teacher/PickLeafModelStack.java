@@ -219,17 +219,9 @@ public class PickLeafModelStack
     private PickLeafModel restoreStateFromPrivateFile(String filename)
     {
         PickLeafModel model = null;
-        try
+        try (FileInputStream is = m_context.openFileInput(filename))
         {
-            FileInputStream is = m_context.openFileInput(filename);
-            try
-            {
-                model = restoreState(is, true);
-            }
-            finally
-            {
-                is.close();
-            }
+            model = restoreState(is, true);
             if (model != null)
             {
                 if (BuildConfig.i_log)
@@ -250,19 +242,11 @@ public class PickLeafModelStack
     public PickLeafModel restoreDefaultStateFromResource()
     {
         PickLeafModel model = null;
-        try
+        try (InputStream is = m_context.getResources().openRawResource(R.raw.default_pick_leaf_model))
         {
-            InputStream is = m_context.getResources().openRawResource(R.raw.default_pick_leaf_model);
             // The bundled resource skips the language check so it loads whatever the current
             // language.
-            try
-            {
-                model = restoreState(is, false);
-            }
-            finally
-            {
-                is.close();
-            }
+            model = restoreState(is, false);
             if (model != null)
             {
                 if (BuildConfig.i_log)

@@ -156,18 +156,10 @@ public abstract class WebMessageNagger
 	 */
 	public void restoreState()
 	{
-		try
+		String filename = StringEx.format( "cue-brain-nag-%s-state.dat", m_nagKey );
+		try( InputStream is = m_context.openFileInput( filename ) )
 		{
-			String filename = StringEx.format( "cue-brain-nag-%s-state.dat", m_nagKey );
-			InputStream is = m_context.openFileInput( filename );
-			try
-			{
-				restoreState( is );
-			}
-			finally
-			{
-				is.close();
-			}
+			restoreState( is );
 		}
 		catch( FileNotFoundException e )
 		{
