@@ -58,7 +58,7 @@ import talnotec.cueBrain.Utility.UnicodeUrlEncoder;
 import talnotec.cueBrainLite.R;
 
 /**
- * Identities, leaderboard and quiz history (issue #7), each job from the app's start against the
+ * Identities, leaderboard and quiz history, each job from the app's start against the
  * back-end stand-in. The stand-in keeps its users and entries for the whole run, so names are unique
  * per test and checks look at the rows a test made.
  */

@@ -63,7 +63,7 @@ import talnotec.cueBrain.Utility.Filename;
 import talnotec.cueBrainLite.R;
 
 /**
- * The load screen's jobs (issue 4), reached from the app's start with the back-end stand-in running.
+ * The load screen's jobs, reached from the app's start with the back-end stand-in running.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoadScreenTest {

@@ -76,7 +76,7 @@ import talnotec.cueBrain.Utility.Filename;
 import talnotec.cueBrain.Utility.FlingyActivity;
 import talnotec.cueBrainLite.R;
 
-/** Issue #5: the quiz screen, reached from the app's start with cards loaded as the load screen loads them. */
+/** The quiz screen, reached from the app's start with cards loaded as the load screen loads them. */
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {
 
