@@ -6,5 +6,5 @@ public interface ISoundPlayer
 
 	public boolean play(int soundResourceId);
 
-	public boolean playEx(int soundResourceId, float leftVolume, float rightVolume, float rate, long invertAmountMilliseconds);
+	public boolean playEx(int soundResourceId, float volume, float pan, float rate, long millisecondsBeforeNextSound);
 }
