@@ -58,7 +58,7 @@ public interface ITeacher
 	public CueLine getUniqueCueByIndex(int index);
 	public String getUniqueCueStringByIndex(int index);
 	public String getUniqueKeyStringByIndex(int index);
-	public String getWindowTitleString(String appName);
+	public String getWindowTitleString(String prefixString);
 	public void ignore();
 	/**
 	 * Inserts a new cue line before the given uniqueCuesIndex
@@ -80,8 +80,8 @@ public interface ITeacher
 	public void restart();
 	public void restoreState(InputStream inputStream) throws IOException, ClassNotFoundException;
 	public void saveLines() throws Exception;
-	public void saveLinesAs(Filename previousEditableFilename) throws Exception;
-	public void setActiveCompeteRadius(final String s);
+	public void saveLinesAs(Filename filename) throws Exception;
+	public void setActiveCompeteRadius(final String competeRadius);
 	public void setActiveIdentity(int userId, String name);
 	public void setActiveQuizMode(int quizMode);
 	public void setActiveShareMyLocation(boolean value);
@@ -89,7 +89,7 @@ public interface ITeacher
 	public boolean setAnswerWhileEditing(int uniqueCuesIndex, String answerString);
 	public boolean setCueAnswerLanguageThroughout(String cueLanguageCode, String answerLanguageCode);
 	public boolean setCueWhileEditing(int uniqueCuesIndex, String cueString);
-	public void setNumChoosableAnswers(int numberOfChoosablesAnswers);
+	public void setNumChoosableAnswers(int numChoosableAnswers);
 	public void storeState(OutputStream outputStream) throws IOException;
 	public void unregisterObserver(ITeacherObserver observer);
 
