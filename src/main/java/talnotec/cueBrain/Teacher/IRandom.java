@@ -2,5 +2,5 @@ package talnotec.cueBrain.Teacher;
 
 public interface IRandom
 {
-	public int nextInt(int x);
+	public int nextInt(int count);
 }
