@@ -843,7 +843,7 @@ public class CueLine implements Serializable
 	
 	public void disableSpeech()
 	{
-		this.setCueLanguage( "xx" );
-		this.setAnswerLanguage( "xx" );
+		this.setCueLanguage( Language.DISABLED_CODE );
+		this.setAnswerLanguage( Language.DISABLED_CODE );
 	}
 }
