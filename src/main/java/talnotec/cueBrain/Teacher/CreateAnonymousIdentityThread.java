@@ -66,7 +66,7 @@ extends BetterThread {
 		Properties propertiesToPost = properties.cloneForPosting();
 
 		DatabaseThread databaseThread = new DatabaseThread(
-				m_context, null, 0, "user_edit.php",
+				m_context, null, 0, EngineDefs.RELURL_USER_EDIT_PHP,
 				propertiesToPost.getProperties());
 		// run() is called directly, so the request completes on this thread before the results are
 		// read below.
