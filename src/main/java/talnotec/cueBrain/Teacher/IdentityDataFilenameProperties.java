@@ -110,7 +110,7 @@ public class IdentityDataFilenameProperties extends Properties
 
 			filename += "key=" + keyString;
 
-			if( 0 != quizMode )
+			if( ITeacher.QUIZ_MODE_CHOOSE != quizMode )
 			{
 				filename += StringEx.format("&quiz_mode=%d", quizMode);
 			}
@@ -267,11 +267,11 @@ public class IdentityDataFilenameProperties extends Properties
 
 			if( (propertiesStringLength >= 2) && (propertiesString.charAt(propertiesStringLength-2) == '_') )
 			{
-				int quizMode = 1;
+				int quizMode = ITeacher.QUIZ_MODE_TYPE;
 
 				if( propertiesString.charAt(propertiesStringLength-1) == '6' )
 				{
-					quizMode = 0;
+					quizMode = ITeacher.QUIZ_MODE_CHOOSE;
 				}
 
 				setQuizMode(quizMode);
