@@ -29,7 +29,7 @@ public class AccuracyAgeUtility {
 		
 		if(accuracy < 0.0f) { accuracy = 0.0f; }
 		// We raise the accuracy to the 6th power.
-		accuracy = (float) Math.pow((double) accuracy, 6.0);
+		accuracy = (float) Math.pow(accuracy, 6.0);
 		
 		// We take the accuracy, place it on a color scale.
 		// accuracy of 0 is red.  1.0 is green.
