@@ -20,8 +20,7 @@ public class AccuracyAgeUtility {
 	// ------------------------------------------------------------------------
 	public static int calculateColor(int numMistakes, int numUniqueCues) {
 		float accuracy	= calculate(numMistakes, numUniqueCues);
-		int returnedColor	= calculateColorFromAccuracy(accuracy);
-		return returnedColor;
+		return calculateColorFromAccuracy(accuracy);
 	}
 	
 	// ------------------------------------------------------------------------
@@ -104,11 +103,10 @@ public class AccuracyAgeUtility {
 		}
 		
 		// Generate return value.
-		int returnedColor = Color.argb((int) returnedColorA,
-									   (int) returnedColorR,
-									   (int) returnedColorG,
-									   (int) returnedColorB);
-		return returnedColor;
+		return Color.argb((int) returnedColorA,
+						  (int) returnedColorR,
+						  (int) returnedColorG,
+						  (int) returnedColorB);
 	}
 	
 	// ------------------------------------------------------------------------
@@ -126,8 +124,7 @@ public class AccuracyAgeUtility {
 	// ------------------------------------------------------------------------
 	public static String calculatePercentageFriendlyString(int numMistakes, int numUniqueCues) {
 		float accuracy	= calculate(numMistakes, numUniqueCues);
-		String accuracyString	= calculatePercentageFriendlyString(accuracy);
-		return accuracyString;
+		return calculatePercentageFriendlyString(accuracy);
 	}
 	
 	// ------------------------------------------------------------------------
@@ -170,8 +167,7 @@ public class AccuracyAgeUtility {
 						 / 21.0f;
 			}
 
-		int color = AccuracyAgeUtility.calculateAccuracyAgeColorEx(youngness, accuracyColor);
-		return color;
+		return AccuracyAgeUtility.calculateAccuracyAgeColorEx(youngness, accuracyColor);
 	}
 
 	// ------------------------------------------------------------------------
@@ -196,9 +192,8 @@ public class AccuracyAgeUtility {
 		returnedColorB = colorB * brightness;
 		
 		// Put our return value together.
-		int returnValue = Color.argb(
+		return Color.argb(
 				255, (int) returnedColorR, (int) returnedColorG, (int) returnedColorB);
-		return returnValue;
 	}
 
 	// ------------------------------------------------------------------------
