@@ -330,9 +330,7 @@ public class CueLine implements Serializable
 	                     
 	public boolean IsRightAnswer( String AnswerRaw, LinkedList< String > FringeChain )
 	{
-		boolean right = this.IsRightAnswerEx( AnswerRaw, FringeChain, null, false );
-
-		return ( right );
+		return ( this.IsRightAnswerEx( AnswerRaw, FringeChain, null, false ) );
 	}
 	
 	
@@ -817,15 +815,13 @@ public class CueLine implements Serializable
 	
 	public String getAnswerLanguage()
 	{
-		String returnValue = ( m_answerLanguage != null ) ? m_answerLanguage : "";
-		return ( returnValue );
+		return ( ( m_answerLanguage != null ) ? m_answerLanguage : "" );
 	}
 	
 	
 	public String getCueLanguage()
 	{
-		String returnValue = ( m_cueLanguage != null ) ? m_cueLanguage : "";
-		return ( returnValue );
+		return ( ( m_cueLanguage != null ) ? m_cueLanguage : "" );
 	}
 	
 	

@@ -37,9 +37,7 @@ public class CueLineKey implements Serializable
 	@Override
 	public String toString()
 	{
-		String text = StringEx.format( "%d", this.m_id );
-		
-		return ( text );
+		return ( StringEx.format( "%d", this.m_id ) );
 	}
 	
 	
