@@ -253,9 +253,8 @@ public class FastestProgressGhostRetrieveThread extends BetterThread {
 		// Always pass committedToDb=true, and 0 as userId, which forces a
 		// filename which loads the most-committed to DB for that loadKey.
 
-		String filename = IdentityDataFilenameProperties.getFastestTimesFilenameFromKeyString(m_loadKey, 
+		return IdentityDataFilenameProperties.getFastestTimesFilenameFromKeyString(m_loadKey, 
 				true, 0, m_quizMode, true);
-		return filename;
 	}
 		
 	private ProgressGhost retrieveProgressFromFile(

@@ -240,8 +240,7 @@ public interface ITeacher
 		 */
 		public float getAccuracy()
 		{
-			float accuracy = AccuracyAgeUtility.calculate(m_numMistakes, m_numUniqueCues);
-			return accuracy;
+			return AccuracyAgeUtility.calculate(m_numMistakes, m_numUniqueCues);
 		}
 
 		public int getNumUniqueCues() {
