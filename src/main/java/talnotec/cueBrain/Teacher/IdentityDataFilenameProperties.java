@@ -44,8 +44,7 @@ public class IdentityDataFilenameProperties extends Properties
 
 	public int getUserId()
 	{
-		int value = getPropertyAsInt("user_id");
-		return value;
+		return getPropertyAsInt("user_id");
 	}
 
 	public void setUserId(int value)
@@ -55,8 +54,7 @@ public class IdentityDataFilenameProperties extends Properties
 
 	public int getQuizMode()
 	{
-		int value = getPropertyAsInt("quiz_mode");
-		return value;
+		return getPropertyAsInt("quiz_mode");
 	}
 
 	private void setQuizMode(int value)
@@ -66,8 +64,7 @@ public class IdentityDataFilenameProperties extends Properties
 
 	public String getKey()
 	{
-		String value = getProperty("key");
-		return value;
+		return getProperty("key");
 	}
 
 	private void setKey(String value)
@@ -77,8 +74,7 @@ public class IdentityDataFilenameProperties extends Properties
 
 	public String getLegacyGuids()
 	{
-		String value = getProperty("legacy_guids");
-		return value;
+		return getProperty("legacy_guids");
 	}
 
 	private void setLegacyGuids(String value)

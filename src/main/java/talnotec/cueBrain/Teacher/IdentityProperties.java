@@ -167,8 +167,7 @@ public class IdentityProperties extends Properties {
 
 	// Properties
 	public int getUserId() {
-		int user_id = getPropertyAsInt("user_id");
-		return user_id;
+		return getPropertyAsInt("user_id");
 	}
 	public void setUserId(int i_user_id) {
 		setPropertyInt("user_id", i_user_id);
@@ -179,8 +178,7 @@ public class IdentityProperties extends Properties {
 
 
 	public String getUserName() {
-		String user_name = getProperty("user_name");
-		return user_name;
+		return getProperty("user_name");
 	}
 	public void setUserName(String i_user_name) {
 		setPropertyAndTrim("user_name", i_user_name);
@@ -191,8 +189,7 @@ public class IdentityProperties extends Properties {
 
 
 	public String getUserCurrentPassword() {
-		String user_current_password = getProperty("user_current_password");
-		return user_current_password;
+		return getProperty("user_current_password");
 	}
 	public void setUserCurrentPassword(String i_user_current_password) {
 		setPropertyAndTrim("user_current_password", i_user_current_password);
@@ -208,8 +205,7 @@ public class IdentityProperties extends Properties {
 
 
 	public String getUserNewPassword() {
-		String user_new_password = getProperty("user_new_password");
-		return user_new_password;
+		return getProperty("user_new_password");
 	}
 	public void setUserNewPassword(String i_user_new_password) {
 		setPropertyAndTrim("user_new_password", i_user_new_password);
@@ -225,8 +221,7 @@ public class IdentityProperties extends Properties {
 
 
 	public String getUserConfirmPassword() {
-		String user_confirm_password = getProperty("user_confirm_password");
-		return user_confirm_password;
+		return getProperty("user_confirm_password");
 	}
 	public void setUserConfirmPassword(String i_user_confirm_password) {
 		setPropertyAndTrim("user_confirm_password", i_user_confirm_password);
@@ -237,8 +232,7 @@ public class IdentityProperties extends Properties {
 
 
 	public String getUserEncryptedPassword() {
-		String user_encrypted_password = getProperty("user_encrypted_password");
-		return user_encrypted_password;
+		return getProperty("user_encrypted_password");
 	}
 	protected void setUserEncryptedPassword(String i_user_encrypted_password) {
 		this.setProperty("user_encrypted_password", i_user_encrypted_password);
@@ -250,8 +244,7 @@ public class IdentityProperties extends Properties {
 
 
 	public String getUserEmail() {
-		String email = getProperty("user_email");
-		return email;
+		return getProperty("user_email");
 	}
 	public void setUserEmail(String i_email) {
 		setPropertyAndTrim("user_email", i_email);
@@ -268,8 +261,7 @@ public class IdentityProperties extends Properties {
 		setPropertyBool("signing_in", i_signing_in);
 	}
 	public boolean getSigningIn() {
-		boolean signing_in = getPropertyAsBool("signing_in");
-		return signing_in;
+		return getPropertyAsBool("signing_in");
 	}
 
 
@@ -284,8 +276,7 @@ public class IdentityProperties extends Properties {
 		}
 	}
 	public boolean getTest() {
-		boolean test = getPropertyAsBool("user_test");
-		return test;
+		return getPropertyAsBool("user_test");
 	}
 
 
