@@ -379,17 +379,10 @@ public class IdentityProperties extends Properties {
 	// Copies the properties into the given identity.
 	public void copyToIdentity(Identity i_identity) {
 		if (i_identity!=null) {
-			int user_id = this.getUserId();
-			i_identity.setUserId(user_id);
-
-			String name = this.getUserName();
-			i_identity.setName(name);
-
-			String email = this.getUserEmail();
-			i_identity.setEmail(email);
-
-			String encrypted_password = this.getUserEncryptedPassword();
-			i_identity.setEncryptedPassword(encrypted_password);
+			i_identity.setUserId(this.getUserId());
+			i_identity.setName(this.getUserName());
+			i_identity.setEmail(this.getUserEmail());
+			i_identity.setEncryptedPassword(this.getUserEncryptedPassword());
 		}
 	}
 
@@ -401,18 +394,10 @@ public class IdentityProperties extends Properties {
 	// Loads property information from an identity.
 	public void copyFromIdentity(Identity i_identity) {
 		if (i_identity!=null) {
-			int user_id = i_identity.getUserId();
-			this.setUserId(user_id);
-
-			String name = i_identity.getName();
-			this.setUserName(name);
-
-			String email = i_identity.getEmail();
-			this.setUserEmail(email);
-
-
-			String encrypted_password = i_identity.getEncryptedPassword();
-			this.setUserEncryptedPassword(encrypted_password);
+			this.setUserId(i_identity.getUserId());
+			this.setUserName(i_identity.getName());
+			this.setUserEmail(i_identity.getEmail());
+			this.setUserEncryptedPassword(i_identity.getEncryptedPassword());
 		}
 	}
 
