@@ -146,9 +146,7 @@ public class LanguageDiscoveryThread extends BetterThread {
 
 		try {
 	    	if (m_speechInitialized && m_speecher!=null) {
-	    		String language_code = language.toString();
-
-	    		i_reusable_cue_line.setCueLanguage(language_code);
+	    		i_reusable_cue_line.setCueLanguage(language.toString());
 
 
 	    		boolean can_speak = m_speecher.canSpeak(i_reusable_cue_line, CueLine.CueElement.elementCue, true);
