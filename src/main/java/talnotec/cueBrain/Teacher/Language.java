@@ -177,15 +177,15 @@ public class Language {
 
 		// Get ready for sorting.
 		String friendly_name1 = this.getFriendlyName(i_context);
-		int int_value1 = m_cachedSortIndex;
+		int sort_index1 = m_cachedSortIndex;
 		String friendly_name2 = i_lang.getFriendlyName(i_context);
-		int int_value2 = i_lang.m_cachedSortIndex;
+		int sort_index2 = i_lang.m_cachedSortIndex;
 
 		// These are special items, so you have to go in order first.
-		if (int_value1<int_value2) {
+		if (sort_index1<sort_index2) {
 			return_value = -1;
 		}
-		else if (int_value1>int_value2) {
+		else if (sort_index1>sort_index2) {
 			return_value = +1;
 		}
 		// If they're the same order (i.e. both normal),
