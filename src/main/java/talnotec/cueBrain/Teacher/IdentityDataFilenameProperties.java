@@ -44,8 +44,7 @@ public class IdentityDataFilenameProperties extends Properties
 
 	public int getUserId()
 	{
-		int value = getPropertyAsInt("user_id");
-		return value;
+		return getPropertyAsInt("user_id");
 	}
 
 	public void setUserId(int value)
@@ -55,8 +54,7 @@ public class IdentityDataFilenameProperties extends Properties
 
 	public int getQuizMode()
 	{
-		int value = getPropertyAsInt("quiz_mode");
-		return value;
+		return getPropertyAsInt("quiz_mode");
 	}
 
 	private void setQuizMode(int value)
@@ -66,8 +64,7 @@ public class IdentityDataFilenameProperties extends Properties
 
 	public String getKey()
 	{
-		String value = getProperty("key");
-		return value;
+		return getProperty("key");
 	}
 
 	private void setKey(String value)
@@ -77,8 +74,7 @@ public class IdentityDataFilenameProperties extends Properties
 
 	public String getLegacyGuids()
 	{
-		String value = getProperty("legacy_guids");
-		return value;
+		return getProperty("legacy_guids");
 	}
 
 	private void setLegacyGuids(String value)
@@ -110,7 +106,7 @@ public class IdentityDataFilenameProperties extends Properties
 
 			filename += "key=" + keyString;
 
-			if( 0 != quizMode )
+			if( ITeacher.QUIZ_MODE_CHOOSE != quizMode )
 			{
 				filename += StringEx.format("&quiz_mode=%d", quizMode);
 			}
@@ -267,11 +263,11 @@ public class IdentityDataFilenameProperties extends Properties
 
 			if( (propertiesStringLength >= 2) && (propertiesString.charAt(propertiesStringLength-2) == '_') )
 			{
-				int quizMode = 1;
+				int quizMode = ITeacher.QUIZ_MODE_TYPE;
 
 				if( propertiesString.charAt(propertiesStringLength-1) == '6' )
 				{
-					quizMode = 0;
+					quizMode = ITeacher.QUIZ_MODE_CHOOSE;
 				}
 
 				setQuizMode(quizMode);
