@@ -583,7 +583,7 @@ public class QuizActivity extends FlingyActivity
 		m_teacher.setActiveQuizMode(quizMode);
 		// Choose mode uses one choosable answer per button, 6 here. Typing mode sets 0, which is
 		// what isInQuizModeTyping tests, so the mode takes effect only through this call.
-		if (quizMode == 0) { // multiple choice
+		if (quizMode == ITeacher.QUIZ_MODE_CHOOSE) { // multiple choice
 		    m_teacher.setNumChoosableAnswers(m_choosableAnswerList.size());
 		} else { // type the answer
 		    m_teacher.setNumChoosableAnswers(0);
