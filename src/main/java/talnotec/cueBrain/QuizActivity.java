@@ -652,12 +652,12 @@ public class QuizActivity extends FlingyActivity
     private void loadPreferencesActiveIdentityName() {
         // With no stored active user, id 0 is used.
         int activeUserId = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("active_user_id", 0);
-        Identity id = new Identity(m_context);
-        id.setUserId(activeUserId);
+        Identity identity = new Identity(m_context);
+        identity.setUserId(activeUserId);
         
-        boolean getSuccess = id.readFromFile();
+        boolean getSuccess = identity.readFromFile();
         if (getSuccess) {
-            m_activeIdentityName = id.getName(); 
+            m_activeIdentityName = identity.getName(); 
             // An empty name is treated like a failed read: both leave the name null.
             if (m_activeIdentityName.length() == 0) {
                 m_activeIdentityName = null;
