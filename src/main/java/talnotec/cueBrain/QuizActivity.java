@@ -706,8 +706,8 @@ public class QuizActivity extends FlingyActivity
                 // Only Lite builds upgrading from a version at or below this one clear the cache.
                 if (lastRunVersion <= LAST_VERSION_NEEDING_CACHE_CLEAR) {
                     // clear the cache after upgrading from an old version
-                    final ClearCacheThread ot = new ClearCacheThread(m_context, null, 0);
-                    ot.start();
+                    final ClearCacheThread clearCacheThread = new ClearCacheThread(m_context, null, 0);
+                    clearCacheThread.start();
                 }
             }
         }
