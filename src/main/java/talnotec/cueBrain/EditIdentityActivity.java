@@ -298,7 +298,7 @@ public class EditIdentityActivity extends BetterActivity implements View.OnClick
         view.setText(str);
 
         // the "x" close button on the upper right corner
-        View closeButton = (View)findViewById(R.id.BUT_CLOSE);
+        View closeButton = findViewById(R.id.BUT_CLOSE);
         // The close button is optional in the layout.
         if(closeButton != null)
         {

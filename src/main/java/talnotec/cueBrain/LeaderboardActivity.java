@@ -930,7 +930,7 @@ public class LeaderboardActivity extends BetterActivity implements
 		// within this one row. Row 3 gets 0.15, which is 75 ms between successive cells. Row 10
 		// wraps to 0, so its cells start together.
 		rowCountJustAdded = rowCountJustAdded % 10;
-		float delay = displayDuration * ((float) rowCountJustAdded);
+		float delay = displayDuration * rowCountJustAdded;
 		LayoutAnimationController sequence = new LayoutAnimationController(
 				xlateAnim, delay);
 		row.setLayoutAnimation(sequence);

@@ -770,8 +770,8 @@ public class QuizActivity extends FlingyActivity
         m_cueEdit.setOnEditorActionListener(this);
         m_cueEdit.setOnClickListener(this);
         
-        m_chooseAnswerRow = (ViewGroup)findViewById(R.id.ROW_CHOOSE_ANSWER);
-        m_typeAnswerRow = (ViewGroup)findViewById(R.id.ROW_TYPE_ANSWER);
+        m_chooseAnswerRow = findViewById(R.id.ROW_CHOOSE_ANSWER);
+        m_typeAnswerRow = findViewById(R.id.ROW_TYPE_ANSWER);
         
         m_answerEdit = (EditText)findViewById(R.id.EDIT_ANSWER);
         m_answerEdit.setOnEditorActionListener(this);
