@@ -230,8 +230,7 @@ public class PickCueCardsToLoadActivity extends BetterActivity implements IPickL
             checkMenuItem(m_cacheThisFolderMenuButton);
 
             // The debug load test item is only made visible in debug or beta builds.
-            boolean debug = BuildConfig.i_debug;
-            if (debug || BuildConfig.i_beta)
+            if (BuildConfig.i_debug || BuildConfig.i_beta)
                 menu.findItem(R.id.BUT_DEBUG_LOAD_TEST).setVisible(true);
         }
 
@@ -1218,8 +1217,7 @@ public class PickCueCardsToLoadActivity extends BetterActivity implements IPickL
 
     private PickLeaf createCachePickLeaf()
     {
-        PickLeaf newLeaf = new PickLeaf(m_context, PickLeaf.Type.FromCache, m_context.getString(R.string.IDST_LOAD_CUE_CARDS_FROM_CACHE));
-        return newLeaf;
+        return new PickLeaf(m_context, PickLeaf.Type.FromCache, m_context.getString(R.string.IDST_LOAD_CUE_CARDS_FROM_CACHE));
     }
 
     public void onCommandLoadExample()

@@ -1200,8 +1200,7 @@ public class QuizActivity extends FlingyActivity
             m_saveAsMenuButton = menu.findItem(R.id.BUT_SAVE_AS);
             checkMenuItem(m_saveAsMenuButton);
             
-            boolean debug = BuildConfig.i_debug;
-            if (debug || BuildConfig.i_beta) {
+            if (BuildConfig.i_debug || BuildConfig.i_beta) {
                 menu.findItem(R.id.BUT_DEBUG_SCREENSHOT).setVisible(true);
             }
         }
