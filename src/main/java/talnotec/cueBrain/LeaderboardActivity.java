@@ -472,8 +472,7 @@ public class LeaderboardActivity extends BetterActivity implements
 	}
 
 	private void updateAccuracyResultsIcon(int resID) {
-		final ImageView imageView = m_accuracyResultsSmiley;
-		updateResultsIcon(imageView, resID);
+		updateResultsIcon(m_accuracyResultsSmiley, resID);
 	}
 
 	private void updateAccuracyResultsBigAccuracyText(float accuracy,
@@ -544,8 +543,7 @@ public class LeaderboardActivity extends BetterActivity implements
 	}
 
 	private void updateTimeResultsIcon(int resID) {
-		final ImageView imageView = m_timeResultsSmiley;
-		updateResultsIcon(imageView, resID);
+		updateResultsIcon(m_timeResultsSmiley, resID);
 	}
 
 	private void updateResultsIcon(final ImageView imageView, int resID) {
@@ -921,8 +919,7 @@ public class LeaderboardActivity extends BetterActivity implements
 				Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f);
 		xlateAnim.setInterpolator(interpolator);
-		int duration = 500;
-		xlateAnim.setDuration(duration);
+		xlateAnim.setDuration(500);
 
 		// stagger the slide-in of consecutive rows
 		float displayDuration = 0.05f;
@@ -1078,12 +1075,9 @@ public class LeaderboardActivity extends BetterActivity implements
 		Intent intent = new Intent(this, QuizHistoryActivity.class);
 
 		if (!m_customCueCardSet) {
-			String loadKey = m_loadKey;
-			intent.putExtra("loadKey", loadKey);
+			intent.putExtra("loadKey", m_loadKey);
 
-			String friendlyLoadKey = m_loadKeyFriendlyName;
-			intent.putExtra("loadKeyFriendlyName",
-					friendlyLoadKey);
+			intent.putExtra("loadKeyFriendlyName", m_loadKeyFriendlyName);
 		}
 
 		startActivity(intent);
@@ -1284,11 +1278,9 @@ public class LeaderboardActivity extends BetterActivity implements
 			entryProperties.setWantCount(desiredRecordCount);
 			entryProperties.setWantUserNames(true);
 
-			final boolean wantProgressSamples = false;
-			entryProperties.setWantProgressSamples(wantProgressSamples);
+			entryProperties.setWantProgressSamples(false);
 
-			final boolean wantOnlyUniqueUsers = true;
-			entryProperties.setWantOnlyUniqueUsers(wantOnlyUniqueUsers);
+			entryProperties.setWantOnlyUniqueUsers(true);
 
 			if (m_progressSessionsUuid != null) {
 				entryProperties
@@ -1563,8 +1555,7 @@ public class LeaderboardActivity extends BetterActivity implements
 	 * release-build errors return true.
 	 */
 	private boolean processDownloadError(Exception downloadException) {
-		final boolean returnPopulatedModelToCaller = true;
-		boolean forceShowLeaderboard = returnPopulatedModelToCaller;
+		boolean forceShowLeaderboard = true;
 
 		String message = downloadException.getMessage();
 
