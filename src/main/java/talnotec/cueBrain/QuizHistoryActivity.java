@@ -607,14 +607,12 @@ public class QuizHistoryActivity extends BetterActivity implements View.OnClickL
 	/**Setsup header item's visual characteristics.*/
 	private void setupHeaderItem(TextView nameStatic, int entryRank)
 	{
-		final int BLACK	= Color.BLACK;
-		nameStatic.setTextColor(BLACK);
+		nameStatic.setTextColor(Color.BLACK);
 		
-		final int WHITE	= Color.WHITE;
 		// Here entryRank is the column index, so header colors alternate across columns, not rows.
 		if ((entryRank % 2) == 0)
 		{
-			nameStatic.setBackgroundColor(WHITE);
+			nameStatic.setBackgroundColor(Color.WHITE);
 		}
 		else
 		{
