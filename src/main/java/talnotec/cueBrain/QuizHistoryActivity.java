@@ -588,9 +588,9 @@ public class QuizHistoryActivity extends BetterActivity implements View.OnClickL
 	 * @param viewResId resource id of view widget in inflatedRow parameter
 	 * @param inflatedRow layout object to be inserted into row
 	 * @param row transplant view to be placed into this row.
-	 * @param weightSum weighting factor.  Determines widget width in relation to other widgets in the row.
+	 * @param weight weighting factor.  Determines widget width in relation to other widgets in the row.
 	 * @return reference to widget that was transplanted into row.*/
-	private View transplantInflatedRowView(int viewResId, View inflatedRow, TableRow row, int weightSum)
+	private View transplantInflatedRowView(int viewResId, View inflatedRow, TableRow row, int weight)
 	{
 		View staticTextView = inflatedRow.findViewById(viewResId);
 		// A view can have only one parent, so it is detached from the inflated layout before being
@@ -599,7 +599,7 @@ public class QuizHistoryActivity extends BetterActivity implements View.OnClickL
 		parent.removeView(staticTextView);
 		// Width 0 with a weight makes each column share the row's width by weight rather than by
 		// content.
-		staticTextView.setLayoutParams(	new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weightSum));
+		staticTextView.setLayoutParams(	new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weight));
 		row.addView(staticTextView);
 		return staticTextView;
 	}
