@@ -954,19 +954,19 @@ public class LeaderboardActivity extends BetterActivity implements
 		return view;
 	}
 
-	private void setupHeaderItem(TextView nameStatic, int column) {
+	private void setupHeaderItem(TextView headerStatic, int column) {
 		final int solidBlack = 0xff000000;
-		nameStatic.setTextColor(solidBlack);
+		headerStatic.setTextColor(solidBlack);
 
 		final int solidWhite = 0xffffffff;
 		final int solidMidGray = 0xffdddddd;
 
 		// Header columns alternate between white and light grey, starting with white.
 		if (column % 2 == 0) {
-			nameStatic.setBackgroundColor(solidWhite);
+			headerStatic.setBackgroundColor(solidWhite);
 		}
 		else {
-			nameStatic.setBackgroundColor(solidMidGray);
+			headerStatic.setBackgroundColor(solidMidGray);
 		}
 	}
 

@@ -605,18 +605,18 @@ public class QuizHistoryActivity extends BetterActivity implements View.OnClickL
 	}
 	
 	/**Setsup header item's visual characteristics.*/
-	private void setupHeaderItem(TextView nameStatic, int entryRank)
+	private void setupHeaderItem(TextView headerStatic, int column)
 	{
-		nameStatic.setTextColor(Color.BLACK);
+		headerStatic.setTextColor(Color.BLACK);
 		
-		// Here entryRank is the column index, so header colors alternate across columns, not rows.
-		if ((entryRank % 2) == 0)
+		// Header colors alternate across columns, not rows.
+		if ((column % 2) == 0)
 		{
-			nameStatic.setBackgroundColor(Color.WHITE);
+			headerStatic.setBackgroundColor(Color.WHITE);
 		}
 		else
 		{
-			nameStatic.setBackgroundColor(0xFFDDDDDD);
+			headerStatic.setBackgroundColor(0xFFDDDDDD);
 		}
 	}
 	
