@@ -1622,11 +1622,11 @@ public class LeaderboardActivity extends BetterActivity implements
 
 	private void processReverseGeocoderRequestDone() {
 		if (m_reverseGeocoderThread != null && !isTransitioning()) {
-			ReverseGeocoderRequest popFulfilledRequest = m_reverseGeocoderThread
+			ReverseGeocoderRequest fulfilledRequest = m_reverseGeocoderThread
 					.popFulfilledRequest();
 			// there may be multiple fulfilled requests in the queue
 			// lets automatically process one more
-			if (popFulfilledRequest != null && m_table != null) {
+			if (fulfilledRequest != null && m_table != null) {
 				// The chain stops at the first empty pop. Each fulfilled request costs one UI
 				// message, so other events can run between them.
 				Runnable runnable = new Runnable() {
@@ -1640,9 +1640,9 @@ public class LeaderboardActivity extends BetterActivity implements
 				m_table.post(runnable);
 			}
 
-			if (popFulfilledRequest != null
-					&& popFulfilledRequest.getErrorException() == null) {
-				int leaderboardEntryId = popFulfilledRequest
+			if (fulfilledRequest != null
+					&& fulfilledRequest.getErrorException() == null) {
+				int leaderboardEntryId = fulfilledRequest
 						.getLeaderboardEntryId();
 
 				TableRow existingRow = (TableRow) m_table
@@ -1679,7 +1679,7 @@ public class LeaderboardActivity extends BetterActivity implements
 						}
 
 						if (positionToInsertAt != -1) {
-							addLocationRow(popFulfilledRequest,
+							addLocationRow(fulfilledRequest,
 									positionToInsertAt, rowRankString,
 									progressSessionUuid);
 						}
