@@ -912,7 +912,7 @@ public class LeaderboardActivity extends BetterActivity implements
 		}
 	}
 
-	private void setupRowAppearAnimation(ViewGroup row, int rowCountJustAdded) {
+	private void setupRowAppearAnimation(ViewGroup row, int rowIndex) {
 		DelerateAndBounceInterpolator interpolator = new DelerateAndBounceInterpolator();
 		// The row starts 13 of its own widths to the right and slides in to its final position.
 		TranslateAnimation xlateAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 13.0f,
@@ -922,12 +922,12 @@ public class LeaderboardActivity extends BetterActivity implements
 		xlateAnim.setDuration(500);
 
 		// stagger the slide-in of consecutive rows
-		float displayDuration = 0.05f;
+		float delayPerRow = 0.05f;
 		// The controller's delay is a fraction of the 500 ms duration and staggers the cells
 		// within this one row. Row 3 gets 0.15, which is 75 ms between successive cells. Row 10
 		// wraps to 0, so its cells start together.
-		rowCountJustAdded = rowCountJustAdded % 10;
-		float delay = displayDuration * rowCountJustAdded;
+		rowIndex = rowIndex % 10;
+		float delay = delayPerRow * rowIndex;
 		LayoutAnimationController sequence = new LayoutAnimationController(
 				xlateAnim, delay);
 		row.setLayoutAnimation(sequence);
