@@ -344,8 +344,8 @@ public class IdentitiesActivity extends BetterActivity implements IIdentityPicke
 		identity.setUserId(userId);
 		if (identity.readFromFile())
 		{
-			String indentityName = identity.getName();
-			String message = StringEx.format(m_context.getString(R.string.IDST_MESSAGE_ARE_YOU_SURE_YOU_WANT_TO_DELETE_IDENTITY_X), indentityName);
+			String identityName = identity.getName();
+			String message = StringEx.format(m_context.getString(R.string.IDST_MESSAGE_ARE_YOU_SURE_YOU_WANT_TO_DELETE_IDENTITY_X), identityName);
 			message += "\n\n(";
 			message += m_context.getString(R.string.IDST_MESSAGE_NOTE_THAT_IDENTITY_REMAINS_IN_DATABASE3);
 			message += ")";
