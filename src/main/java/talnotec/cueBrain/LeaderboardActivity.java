@@ -3,6 +3,7 @@ package talnotec.cueBrain;
 import talnotec.buildConfig.BuildConfig;
 import talnotec.cueBrain.Teacher.AccuracyAgeUtility;
 import talnotec.cueBrain.Teacher.AccuracyEncouragement;
+import talnotec.cueBrain.Teacher.EngineDefs;
 import talnotec.cueBrain.Teacher.ITeacher;
 import talnotec.cueBrain.Teacher.Identity;
 import talnotec.cueBrain.Teacher.LeaderboardEntryDiscoveryThread;
@@ -1274,8 +1275,7 @@ public class LeaderboardActivity extends BetterActivity implements
 			entryProperties.setLoadKey(m_loadKey);
 			entryProperties.setQuizMode(quizMode);
 			// At most 50 entries are requested.
-			final int desiredRecordCount = 50;
-			entryProperties.setWantCount(desiredRecordCount);
+			entryProperties.setWantCount(EngineDefs.MAX_NUM_LEADERBOARD_ENTRIES_TO_DOWNLOAD);
 			entryProperties.setWantUserNames(true);
 
 			entryProperties.setWantProgressSamples(false);
