@@ -98,7 +98,7 @@ public class QuizActivity extends FlingyActivity
 	 */
 	private static final int INITIAL_ANSWER_BUTTON_FLASH_COUNT = 4;
     private static final int INITIAL_ANSWER_BUTTON_FLASH_DELAY_IN_MS = 1200;
-    private static final int SUBSEQUENT_INITIAL_ANSWER_BUTTON_FLASH_DELAY_IN_MS = 200;
+    private static final int SUBSEQUENT_ANSWER_BUTTON_FLASH_DELAY_IN_MS = 200;
 
     private Handler m_timerHandler = new Handler();    
     private Runnable m_updateTimeTask = new Runnable() {
@@ -1669,7 +1669,7 @@ public class QuizActivity extends FlingyActivity
         
         m_correctAnswerButtonToFlashCountRemaining--;
         if (m_correctAnswerButtonToFlashCountRemaining > 0) {
-            m_flashCorrectAnswerHandler.postDelayed(m_flashCorrectAnswerTask, SUBSEQUENT_INITIAL_ANSWER_BUTTON_FLASH_DELAY_IN_MS);
+            m_flashCorrectAnswerHandler.postDelayed(m_flashCorrectAnswerTask, SUBSEQUENT_ANSWER_BUTTON_FLASH_DELAY_IN_MS);
         }
     }
     
