@@ -3,6 +3,7 @@ package talnotec.cueBrain;
 import talnotec.buildConfig.BuildConfig;
 import talnotec.cueBrain.Teacher.AccuracyAgeUtility;
 import talnotec.cueBrain.Teacher.AccuracyEncouragement;
+import talnotec.cueBrain.Teacher.EngineDefs;
 import talnotec.cueBrain.Teacher.ITeacher;
 import talnotec.cueBrain.Teacher.Identity;
 import talnotec.cueBrain.Teacher.LeaderboardEntryDiscoveryThread;
@@ -472,8 +473,7 @@ public class LeaderboardActivity extends BetterActivity implements
 	}
 
 	private void updateAccuracyResultsIcon(int resID) {
-		final ImageView imageView = m_accuracyResultsSmiley;
-		updateResultsIcon(imageView, resID);
+		updateResultsIcon(m_accuracyResultsSmiley, resID);
 	}
 
 	private void updateAccuracyResultsBigAccuracyText(float accuracy,
@@ -544,8 +544,7 @@ public class LeaderboardActivity extends BetterActivity implements
 	}
 
 	private void updateTimeResultsIcon(int resID) {
-		final ImageView imageView = m_timeResultsSmiley;
-		updateResultsIcon(imageView, resID);
+		updateResultsIcon(m_timeResultsSmiley, resID);
 	}
 
 	private void updateResultsIcon(final ImageView imageView, int resID) {
@@ -914,23 +913,22 @@ public class LeaderboardActivity extends BetterActivity implements
 		}
 	}
 
-	private void setupRowAppearAnimation(ViewGroup row, int rowCountJustAdded) {
+	private void setupRowAppearAnimation(ViewGroup row, int rowIndex) {
 		DelerateAndBounceInterpolator interpolator = new DelerateAndBounceInterpolator();
 		// The row starts 13 of its own widths to the right and slides in to its final position.
 		TranslateAnimation xlateAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 13.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f);
 		xlateAnim.setInterpolator(interpolator);
-		int duration = 500;
-		xlateAnim.setDuration(duration);
+		xlateAnim.setDuration(500);
 
 		// stagger the slide-in of consecutive rows
-		float displayDuration = 0.05f;
+		float delayPerRow = 0.05f;
 		// The controller's delay is a fraction of the 500 ms duration and staggers the cells
 		// within this one row. Row 3 gets 0.15, which is 75 ms between successive cells. Row 10
 		// wraps to 0, so its cells start together.
-		rowCountJustAdded = rowCountJustAdded % 10;
-		float delay = displayDuration * ((float) rowCountJustAdded);
+		rowIndex = rowIndex % 10;
+		float delay = delayPerRow * rowIndex;
 		LayoutAnimationController sequence = new LayoutAnimationController(
 				xlateAnim, delay);
 		row.setLayoutAnimation(sequence);
@@ -957,19 +955,19 @@ public class LeaderboardActivity extends BetterActivity implements
 		return view;
 	}
 
-	private void setupHeaderItem(TextView nameStatic, int column) {
+	private void setupHeaderItem(TextView headerStatic, int column) {
 		final int solidBlack = 0xff000000;
-		nameStatic.setTextColor(solidBlack);
+		headerStatic.setTextColor(solidBlack);
 
 		final int solidWhite = 0xffffffff;
 		final int solidMidGray = 0xffdddddd;
 
 		// Header columns alternate between white and light grey, starting with white.
 		if (column % 2 == 0) {
-			nameStatic.setBackgroundColor(solidWhite);
+			headerStatic.setBackgroundColor(solidWhite);
 		}
 		else {
-			nameStatic.setBackgroundColor(solidMidGray);
+			headerStatic.setBackgroundColor(solidMidGray);
 		}
 	}
 
@@ -1078,12 +1076,9 @@ public class LeaderboardActivity extends BetterActivity implements
 		Intent intent = new Intent(this, QuizHistoryActivity.class);
 
 		if (!m_customCueCardSet) {
-			String loadKey = m_loadKey;
-			intent.putExtra("loadKey", loadKey);
+			intent.putExtra("loadKey", m_loadKey);
 
-			String friendlyLoadKey = m_loadKeyFriendlyName;
-			intent.putExtra("loadKeyFriendlyName",
-					friendlyLoadKey);
+			intent.putExtra("loadKeyFriendlyName", m_loadKeyFriendlyName);
 		}
 
 		startActivity(intent);
@@ -1280,15 +1275,12 @@ public class LeaderboardActivity extends BetterActivity implements
 			entryProperties.setLoadKey(m_loadKey);
 			entryProperties.setQuizMode(quizMode);
 			// At most 50 entries are requested.
-			final int desiredRecordCount = 50;
-			entryProperties.setWantCount(desiredRecordCount);
+			entryProperties.setWantCount(EngineDefs.MAX_NUM_LEADERBOARD_ENTRIES_TO_DOWNLOAD);
 			entryProperties.setWantUserNames(true);
 
-			final boolean wantProgressSamples = false;
-			entryProperties.setWantProgressSamples(wantProgressSamples);
+			entryProperties.setWantProgressSamples(false);
 
-			final boolean wantOnlyUniqueUsers = true;
-			entryProperties.setWantOnlyUniqueUsers(wantOnlyUniqueUsers);
+			entryProperties.setWantOnlyUniqueUsers(true);
 
 			if (m_progressSessionsUuid != null) {
 				entryProperties
@@ -1563,8 +1555,7 @@ public class LeaderboardActivity extends BetterActivity implements
 	 * release-build errors return true.
 	 */
 	private boolean processDownloadError(Exception downloadException) {
-		final boolean returnPopulatedModelToCaller = true;
-		boolean forceShowLeaderboard = returnPopulatedModelToCaller;
+		boolean forceShowLeaderboard = true;
 
 		String message = downloadException.getMessage();
 
@@ -1631,11 +1622,11 @@ public class LeaderboardActivity extends BetterActivity implements
 
 	private void processReverseGeocoderRequestDone() {
 		if (m_reverseGeocoderThread != null && !isTransitioning()) {
-			ReverseGeocoderRequest popFulfilledRequest = m_reverseGeocoderThread
+			ReverseGeocoderRequest fulfilledRequest = m_reverseGeocoderThread
 					.popFulfilledRequest();
 			// there may be multiple fulfilled requests in the queue
 			// lets automatically process one more
-			if (popFulfilledRequest != null && m_table != null) {
+			if (fulfilledRequest != null && m_table != null) {
 				// The chain stops at the first empty pop. Each fulfilled request costs one UI
 				// message, so other events can run between them.
 				Runnable runnable = new Runnable() {
@@ -1649,9 +1640,9 @@ public class LeaderboardActivity extends BetterActivity implements
 				m_table.post(runnable);
 			}
 
-			if (popFulfilledRequest != null
-					&& popFulfilledRequest.getErrorException() == null) {
-				int leaderboardEntryId = popFulfilledRequest
+			if (fulfilledRequest != null
+					&& fulfilledRequest.getErrorException() == null) {
+				int leaderboardEntryId = fulfilledRequest
 						.getLeaderboardEntryId();
 
 				TableRow existingRow = (TableRow) m_table
@@ -1688,7 +1679,7 @@ public class LeaderboardActivity extends BetterActivity implements
 						}
 
 						if (positionToInsertAt != -1) {
-							addLocationRow(popFulfilledRequest,
+							addLocationRow(fulfilledRequest,
 									positionToInsertAt, rowRankString,
 									progressSessionUuid);
 						}

@@ -98,7 +98,7 @@ public class QuizActivity extends FlingyActivity
 	 */
 	private static final int INITIAL_ANSWER_BUTTON_FLASH_COUNT = 4;
     private static final int INITIAL_ANSWER_BUTTON_FLASH_DELAY_IN_MS = 1200;
-    private static final int SUBSEQUENT_INITIAL_ANSWER_BUTTON_FLASH_DELAY_IN_MS = 200;
+    private static final int SUBSEQUENT_ANSWER_BUTTON_FLASH_DELAY_IN_MS = 200;
 
     private Handler m_timerHandler = new Handler();    
     private Runnable m_updateTimeTask = new Runnable() {
@@ -583,7 +583,7 @@ public class QuizActivity extends FlingyActivity
 		m_teacher.setActiveQuizMode(quizMode);
 		// Choose mode uses one choosable answer per button, 6 here. Typing mode sets 0, which is
 		// what isInQuizModeTyping tests, so the mode takes effect only through this call.
-		if (quizMode == 0) { // multiple choice
+		if (quizMode == ITeacher.QUIZ_MODE_CHOOSE) { // multiple choice
 		    m_teacher.setNumChoosableAnswers(m_choosableAnswerList.size());
 		} else { // type the answer
 		    m_teacher.setNumChoosableAnswers(0);
@@ -652,12 +652,12 @@ public class QuizActivity extends FlingyActivity
     private void loadPreferencesActiveIdentityName() {
         // With no stored active user, id 0 is used.
         int activeUserId = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("active_user_id", 0);
-        Identity id = new Identity(m_context);
-        id.setUserId(activeUserId);
+        Identity identity = new Identity(m_context);
+        identity.setUserId(activeUserId);
         
-        boolean getSuccess = id.readFromFile();
+        boolean getSuccess = identity.readFromFile();
         if (getSuccess) {
-            m_activeIdentityName = id.getName(); 
+            m_activeIdentityName = identity.getName(); 
             // An empty name is treated like a failed read: both leave the name null.
             if (m_activeIdentityName.length() == 0) {
                 m_activeIdentityName = null;
@@ -706,8 +706,8 @@ public class QuizActivity extends FlingyActivity
                 // Only Lite builds upgrading from a version at or below this one clear the cache.
                 if (lastRunVersion <= LAST_VERSION_NEEDING_CACHE_CLEAR) {
                     // clear the cache after upgrading from an old version
-                    final ClearCacheThread ot = new ClearCacheThread(m_context, null, 0);
-                    ot.start();
+                    final ClearCacheThread clearCacheThread = new ClearCacheThread(m_context, null, 0);
+                    clearCacheThread.start();
                 }
             }
         }
@@ -770,8 +770,8 @@ public class QuizActivity extends FlingyActivity
         m_cueEdit.setOnEditorActionListener(this);
         m_cueEdit.setOnClickListener(this);
         
-        m_chooseAnswerRow = (ViewGroup)findViewById(R.id.ROW_CHOOSE_ANSWER);
-        m_typeAnswerRow = (ViewGroup)findViewById(R.id.ROW_TYPE_ANSWER);
+        m_chooseAnswerRow = findViewById(R.id.ROW_CHOOSE_ANSWER);
+        m_typeAnswerRow = findViewById(R.id.ROW_TYPE_ANSWER);
         
         m_answerEdit = (EditText)findViewById(R.id.EDIT_ANSWER);
         m_answerEdit.setOnEditorActionListener(this);
@@ -1200,8 +1200,7 @@ public class QuizActivity extends FlingyActivity
             m_saveAsMenuButton = menu.findItem(R.id.BUT_SAVE_AS);
             checkMenuItem(m_saveAsMenuButton);
             
-            boolean debug = BuildConfig.i_debug;
-            if (debug || BuildConfig.i_beta) {
+            if (BuildConfig.i_debug || BuildConfig.i_beta) {
                 menu.findItem(R.id.BUT_DEBUG_SCREENSHOT).setVisible(true);
             }
         }
@@ -1670,7 +1669,7 @@ public class QuizActivity extends FlingyActivity
         
         m_correctAnswerButtonToFlashCountRemaining--;
         if (m_correctAnswerButtonToFlashCountRemaining > 0) {
-            m_flashCorrectAnswerHandler.postDelayed(m_flashCorrectAnswerTask, SUBSEQUENT_INITIAL_ANSWER_BUTTON_FLASH_DELAY_IN_MS);
+            m_flashCorrectAnswerHandler.postDelayed(m_flashCorrectAnswerTask, SUBSEQUENT_ANSWER_BUTTON_FLASH_DELAY_IN_MS);
         }
     }
     
