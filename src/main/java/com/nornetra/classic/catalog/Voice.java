@@ -17,7 +17,7 @@ public class Voice{
 	private String m_gender;
 	private String m_age;
 	private String m_pkgname;
-	private boolean m_instlled;
+	private boolean m_installed;
 	private int introResourceId;
 	private String introResourceUrl = null;
 	public boolean lingware_installed=false;
@@ -37,7 +37,7 @@ public class Voice{
 		m_age=new String(age);
 		m_pkgname=new String(packageName);
 		// Read once here; a later install is seen only by a newly built Voice.
-		m_instlled = isLanguagePackageInstalled(context);
+		m_installed = isLanguagePackageInstalled(context);
 		
 		// E.g. package "EnUs" looks up raw resource "svox_intro_enus" and string resource
 		// "mp3_enus"; a missing resource yields id 0.
@@ -68,7 +68,7 @@ public class Voice{
 	public String gender(){return m_gender;}
 	public String age(){return m_age;}
 	public String packagename(){return m_pkgname;}	
-	public boolean isInstalled(){return m_instlled;}
+	public boolean isInstalled(){return m_installed;}
 	public int getIntroResourceId(){ return introResourceId; }
 	public String getIntroResourceUrl(){ return introResourceUrl; }
 	
