@@ -37,7 +37,7 @@ public class VoiceThread extends BetterThread {
 				if(resID > 0){
 					System.out.println(5);
 					m_player = MediaPlayer.create(m_context, resID);
-					m_player.setOnCompletionListener(m_playFinishedLitener);
+					m_player.setOnCompletionListener(m_playFinishedListener);
 					m_player.start();
 					notifyMessage(m_startingToPlayMessageToReturn);
 					synchronized (this) {
@@ -50,7 +50,7 @@ public class VoiceThread extends BetterThread {
 					// MediaPlayer.create returns null on failure, so nothing plays and the thread
 					// simply ends.
 					if(m_player!=null){
-						m_player.setOnCompletionListener(m_playFinishedLitener);
+						m_player.setOnCompletionListener(m_playFinishedListener);
 						m_player.start();
 						// Skips the start message if the thread was cancelled while preparing.
 						if(!wasCanceled()){
@@ -79,7 +79,7 @@ public class VoiceThread extends BetterThread {
 	}
 	
 	// Playback end interrupts the waiting thread.
-	private MediaPlayer.OnCompletionListener m_playFinishedLitener  = new MediaPlayer.OnCompletionListener() {
+	private MediaPlayer.OnCompletionListener m_playFinishedListener  = new MediaPlayer.OnCompletionListener() {
 		// Called when playback ends; wakes the thread blocked in wait.
 		public void onCompletion(MediaPlayer player) {
 			interrupt();
