@@ -27,11 +27,11 @@ public class GalleryAdapter extends BaseAdapter {
 	private static final UnusedFull m_unusedFull = null;
 	
 	int GalItemBg;
-	Context c;
+	Context m_context;
 	Languages languages;
 
 	public GalleryAdapter(Context context,Languages langs) {
-		c=context;
+		m_context=context;
 		languages=langs;
 	}
 
@@ -55,26 +55,26 @@ public class GalleryAdapter extends BaseAdapter {
 	    
 	    ImageView i = (ImageView)view;
 		if (i == null) {
-            i = new ImageView(c);
+            i = new ImageView(m_context);
         }
 
 		String name=languages.getLangName(position);
 		name=name.toLowerCase(Locale.ENGLISH).replace(' ', '_');
 		// E.g. language "Us English" looks up drawable "svox_us_english"; getIdentifier yields 0
 		// when no such resource exists.
-		String resName=c.getPackageName()+":drawable/"+"svox_"+name;
+		String resName=m_context.getPackageName()+":drawable/"+"svox_"+name;
 		int imageResource = i.getResources().getIdentifier(resName, null, null);
 		i.setImageResource(imageResource);
 		boolean isPortrait=false;
 		try {
-			isPortrait=(c.getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT);
+			isPortrait=(m_context.getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT);
 		} catch (Exception e) {
-			DialogUtility.showExceptionDialogIfDebug(c, e);
+			DialogUtility.showExceptionDialogIfDebug(m_context, e);
 		}
 		// 80 by 100 dp in portrait, 50 by 34 dp otherwise, converted to pixels; a failed
 		// orientation read falls back to the landscape size.
-		int xDIP=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, isPortrait?80:50, c.getResources().getDisplayMetrics());
-		int yDIP=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, isPortrait?100:34, c.getResources().getDisplayMetrics());
+		int xDIP=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, isPortrait?80:50, m_context.getResources().getDisplayMetrics());
+		int yDIP=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, isPortrait?100:34, m_context.getResources().getDisplayMetrics());
 
 		
 		i.setLayoutParams(new Gallery.LayoutParams(xDIP, yDIP));
