@@ -40,7 +40,7 @@ public class CatalogList extends BaseAdapter {
 	private static final UnusedFull m_unusedFull = null;
 	
 	private LayoutInflater mInflater;
-	private Context c;
+	private Context m_context;
 	private Languages languages;
 	private ArrayList<Voice> suppVoices;
 	private Catalog parent;
@@ -57,7 +57,7 @@ public class CatalogList extends BaseAdapter {
 		mInflater = LayoutInflater.from(context);
 		languages=theLanguages;
 		suppVoices=theVoices;
-		c=context;
+		m_context=context;
 		this.parent=parentViewer;
 
 	}
@@ -99,12 +99,12 @@ public class CatalogList extends BaseAdapter {
 			String pkgName=holder.voice.packagename();
 			
 //			Get the referrer string.
-			String referrerString = CatalogIntegrator.getStringReferrer(c);
+			String referrerString = CatalogIntegrator.getStringReferrer(m_context);
 
 			final String MARKET_BASE_URI = "market://details?id=" + "com.nornetra.classic.langpack." + pkgName + referrerString;
 			Uri marketUri = Uri.parse(MARKET_BASE_URI);
 			Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-			c.startActivity(marketIntent);
+			m_context.startActivity(marketIntent);
 			if(BuildConfig.i_log) 
 				Log.d(TAG, "Buy button pressed:" + MARKET_BASE_URI);
 			parent.reloadOnNextResume();
@@ -120,12 +120,12 @@ public class CatalogList extends BaseAdapter {
 			String pkgName=holder.voice.packagename();
 			
 			//	Get the referrer string.
-			String referrerString = CatalogIntegrator.getStringReferrer(c);
+			String referrerString = CatalogIntegrator.getStringReferrer(m_context);
 
 			final String MARKET_BASE_URI = "market://details?id=" + "com.nornetra.classic.langpack." + pkgName + referrerString;
 			Uri marketUri = Uri.parse(MARKET_BASE_URI);
 			Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-			c.startActivity(marketIntent);
+			m_context.startActivity(marketIntent);
 			if(BuildConfig.i_log) 
 				Log.d(TAG, "Purchase button pressed:" + MARKET_BASE_URI);
 			parent.reloadOnNextResume();
@@ -146,7 +146,7 @@ public class CatalogList extends BaseAdapter {
 			String URI = "com.nornetra.classic.langpack.";
 			Intent z=new Intent();
 			z.setClassName(URI+pkgName, URI+pkgName+".SvoxPreview");
-			c.startActivity(z);
+			m_context.startActivity(z);
 			
 			if(BuildConfig.i_log) 
 				Log.d(TAG, "Open installer");
@@ -202,7 +202,7 @@ public class CatalogList extends BaseAdapter {
 			        	};
 			        }
 				};
-			    m_thread = new VoiceThread(c, threadHandler, voice,MESSAGE_STARTING_TO_PLAY,MESSAGE_DONE_PLAYING);
+			    m_thread = new VoiceThread(m_context, threadHandler, voice,MESSAGE_STARTING_TO_PLAY,MESSAGE_DONE_PLAYING);
 			    m_thread.start();
 			}
 		}
@@ -283,7 +283,7 @@ public class CatalogList extends BaseAdapter {
 	 */
 	public void showToastForError() {
 		// show a toast and telling them that the connection is not avialable
-		Toast.makeText(c.getApplicationContext(), CatalogIntegrator.getStringNoNetworkConnection(c), Toast.LENGTH_LONG).show();
+		Toast.makeText(m_context.getApplicationContext(), CatalogIntegrator.getStringNoNetworkConnection(m_context), Toast.LENGTH_LONG).show();
 	}
 	
 	/*
@@ -341,7 +341,7 @@ public class CatalogList extends BaseAdapter {
 				// branch below can run here.
 				int i=getButtonConfig(voice);
 				if(i==BUY){
-			    	holder.buyB.setText(CatalogIntegrator.getStringBuy(c));
+			    	holder.buyB.setText(CatalogIntegrator.getStringBuy(m_context));
 			    	holder.buyB.setBackgroundResource(R.drawable.purchase_me_button);
 			    	holder.buyB.setEnabled(true);
 					holder.buyB.setOnClickListener(buyButtonClickListener);
@@ -354,7 +354,7 @@ public class CatalogList extends BaseAdapter {
 				}
 
 				if(i==INSTALLED){
-			    	holder.buyB.setText(CatalogIntegrator.getStringInstalled(c));
+			    	holder.buyB.setText(CatalogIntegrator.getStringInstalled(m_context));
 			    	holder.buyB.setBackgroundResource(R.drawable.purchase_me_later_button);
 			    	holder.buyB.setEnabled(true);
 					holder.buyB.setOnClickListener(startInstallerClickListener);
@@ -375,7 +375,7 @@ public class CatalogList extends BaseAdapter {
 				}				
 			}else{
 		    	holder.buyB.setBackgroundResource(R.drawable.purchase_me_button);
-				holder.buyB.setText(CatalogIntegrator.getStringBuy(c));
+				holder.buyB.setText(CatalogIntegrator.getStringBuy(m_context));
 				holder.buyB.setEnabled(true);
 				holder.buyB.setOnClickListener(buyButtonClickListener);
 			}
@@ -439,7 +439,7 @@ public class CatalogList extends BaseAdapter {
 		// A new row builds three item views once; recycled rows hand their holders back through
 		// the id1, id2 and id3 tags.
 		if (convertView == null) {
-			LinearLayout rel = new LinearLayout(c);
+			LinearLayout rel = new LinearLayout(m_context);
 			rel.setOrientation(LinearLayout.HORIZONTAL);
 			// Creates the three item views and a ViewHolder for each of them,
 			// storing references to the children views we want to bind data to.
