@@ -101,7 +101,7 @@ public class CatalogList extends BaseAdapter {
 //			Get the referrer string.
 			String referrerString = CatalogIntegrator.getStringReferrer(m_context);
 
-			final String MARKET_BASE_URI = "market://details?id=" + "com.nornetra.classic.langpack." + pkgName + referrerString;
+			final String MARKET_BASE_URI = Catalog.MARKET_LINK + Catalog.BASE_CLASS_NAME + pkgName + referrerString;
 			Uri marketUri = Uri.parse(MARKET_BASE_URI);
 			Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
 			m_context.startActivity(marketIntent);
@@ -122,7 +122,7 @@ public class CatalogList extends BaseAdapter {
 			//	Get the referrer string.
 			String referrerString = CatalogIntegrator.getStringReferrer(m_context);
 
-			final String MARKET_BASE_URI = "market://details?id=" + "com.nornetra.classic.langpack." + pkgName + referrerString;
+			final String MARKET_BASE_URI = Catalog.MARKET_LINK + Catalog.BASE_CLASS_NAME + pkgName + referrerString;
 			Uri marketUri = Uri.parse(MARKET_BASE_URI);
 			Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
 			m_context.startActivity(marketIntent);
@@ -143,9 +143,8 @@ public class CatalogList extends BaseAdapter {
 			
 			ViewHolder holder =(ViewHolder)v.getTag(); 
 			String pkgName=holder.voice.packagename();
-			String URI = "com.nornetra.classic.langpack.";
 			Intent z=new Intent();
-			z.setClassName(URI+pkgName, URI+pkgName+".SvoxPreview");
+			z.setClassName(Catalog.BASE_CLASS_NAME+pkgName, Catalog.BASE_CLASS_NAME+pkgName+".SvoxPreview");
 			m_context.startActivity(z);
 			
 			if(BuildConfig.i_log) 

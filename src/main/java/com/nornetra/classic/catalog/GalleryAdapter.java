@@ -62,7 +62,7 @@ public class GalleryAdapter extends BaseAdapter {
 		name=name.toLowerCase(Locale.ENGLISH).replace(' ', '_');
 		// E.g. language "Us English" looks up drawable "svox_us_english"; getIdentifier yields 0
 		// when no such resource exists.
-		String resName=m_context.getPackageName()+":drawable/"+"svox_"+name;
+		String resName=m_context.getPackageName()+":drawable/"+Catalog.RESOURCE_PREFIX+name;
 		int imageResource = i.getResources().getIdentifier(resName, null, null);
 		i.setImageResource(imageResource);
 		boolean isPortrait=false;

@@ -45,7 +45,7 @@ public class Voice{
 		
 		String pack = context.getPackageName();
 		try {
-			introResourceId = context.getResources().getIdentifier( pack + ":raw/" + "svox_" + flag, null, null );
+			introResourceId = context.getResources().getIdentifier( pack + ":raw/" + Catalog.RESOURCE_PREFIX + flag, null, null );
 			
 			flag = "mp3_"+packagename().toLowerCase();
 			
@@ -89,8 +89,7 @@ public class Voice{
 	 * the PackageManager.
 	 */
 	private boolean isLanguagePackageInstalled(Context context){
-		String packageURI = "com.nornetra.classic.langpack.";
-		String className = packageURI + m_pkgname;
+		String className = Catalog.BASE_CLASS_NAME + m_pkgname;
 		PackageManager packageManager = context.getPackageManager();
 		try{
 			packageManager.getApplicationInfo(className, 0);
