@@ -101,12 +101,12 @@ public class CatalogList extends BaseAdapter {
 //			Get the referrer string.
 			String referrerString = CatalogIntegrator.getStringReferrer(m_context);
 
-			final String MARKET_BASE_URI = Catalog.MARKET_LINK + Catalog.BASE_CLASS_NAME + pkgName + referrerString;
-			Uri marketUri = Uri.parse(MARKET_BASE_URI);
+			final String marketLink = Catalog.MARKET_LINK + Catalog.BASE_CLASS_NAME + pkgName + referrerString;
+			Uri marketUri = Uri.parse(marketLink);
 			Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
 			m_context.startActivity(marketIntent);
 			if(BuildConfig.i_log) 
-				Log.d(TAG, "Buy button pressed:" + MARKET_BASE_URI);
+				Log.d(TAG, "Buy button pressed:" + marketLink);
 			parent.reloadOnNextResume();
 			stopPlaying();
 			
@@ -122,12 +122,12 @@ public class CatalogList extends BaseAdapter {
 			//	Get the referrer string.
 			String referrerString = CatalogIntegrator.getStringReferrer(m_context);
 
-			final String MARKET_BASE_URI = Catalog.MARKET_LINK + Catalog.BASE_CLASS_NAME + pkgName + referrerString;
-			Uri marketUri = Uri.parse(MARKET_BASE_URI);
+			final String marketLink = Catalog.MARKET_LINK + Catalog.BASE_CLASS_NAME + pkgName + referrerString;
+			Uri marketUri = Uri.parse(marketLink);
 			Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
 			m_context.startActivity(marketIntent);
 			if(BuildConfig.i_log) 
-				Log.d(TAG, "Purchase button pressed:" + MARKET_BASE_URI);
+				Log.d(TAG, "Purchase button pressed:" + marketLink);
 			parent.reloadOnNextResume();
 			stopPlaying();
 			
@@ -143,9 +143,9 @@ public class CatalogList extends BaseAdapter {
 			
 			ViewHolder holder =(ViewHolder)v.getTag(); 
 			String pkgName=holder.voice.packagename();
-			Intent z=new Intent();
-			z.setClassName(Catalog.BASE_CLASS_NAME+pkgName, Catalog.BASE_CLASS_NAME+pkgName+".SvoxPreview");
-			m_context.startActivity(z);
+			Intent intent=new Intent();
+			intent.setClassName(Catalog.BASE_CLASS_NAME+pkgName, Catalog.BASE_CLASS_NAME+pkgName+".SvoxPreview");
+			m_context.startActivity(intent);
 			
 			if(BuildConfig.i_log) 
 				Log.d(TAG, "Open installer");
@@ -338,35 +338,35 @@ public class CatalogList extends BaseAdapter {
 				
 				// getButtonConfig returns INSTALLED for any installed voice, so only the INSTALLED
 				// branch below can run here.
-				int i=getButtonConfig(voice);
-				if(i==BUY){
+				int buttonConfig=getButtonConfig(voice);
+				if(buttonConfig==BUY){
 			    	holder.buyB.setText(CatalogIntegrator.getStringBuy(m_context));
 			    	holder.buyB.setBackgroundResource(R.drawable.purchase_me_button);
 			    	holder.buyB.setEnabled(true);
 					holder.buyB.setOnClickListener(buyButtonClickListener);
 				}
-				if(i==TO_INSTALL){
+				if(buttonConfig==TO_INSTALL){
 			    	holder.buyB.setText("Activate");
 			    	holder.buyB.setBackgroundResource(R.drawable.purchase_me_button);
 			    	holder.buyB.setEnabled(true);
 					holder.buyB.setOnClickListener(startInstallerClickListener);
 				}
 
-				if(i==INSTALLED){
+				if(buttonConfig==INSTALLED){
 			    	holder.buyB.setText(CatalogIntegrator.getStringInstalled(m_context));
 			    	holder.buyB.setBackgroundResource(R.drawable.purchase_me_later_button);
 			    	holder.buyB.setEnabled(true);
 					holder.buyB.setOnClickListener(startInstallerClickListener);
 				}
 				
-				if(i==PURCHASE){
+				if(buttonConfig==PURCHASE){
 			    	holder.buyB.setText("Update");
 			    	holder.buyB.setBackgroundResource(R.drawable.purchase_me_button);
 			    	holder.buyB.setEnabled(true);
 					holder.buyB.setOnClickListener(illegalBuyButtonClickListener);
 				}
 				
-				if(i==UPDATE){
+				if(buttonConfig==UPDATE){
 			    	holder.buyB.setText("Update");
 			    	holder.buyB.setBackgroundResource(R.drawable.purchase_me_button);
 			    	holder.buyB.setEnabled(true);
@@ -438,18 +438,18 @@ public class CatalogList extends BaseAdapter {
 		// A new row builds three item views once; recycled rows hand their holders back through
 		// the id1, id2 and id3 tags.
 		if (convertView == null) {
-			LinearLayout rel = new LinearLayout(m_context);
-			rel.setOrientation(LinearLayout.HORIZONTAL);
+			LinearLayout row = new LinearLayout(m_context);
+			row.setOrientation(LinearLayout.HORIZONTAL);
 			// Creates the three item views and a ViewHolder for each of them,
 			// storing references to the children views we want to bind data to.
-			convertView = rel;
+			convertView = row;
 			
 			View view1 = mInflater.inflate(R.layout.svox_catalog_item, null);
-	        rel.addView(view1);
+	        row.addView(view1);
 			View view2 = mInflater.inflate(R.layout.svox_catalog_item, null);
-	        rel.addView(view2);
+	        row.addView(view2);
 			View view3 = mInflater.inflate(R.layout.svox_catalog_item, null);
-			rel.addView(view3);
+			row.addView(view3);
 
 			holder1 = new ViewHolder();
 			holder2 = new ViewHolder();
