@@ -41,15 +41,15 @@ public class Voice{
 		
 		// E.g. package "EnUs" looks up raw resource "svox_intro_enus" and string resource
 		// "mp3_enus"; a missing resource yields id 0.
-		String flag = "intro_"+packagename().toLowerCase();
+		String resourceName = "intro_"+packagename().toLowerCase();
 		
 		String pack = context.getPackageName();
 		try {
-			introResourceId = context.getResources().getIdentifier( pack + ":raw/" + Catalog.RESOURCE_PREFIX + flag, null, null );
+			introResourceId = context.getResources().getIdentifier( pack + ":raw/" + Catalog.RESOURCE_PREFIX + resourceName, null, null );
 			
-			flag = "mp3_"+packagename().toLowerCase();
+			resourceName = "mp3_"+packagename().toLowerCase();
 			
-			int id = context.getResources().getIdentifier( pack + ":string/" + flag, null, null );
+			int id = context.getResources().getIdentifier( pack + ":string/" + resourceName, null, null );
 			// Without the string resource the URL stays null.
 			if(id != 0){
 				introResourceUrl = context.getResources().getString(id);
@@ -89,10 +89,10 @@ public class Voice{
 	 * the PackageManager.
 	 */
 	private boolean isLanguagePackageInstalled(Context context){
-		String className = Catalog.BASE_CLASS_NAME + m_pkgname;
+		String packageName = Catalog.BASE_CLASS_NAME + m_pkgname;
 		PackageManager packageManager = context.getPackageManager();
 		try{
-			packageManager.getApplicationInfo(className, 0);
+			packageManager.getApplicationInfo(packageName, 0);
 		}
     	catch (PackageManager.NameNotFoundException e) {
 			return false;
