@@ -191,9 +191,9 @@ public class Catalog extends BetterActivity {
 	}
 
 	private void startBrowserIntent(String url) {
-		Uri marketUri = Uri.parse(url);
-		Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-		startActivity(marketIntent);
+		Uri uri = Uri.parse(url);
+		Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
+		startActivity(browserIntent);
 	}
 
 	private boolean m_reloadOnNextResume = false;
