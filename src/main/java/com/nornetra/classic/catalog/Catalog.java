@@ -78,8 +78,8 @@ public class Catalog extends BetterActivity {
 				}
 				textLang.setText(Catalog.this.languages.getLangName(position));
 				Catalog.this.catalogList.setLanguagePos(position);
-				Catalog.this.mHandler.removeCallbacks(mUpdateTimeTask);
-				Catalog.this.mHandler.postDelayed(mUpdateTimeTask, 40);
+				Catalog.this.mHandler.removeCallbacks(mRefreshVoiceListTask);
+				Catalog.this.mHandler.postDelayed(mRefreshVoiceListTask, 40);
 				// Zoom the selected gallery item and clear the zoom of the previous one.
 				Animation zoom = AnimationUtils.loadAnimation(Catalog.this,
 						R.anim.svox_zoom);
@@ -101,7 +101,7 @@ public class Catalog extends BetterActivity {
 	/**
 	 * Refreshes the voice list views.
 	 */
-	private Runnable mUpdateTimeTask = new Runnable() {
+	private Runnable mRefreshVoiceListTask = new Runnable() {
 		public void run() {
 			final ListView catalogListView = (ListView) findViewById(R.id.CatalogListView);
 			catalogListView.invalidateViews();
