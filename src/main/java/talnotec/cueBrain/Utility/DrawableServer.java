@@ -66,7 +66,6 @@ public class DrawableServer
 
 	public int size()
 	{
-		int size = m_map.size();
-		return size;
+		return m_map.size();
 	}
 }

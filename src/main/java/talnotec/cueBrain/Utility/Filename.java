@@ -41,8 +41,7 @@ public class Filename implements Serializable, Comparable<Filename>
 
 	public int compareTo( Filename other )
 	{
-		int comparison = m_filename.compareToIgnoreCase( other.m_filename );
-		return  comparison;
+		return m_filename.compareToIgnoreCase( other.m_filename );
 	}
 	
 	public boolean equals( Object otherObject )
@@ -203,9 +202,7 @@ public class Filename implements Serializable, Comparable<Filename>
 	
 	public void SetResourceFilename( int resId, String name )
 	{
-		
-		String filename = StringEx.format( "%s%d/%s", RESOURCE_URL_START, resId, name );
-		Set( filename );
+		Set( StringEx.format( "%s%d/%s", RESOURCE_URL_START, resId, name ) );
 	}
 	
 	public boolean IsResourceUrl()

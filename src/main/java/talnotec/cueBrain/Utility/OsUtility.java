@@ -5,8 +5,7 @@ import android.os.Build;
 public class OsUtility {
 
 	public static int getSdkVersion() {
-		int osVersion = Build.VERSION.SDK_INT;
-		return osVersion;
+		return Build.VERSION.SDK_INT;
 	}
 	
 	/**

@@ -123,9 +123,7 @@ public class StringEx {
 	}
 	
 	public static int Find(String simpleString, String criteria) {
-		int foundPos = simpleString.indexOf(criteria);
-		
-		return foundPos;
+		return simpleString.indexOf(criteria);
 	}
 	
 	/**

@@ -38,8 +38,6 @@ public class TimeProfiler {
 
 	// This does not include time spent in deep sleep
 	private long GetTickCountMs() {
-		long ticks = SystemClock.uptimeMillis();
-		
-		return ticks;
+		return SystemClock.uptimeMillis();
 	}
 }
