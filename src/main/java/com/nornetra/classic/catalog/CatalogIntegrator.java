@@ -25,9 +25,7 @@ public class CatalogIntegrator {
 	
 	public static String getStringReferrer(Context context) {
 		String refId = "CueBrain";
-		String fullRefString = "&referrer=utm_source%3D" + refId + "%26utm_medium%3Dandroid%26utm_campaign%3D" + refId;
-		
-		return fullRefString;
+		return "&referrer=utm_source%3D" + refId + "%26utm_medium%3Dandroid%26utm_campaign%3D" + refId;
 	}
 	
 	/**
@@ -51,8 +49,7 @@ public class CatalogIntegrator {
 	 * @return char sequence
 	 */
 	public static CharSequence getStringBuy(Context context) {
-		String string = context.getString(R.string.IDST_MENUITEM_PURCHASE); 
-		return string;
+		return context.getString(R.string.IDST_MENUITEM_PURCHASE);
 	}
     
 	/**
@@ -77,8 +74,7 @@ public class CatalogIntegrator {
 	 * @return char sequence
 	 */
 	public static CharSequence getStringInstalled(Context context) {
-		String string = context.getString(R.string.IDST_READY_PROMPT);
-		return string;
+		return context.getString(R.string.IDST_READY_PROMPT);
 	}
     
 	/**
@@ -124,9 +120,7 @@ public class CatalogIntegrator {
 	 * @return char sequence
 	 */
 	public static String getStringInfo(Context context) {
-		String string = context.getString(R.string.IDST_TAP_A_SMILEY_FACE_CHARACTER_TO_LISTEN);
-		
-		return string;
+		return context.getString(R.string.IDST_TAP_A_SMILEY_FACE_CHARACTER_TO_LISTEN);
 	}
 
 }
