@@ -98,10 +98,9 @@ public class DialogUtility
 	{
 		AlertDialog dialog = null;
 		
-		final boolean i_debug = BuildConfig.i_debug;
 		try
 		{
-			if( i_debug )
+			if( BuildConfig.i_debug )
 			{
 				dialog = DialogUtility.ShowErrorDialog( context, "Debug-Only Error", e != null ? e.toString() : "<null>" );
 			}
