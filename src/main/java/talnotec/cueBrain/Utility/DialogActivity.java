@@ -19,11 +19,11 @@ import android.widget.TextView;
 public abstract class DialogActivity extends BetterActivity implements View.OnClickListener
 {
 	@SuppressWarnings("unused")
-	private static final UnusedDebug m_unusedDebug = (UnusedDebug) null;
+	private static final UnusedDebug m_unusedDebug = null;
 	@SuppressWarnings("unused")
-	private static final UnusedFull m_unusedFull = (UnusedFull) null;
+	private static final UnusedFull m_unusedFull = null;
 	@SuppressWarnings("unused")
-	private static final Unused m_unused = (Unused) null;
+	private static final Unused m_unused = null;
 	
 
 	private TextView m_alertTitleStatic;

@@ -13,11 +13,11 @@ import android.content.DialogInterface;
 public class DialogUtility
 {
 	@SuppressWarnings("unused")
-	private static final UnusedDebug m_unusedDebug = (UnusedDebug) null;
+	private static final UnusedDebug m_unusedDebug = null;
 	@SuppressWarnings("unused")
-	private static final UnusedFull m_unusedFull = (UnusedFull) null;
+	private static final UnusedFull m_unusedFull = null;
 	@SuppressWarnings("unused")
-	private static final Unused m_unused = (Unused) null;
+	private static final Unused m_unused = null;
 	
 	public static AlertDialog ShowErrorDialog( Context context, String message )
 	{

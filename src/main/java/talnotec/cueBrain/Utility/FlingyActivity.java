@@ -228,7 +228,7 @@ public abstract class FlingyActivity extends BetterActivity implements GestureDe
 						if (deltaX < 0) {
 							if (BuildConfig.i_log) Log.v(TAG, StringEx.format(
 									"Swiped to left successfully: distanceY=%dpx, velocityX=%dpx/s, deltaX=%dpx, xyRatio=%f",
-									distanceY, (int)velocityX, deltaX, xyRatio));
+									distanceY, velocityX, deltaX, xyRatio));
 							m_flungDir = FlingDirection.Left;
 							consumed = onRightToLeftSwipe();
 						} else {

@@ -6,7 +6,7 @@ public class UnicodeUrlEncoder {
     	if ( unicodeString != null ) {
     		int length = unicodeString.length();
     		for (int i = 0; i < length; ++i) {
-    			int character = (int) unicodeString.charAt(i);
+    			int character = unicodeString.charAt(i);
     			encodedString += StringEx.format("%04x", character);
     		}
     	}
