@@ -55,7 +55,7 @@ public abstract class ServiceThread extends BetterThread {
 
 	// note that hashing is okay for the key since the key will
 	// not change since we keep a deep clone of the original request
-	private HashMap<IServiceThreadRequest, Priority> m_unfulfilledRequestsExistance = new HashMap<IServiceThreadRequest, Priority>();
+	private HashMap<IServiceThreadRequest, Priority> m_unfulfilledRequestsExistence = new HashMap<IServiceThreadRequest, Priority>();
 
 
 	// #bored
@@ -134,7 +134,7 @@ public abstract class ServiceThread extends BetterThread {
 						// The clone, not the caller's object, is queued, so later changes by the
 						// caller cannot alter the queued request or its hash key.
 						list.add(clonedRequest);
-						m_unfulfilledRequestsExistance.put(clonedRequest, priority);
+						m_unfulfilledRequestsExistence.put(clonedRequest, priority);
 						// Set under the lock so isBored cannot report true while a request is
 						// queued.
 						m_bored = false;
@@ -172,7 +172,7 @@ public abstract class ServiceThread extends BetterThread {
 								if (list.isEmpty()) {
 									m_unfulfilledRequests.remove(priority);
 								}
-								m_unfulfilledRequestsExistance.remove(request);
+								m_unfulfilledRequestsExistence.remove(request);
 								break;
 							}
 						}
@@ -338,7 +338,7 @@ public abstract class ServiceThread extends BetterThread {
 			if (list.isEmpty()) {
 				m_unfulfilledRequests.remove(priority);
 			}
-			m_unfulfilledRequestsExistance.remove(request);
+			m_unfulfilledRequestsExistence.remove(request);
 		}
 		return request;
 	}
