@@ -67,14 +67,14 @@ public class TextInputStream implements ITextInputStream {
 		m_reader = new BufferedReader(new InputStreamReader(m_bufferedInputStream, encoding), DEFAULT_BUFFER_SIZE_IN_BYTES);
 	}  
 	
-	private String AutodetectEncoding(InputStream fileInputStream) throws IOException {
+	private String AutodetectEncoding(InputStream inputStream) throws IOException {
 		String encoding = "UTF8";
 
-		fileInputStream.mark(2);
+		inputStream.mark(2);
 		byte[] buffer = new byte[2];
 
 		// Assume UTF8 by default; a leading 0xFF 0xFE byte order mark selects "Unicode".
-		int numBytesRead = fileInputStream.read(buffer); 
+		int numBytesRead = inputStream.read(buffer); 
 
 		if ( numBytesRead == 2 ) {
 			if ( (buffer[0] & 0xFF) == 0xFF && (buffer[1] & 0xFF) == 0xFE ) {
@@ -82,7 +82,7 @@ public class TextInputStream implements ITextInputStream {
 			}
 		}
 
-		fileInputStream.reset();
+		inputStream.reset();
 
 		return encoding;
 	}
