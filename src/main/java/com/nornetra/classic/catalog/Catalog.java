@@ -161,9 +161,9 @@ public class Catalog extends BetterActivity {
 			DialogUtility.showExceptionDialogIfDebug(this, e);
 		}
 		DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
-		int yDIP = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, portrait ? 100 : 60, displaymetrics);
+		int heightPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, portrait ? 100 : 60, displaymetrics);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) gallery.getLayoutParams();
-		params.height = yDIP;
+		params.height = heightPixels;
 		gallery.setLayoutParams(params);
 	}
 

@@ -73,11 +73,11 @@ public class GalleryAdapter extends BaseAdapter {
 		}
 		// 80 by 100 dp in portrait, 50 by 34 dp otherwise, converted to pixels; a failed
 		// orientation read falls back to the landscape size.
-		int xDIP=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, isPortrait?80:50, m_context.getResources().getDisplayMetrics());
-		int yDIP=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, isPortrait?100:34, m_context.getResources().getDisplayMetrics());
+		int widthPixels=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, isPortrait?80:50, m_context.getResources().getDisplayMetrics());
+		int heightPixels=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, isPortrait?100:34, m_context.getResources().getDisplayMetrics());
 
 		
-		i.setLayoutParams(new Gallery.LayoutParams(xDIP, yDIP));
+		i.setLayoutParams(new Gallery.LayoutParams(widthPixels, heightPixels));
 		i.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		i.setBackgroundResource(R.drawable.zebra_list_item_1);
 		return i;
