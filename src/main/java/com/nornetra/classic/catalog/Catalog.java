@@ -78,8 +78,8 @@ public class Catalog extends BetterActivity {
 				}
 				textLang.setText(Catalog.this.languages.getLangName(position));
 				Catalog.this.catalogList.setLanguagePos(position);
-				Catalog.this.mHandler.removeCallbacks(mUpdateTimeTask);
-				Catalog.this.mHandler.postDelayed(mUpdateTimeTask, 40);
+				Catalog.this.mHandler.removeCallbacks(mRefreshVoiceListTask);
+				Catalog.this.mHandler.postDelayed(mRefreshVoiceListTask, 40);
 				// Zoom the selected gallery item and clear the zoom of the previous one.
 				Animation zoom = AnimationUtils.loadAnimation(Catalog.this,
 						R.anim.svox_zoom);
@@ -101,7 +101,7 @@ public class Catalog extends BetterActivity {
 	/**
 	 * Refreshes the voice list views.
 	 */
-	private Runnable mUpdateTimeTask = new Runnable() {
+	private Runnable mRefreshVoiceListTask = new Runnable() {
 		public void run() {
 			final ListView catalogListView = (ListView) findViewById(R.id.CatalogListView);
 			catalogListView.invalidateViews();
@@ -161,9 +161,9 @@ public class Catalog extends BetterActivity {
 			DialogUtility.showExceptionDialogIfDebug(this, e);
 		}
 		DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
-		int yDIP = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, portrait ? 100 : 60, displaymetrics);
+		int heightPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, portrait ? 100 : 60, displaymetrics);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) gallery.getLayoutParams();
-		params.height = yDIP;
+		params.height = heightPixels;
 		gallery.setLayoutParams(params);
 	}
 
@@ -191,9 +191,9 @@ public class Catalog extends BetterActivity {
 	}
 
 	private void startBrowserIntent(String url) {
-		Uri marketUri = Uri.parse(url);
-		Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-		startActivity(marketIntent);
+		Uri uri = Uri.parse(url);
+		Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
+		startActivity(browserIntent);
 	}
 
 	private boolean m_reloadOnNextResume = false;

@@ -40,7 +40,7 @@ public class CatalogList extends BaseAdapter {
 	private static final UnusedFull m_unusedFull = null;
 	
 	private LayoutInflater mInflater;
-	private Context c;
+	private Context m_context;
 	private Languages languages;
 	private ArrayList<Voice> suppVoices;
 	private Catalog parent;
@@ -57,7 +57,7 @@ public class CatalogList extends BaseAdapter {
 		mInflater = LayoutInflater.from(context);
 		languages=theLanguages;
 		suppVoices=theVoices;
-		c=context;
+		m_context=context;
 		this.parent=parentViewer;
 
 	}
@@ -99,14 +99,14 @@ public class CatalogList extends BaseAdapter {
 			String pkgName=holder.voice.packagename();
 			
 //			Get the referrer string.
-			String referrerString = CatalogIntegrator.getStringReferrer(c);
+			String referrerString = CatalogIntegrator.getStringReferrer(m_context);
 
-			final String MARKET_BASE_URI = "market://details?id=" + "com.nornetra.classic.langpack." + pkgName + referrerString;
-			Uri marketUri = Uri.parse(MARKET_BASE_URI);
+			final String marketLink = Catalog.MARKET_LINK + Catalog.BASE_CLASS_NAME + pkgName + referrerString;
+			Uri marketUri = Uri.parse(marketLink);
 			Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-			c.startActivity(marketIntent);
+			m_context.startActivity(marketIntent);
 			if(BuildConfig.i_log) 
-				Log.d(TAG, "Buy button pressed:" + MARKET_BASE_URI);
+				Log.d(TAG, "Buy button pressed:" + marketLink);
 			parent.reloadOnNextResume();
 			stopPlaying();
 			
@@ -120,14 +120,14 @@ public class CatalogList extends BaseAdapter {
 			String pkgName=holder.voice.packagename();
 			
 			//	Get the referrer string.
-			String referrerString = CatalogIntegrator.getStringReferrer(c);
+			String referrerString = CatalogIntegrator.getStringReferrer(m_context);
 
-			final String MARKET_BASE_URI = "market://details?id=" + "com.nornetra.classic.langpack." + pkgName + referrerString;
-			Uri marketUri = Uri.parse(MARKET_BASE_URI);
+			final String marketLink = Catalog.MARKET_LINK + Catalog.BASE_CLASS_NAME + pkgName + referrerString;
+			Uri marketUri = Uri.parse(marketLink);
 			Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-			c.startActivity(marketIntent);
+			m_context.startActivity(marketIntent);
 			if(BuildConfig.i_log) 
-				Log.d(TAG, "Purchase button pressed:" + MARKET_BASE_URI);
+				Log.d(TAG, "Purchase button pressed:" + marketLink);
 			parent.reloadOnNextResume();
 			stopPlaying();
 			
@@ -143,10 +143,9 @@ public class CatalogList extends BaseAdapter {
 			
 			ViewHolder holder =(ViewHolder)v.getTag(); 
 			String pkgName=holder.voice.packagename();
-			String URI = "com.nornetra.classic.langpack.";
-			Intent z=new Intent();
-			z.setClassName(URI+pkgName, URI+pkgName+".SvoxPreview");
-			c.startActivity(z);
+			Intent intent=new Intent();
+			intent.setClassName(Catalog.BASE_CLASS_NAME+pkgName, Catalog.BASE_CLASS_NAME+pkgName+".SvoxPreview");
+			m_context.startActivity(intent);
 			
 			if(BuildConfig.i_log) 
 				Log.d(TAG, "Open installer");
@@ -202,7 +201,7 @@ public class CatalogList extends BaseAdapter {
 			        	};
 			        }
 				};
-			    m_thread = new VoiceThread(c, threadHandler, voice,MESSAGE_STARTING_TO_PLAY,MESSAGE_DONE_PLAYING);
+			    m_thread = new VoiceThread(m_context, threadHandler, voice,MESSAGE_STARTING_TO_PLAY,MESSAGE_DONE_PLAYING);
 			    m_thread.start();
 			}
 		}
@@ -283,7 +282,7 @@ public class CatalogList extends BaseAdapter {
 	 */
 	public void showToastForError() {
 		// show a toast and telling them that the connection is not avialable
-		Toast.makeText(c.getApplicationContext(), CatalogIntegrator.getStringNoNetworkConnection(c), Toast.LENGTH_LONG).show();
+		Toast.makeText(m_context.getApplicationContext(), CatalogIntegrator.getStringNoNetworkConnection(m_context), Toast.LENGTH_LONG).show();
 	}
 	
 	/*
@@ -339,35 +338,35 @@ public class CatalogList extends BaseAdapter {
 				
 				// getButtonConfig returns INSTALLED for any installed voice, so only the INSTALLED
 				// branch below can run here.
-				int i=getButtonConfig(voice);
-				if(i==BUY){
-			    	holder.buyB.setText(CatalogIntegrator.getStringBuy(c));
+				int buttonConfig=getButtonConfig(voice);
+				if(buttonConfig==BUY){
+			    	holder.buyB.setText(CatalogIntegrator.getStringBuy(m_context));
 			    	holder.buyB.setBackgroundResource(R.drawable.purchase_me_button);
 			    	holder.buyB.setEnabled(true);
 					holder.buyB.setOnClickListener(buyButtonClickListener);
 				}
-				if(i==TO_INSTALL){
+				if(buttonConfig==TO_INSTALL){
 			    	holder.buyB.setText("Activate");
 			    	holder.buyB.setBackgroundResource(R.drawable.purchase_me_button);
 			    	holder.buyB.setEnabled(true);
 					holder.buyB.setOnClickListener(startInstallerClickListener);
 				}
 
-				if(i==INSTALLED){
-			    	holder.buyB.setText(CatalogIntegrator.getStringInstalled(c));
+				if(buttonConfig==INSTALLED){
+			    	holder.buyB.setText(CatalogIntegrator.getStringInstalled(m_context));
 			    	holder.buyB.setBackgroundResource(R.drawable.purchase_me_later_button);
 			    	holder.buyB.setEnabled(true);
 					holder.buyB.setOnClickListener(startInstallerClickListener);
 				}
 				
-				if(i==PURCHASE){
+				if(buttonConfig==PURCHASE){
 			    	holder.buyB.setText("Update");
 			    	holder.buyB.setBackgroundResource(R.drawable.purchase_me_button);
 			    	holder.buyB.setEnabled(true);
 					holder.buyB.setOnClickListener(illegalBuyButtonClickListener);
 				}
 				
-				if(i==UPDATE){
+				if(buttonConfig==UPDATE){
 			    	holder.buyB.setText("Update");
 			    	holder.buyB.setBackgroundResource(R.drawable.purchase_me_button);
 			    	holder.buyB.setEnabled(true);
@@ -375,7 +374,7 @@ public class CatalogList extends BaseAdapter {
 				}				
 			}else{
 		    	holder.buyB.setBackgroundResource(R.drawable.purchase_me_button);
-				holder.buyB.setText(CatalogIntegrator.getStringBuy(c));
+				holder.buyB.setText(CatalogIntegrator.getStringBuy(m_context));
 				holder.buyB.setEnabled(true);
 				holder.buyB.setOnClickListener(buyButtonClickListener);
 			}
@@ -439,18 +438,18 @@ public class CatalogList extends BaseAdapter {
 		// A new row builds three item views once; recycled rows hand their holders back through
 		// the id1, id2 and id3 tags.
 		if (convertView == null) {
-			LinearLayout rel = new LinearLayout(c);
-			rel.setOrientation(LinearLayout.HORIZONTAL);
+			LinearLayout row = new LinearLayout(m_context);
+			row.setOrientation(LinearLayout.HORIZONTAL);
 			// Creates the three item views and a ViewHolder for each of them,
 			// storing references to the children views we want to bind data to.
-			convertView = rel;
+			convertView = row;
 			
 			View view1 = mInflater.inflate(R.layout.svox_catalog_item, null);
-	        rel.addView(view1);
+	        row.addView(view1);
 			View view2 = mInflater.inflate(R.layout.svox_catalog_item, null);
-	        rel.addView(view2);
+	        row.addView(view2);
 			View view3 = mInflater.inflate(R.layout.svox_catalog_item, null);
-			rel.addView(view3);
+			row.addView(view3);
 
 			holder1 = new ViewHolder();
 			holder2 = new ViewHolder();

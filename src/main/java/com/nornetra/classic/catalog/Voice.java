@@ -17,7 +17,7 @@ public class Voice{
 	private String m_gender;
 	private String m_age;
 	private String m_pkgname;
-	private boolean m_instlled;
+	private boolean m_installed;
 	private int introResourceId;
 	private String introResourceUrl = null;
 	public boolean lingware_installed=false;
@@ -37,19 +37,19 @@ public class Voice{
 		m_age=new String(age);
 		m_pkgname=new String(packageName);
 		// Read once here; a later install is seen only by a newly built Voice.
-		m_instlled = isLanguagePackageInstalled(context);
+		m_installed = isLanguagePackageInstalled(context);
 		
 		// E.g. package "EnUs" looks up raw resource "svox_intro_enus" and string resource
 		// "mp3_enus"; a missing resource yields id 0.
-		String flag = "intro_"+packagename().toLowerCase();
+		String resourceName = "intro_"+packagename().toLowerCase();
 		
 		String pack = context.getPackageName();
 		try {
-			introResourceId = context.getResources().getIdentifier( pack + ":raw/" + "svox_" + flag, null, null );
+			introResourceId = context.getResources().getIdentifier( pack + ":raw/" + Catalog.RESOURCE_PREFIX + resourceName, null, null );
 			
-			flag = "mp3_"+packagename().toLowerCase();
+			resourceName = "mp3_"+packagename().toLowerCase();
 			
-			int id = context.getResources().getIdentifier( pack + ":string/" + flag, null, null );
+			int id = context.getResources().getIdentifier( pack + ":string/" + resourceName, null, null );
 			// Without the string resource the URL stays null.
 			if(id != 0){
 				introResourceUrl = context.getResources().getString(id);
@@ -68,7 +68,7 @@ public class Voice{
 	public String gender(){return m_gender;}
 	public String age(){return m_age;}
 	public String packagename(){return m_pkgname;}	
-	public boolean isInstalled(){return m_instlled;}
+	public boolean isInstalled(){return m_installed;}
 	public int getIntroResourceId(){ return introResourceId; }
 	public String getIntroResourceUrl(){ return introResourceUrl; }
 	
@@ -89,11 +89,10 @@ public class Voice{
 	 * the PackageManager.
 	 */
 	private boolean isLanguagePackageInstalled(Context context){
-		String packageURI = "com.nornetra.classic.langpack.";
-		String className = packageURI + m_pkgname;
+		String packageName = Catalog.BASE_CLASS_NAME + m_pkgname;
 		PackageManager packageManager = context.getPackageManager();
 		try{
-			packageManager.getApplicationInfo(className, 0);
+			packageManager.getApplicationInfo(packageName, 0);
 		}
     	catch (PackageManager.NameNotFoundException e) {
 			return false;
