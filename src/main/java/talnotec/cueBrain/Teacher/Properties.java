@@ -350,7 +350,7 @@ public class Properties
      */
     public double getPropertyAsDouble(String property)
     {
-        double returnValue = (double)0;
+        double returnValue = 0.0;
         String valueString = getProperty(property);
         if ((valueString != null) && (valueString.length() > 0))
         {

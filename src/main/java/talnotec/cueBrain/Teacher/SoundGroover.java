@@ -123,7 +123,7 @@ public class SoundGroover implements Serializable
         float rate = 1;
         int delta = (int)((bigNumber - smallNumber) * 100.0);
         if (delta > 0)
-            rate = (float)((float)m_random.nextInt(delta) / 100.0) + smallNumber;
+            rate = (float)(m_random.nextInt(delta) / 100.0) + smallNumber;
         return rate;
     }
     

@@ -34,11 +34,11 @@ import java.util.LinkedList;
 public abstract class WebMessageNagger
 {
 	@SuppressWarnings("unused")
-	private static final UnusedDebug m_unusedDebug = (UnusedDebug) null;
+	private static final UnusedDebug m_unusedDebug = null;
 	@SuppressWarnings("unused")
-	private static final UnusedFull m_unusedFull = (UnusedFull) null;
+	private static final UnusedFull m_unusedFull = null;
 	@SuppressWarnings("unused")
-	private static final Unused m_unused = (Unused) null;
+	private static final Unused m_unused = null;
 	
 	private static final int MESSAGE_LOAD_DONE = 1000;
 		
