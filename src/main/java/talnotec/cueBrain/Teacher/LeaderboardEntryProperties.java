@@ -108,10 +108,10 @@ public class LeaderboardEntryProperties extends Properties
         int quizMode = getQuizMode();
         switch(quizMode)
         {
-            case 0:
+            case ITeacher.QUIZ_MODE_CHOOSE:
                 value = m_context.getString(R.string.IDST_ARRAY_QUIZ_TYPE_CHOOSE);
                 break;
-            case 1:
+            case ITeacher.QUIZ_MODE_TYPE:
                 value = m_context.getString(R.string.IDST_ARRAY_QUIZ_TYPE_TYPE);
                 break;
         }

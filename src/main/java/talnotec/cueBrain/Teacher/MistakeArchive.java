@@ -118,7 +118,7 @@ public int getCount()
 // ===============================================================================================================================================
 public void storeState(Context context)
 {
- try (FileOutputStream fs = context.openFileOutput("cue-brain-mistake-archive-state.dat", 0))
+ try (FileOutputStream fs = context.openFileOutput("cue-brain-mistake-archive-state.dat", Context.MODE_PRIVATE))
  {
   ObjectOutputStream os = new ObjectOutputStream(fs);
 
