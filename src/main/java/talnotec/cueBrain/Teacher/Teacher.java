@@ -1655,7 +1655,7 @@ public class Teacher implements ITeacher, IProgressGhostIoParent
 
 		if ( ! Line.IsEmpty() ) // Empty lines are just like skips.
 		{
-			if ( m_progressGhostIoManager.getActiveQuizMode() == USER_MODE_TYPE )
+			if ( m_progressGhostIoManager.getActiveQuizMode() == QUIZ_MODE_TYPE )
 			{
 				correct = Line.IsRightAnswerEx( entryString, m_FringeList, m_TypeModeIgnoreChain, true );
 			}
@@ -1919,9 +1919,6 @@ public class Teacher implements ITeacher, IProgressGhostIoParent
 			observer.OnTeacherUpdate( hint );
 		}
 	}
-
-	// Quiz type:
-	private static final int USER_MODE_TYPE = 1;
 
 	MistakeArchive m_mistakeArchive = null;
 
