@@ -149,7 +149,7 @@ public class LeaderboardEntryDiscoveryThread extends BetterThread {
 		// setCompeteRadius writes into the caller's shared m_getProperties before the clone, so
 		// those filter values remain on that object afterwards.
 		Properties propertiesToPost = m_getProperties.cloneForPosting();
-		DatabaseThread thread = new DatabaseThread(m_context, null, 0, "leaderboard_entry_get.php", propertiesToPost.getProperties());
+		DatabaseThread thread = new DatabaseThread(m_context, null, 0, EngineDefs.RELURL_LEADERBOARD_ENTRY_GET_PHP, propertiesToPost.getProperties());
         if (BuildConfig.i_log) {Log.v(TAG, "getEntriesFromDb() about to run database thread");}
 		// run() is called directly, so the query has finished before its error and loaded lines
 		// are read below.
@@ -194,7 +194,7 @@ public class LeaderboardEntryDiscoveryThread extends BetterThread {
 
         // Running database thread.
         Properties propertiesToPost = m_getProperties.cloneForPosting();
-        DatabaseThread thread = new DatabaseThread(m_context, null, 0, "leaderboard_entry_get.php", propertiesToPost.getProperties());
+        DatabaseThread thread = new DatabaseThread(m_context, null, 0, EngineDefs.RELURL_LEADERBOARD_ENTRY_GET_PHP, propertiesToPost.getProperties());
         if (BuildConfig.i_log) {Log.v(TAG, "getEntriesFromDb() about to run database thread");}
         thread.run();
         Exception errorException = thread.getErrorException();

@@ -118,7 +118,7 @@ public int getCount()
 // ===============================================================================================================================================
 public void storeState(Context context)
 {
- try (FileOutputStream fs = context.openFileOutput("cue-brain-mistake-archive-state.dat", Context.MODE_PRIVATE))
+ try (FileOutputStream fs = context.openFileOutput(EngineDefs.RESTORE_MISTAKE_ARCHIVE_STATE_FILENAME, Context.MODE_PRIVATE))
  {
   ObjectOutputStream os = new ObjectOutputStream(fs);
 
@@ -137,7 +137,7 @@ public boolean restoreState(Context context)
 {
  boolean success = false;
 
- try (FileInputStream fs = context.openFileInput("cue-brain-mistake-archive-state.dat"))
+ try (FileInputStream fs = context.openFileInput(EngineDefs.RESTORE_MISTAKE_ARCHIVE_STATE_FILENAME))
  {
   ObjectInputStream is = new ObjectInputStream(fs);
 

@@ -91,7 +91,7 @@ public class PickLeafUserStatsServiceThread extends ServiceThread
     
                 getProperties.setUserStatsCompeteRadius(m_competeRadius, m_activeUserId, m_allUserIds, m_shareMyLocation);
                 Properties propertiesToPost = getProperties.cloneForPosting();
-                final DatabaseThread thread = new DatabaseThread(m_context, null, 0, "leaderboard_entry_get.php", propertiesToPost.getProperties());
+                final DatabaseThread thread = new DatabaseThread(m_context, null, 0, EngineDefs.RELURL_LEADERBOARD_ENTRY_GET_PHP, propertiesToPost.getProperties());
                 if (BuildConfig.i_log)
                     Log.v(TAG, "getEntriesFromDb() about to run database thread");
                 // Called directly, not started, so the query runs on this service thread and its

@@ -35,7 +35,7 @@ public class ProgressGhostFileUploaderThread extends DatabaseThread {
 		super(context, 
 			  messageHandler, 
 			  messageToReturn, 
-			  "leaderboard_entry_add.php",
+			  EngineDefs.RELURL_LEADERBOARD_ENTRY_ADD_PHP,
 			  null);
 
 		if (BuildConfig.i_log) Log.v(TAG, StringEx.format("Thread created to upload %s", filename));

@@ -129,7 +129,7 @@ public abstract class WebMessageNagger
 		{
 			// For example, key "tips" gives "cue-brain-nag-tips-state.dat". restoreState must
 			// build the same name.
-			String filename = StringEx.format( "cue-brain-nag-%s-state.dat", m_nagKey );
+			String filename = StringEx.format( EngineDefs.RESTORE_NAGGER_X_STATE_FILENAME, m_nagKey );
 			OutputStream os = m_context.openFileOutput( filename, Context.MODE_PRIVATE );
 			storeState( os );
 		}
@@ -156,7 +156,7 @@ public abstract class WebMessageNagger
 	 */
 	public void restoreState()
 	{
-		String filename = StringEx.format( "cue-brain-nag-%s-state.dat", m_nagKey );
+		String filename = StringEx.format( EngineDefs.RESTORE_NAGGER_X_STATE_FILENAME, m_nagKey );
 		try( InputStream is = m_context.openFileInput( filename ) )
 		{
 			restoreState( is );
