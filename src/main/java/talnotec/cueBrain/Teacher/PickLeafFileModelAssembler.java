@@ -61,7 +61,7 @@ public class PickLeafFileModelAssembler extends PickLeafModelAssembler {
 
         // Created per listing and handed to the hook, so fake folder names are only deduplicated
         // within one folder.
-        HashSet<String> m_existingFriendlyFolders = new HashSet<String>();
+        HashSet<String> existingFriendlyFolders = new HashSet<String>();
         
         // On cancel the scan stops, but the leaves found so far still become a model.
         while (!m_fileIterator.eof() && !wasCanceled()) {
@@ -97,7 +97,7 @@ public class PickLeafFileModelAssembler extends PickLeafModelAssembler {
                         newLeaf = new PickLeaf(context, PickLeaf.Type.CueCards, newLeafFullFilename.GetNameWithoutExtension());
 
                         // Only files pass through the hook; a null result drops the file.
-                        newLeaf = processNewLeafReadyToBeAdded(context, newLeaf, newLeafFullFilename, parentLeaf, leafList, m_existingFriendlyFolders);
+                        newLeaf = processNewLeafReadyToBeAdded(context, newLeaf, newLeafFullFilename, parentLeaf, leafList, existingFriendlyFolders);
                     }
                 }
             }
