@@ -36,7 +36,7 @@ public class Speecher implements ISpeecher, OnInitListener, OnUtteranceCompleted
 	private OnInitListener m_onInitListener = null;
 	
 	HashMap<String,String> m_params = new HashMap<String,String>();
-	HashSet<String> m_lastKnownLocaleAvailableMap = new HashSet<String>();
+	HashSet<String> m_languagesLastKnownAvailable = new HashSet<String>();
 	HashMap<String,String> m_complexLanguageCodeRemap = new HashMap<String,String>();
 	LinkedList<ISpeechInterpreter> m_interpreters = new LinkedList<ISpeechInterpreter>();
     boolean m_countryStrict = false;
@@ -167,13 +167,13 @@ public class Speecher implements ISpeecher, OnInitListener, OnUtteranceCompleted
                             || !CueBrain.isLanguageCurrent(language))
                     {
                         // first thing to do is stop anything that may still be running...
-                        if (!queue && m_lastKnownLocaleAvailableMap.contains(language))
+                        if (!queue && m_languagesLastKnownAvailable.contains(language))
                             m_textToSpeech.stop();
                         
                         Locale locale = determineLocale(language);
                         if (isLocaleAvailable(locale))
                         {
-                            m_lastKnownLocaleAvailableMap.add(language);
+                            m_languagesLastKnownAvailable.add(language);
                             // speak slashes as pauses and collapse repeated punctuation
                             textToSpeak = textToSpeak.replace("/", ". ").replace('_', ' ').replace('~', ' ').replace("...", ".").replace("..", ".");
                             // The interpreters receive the original language code, not the
@@ -189,7 +189,7 @@ public class Speecher implements ISpeecher, OnInitListener, OnUtteranceCompleted
                             m_textToSpeech.speak(textToSpeak, queue ? TextToSpeech.QUEUE_ADD : TextToSpeech.QUEUE_FLUSH, m_params);
                         }
                         else
-                            m_lastKnownLocaleAvailableMap.remove(language);
+                            m_languagesLastKnownAvailable.remove(language);
 	                }
 	            }
 	        }
