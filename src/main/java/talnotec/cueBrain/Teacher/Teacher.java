@@ -1081,16 +1081,16 @@ public class Teacher implements ITeacher, IProgressGhostIoParent
 	 * last slot. The key is also dropped from the queue, including every repeated copy, and from
 	 * the choosable answers. Removing the last remaining cue clears the whole set.
 	 */
-	public void deleteUniqueCue( int dieIndex )
+	public void deleteUniqueCue( int uniqueCueIndex )
 	{
 		if ( canEdit() )
 		{
 			final int numUniquesBeforeDelete = m_UniqueCueKeysByOrderIndexMap.size();
-			final CueLineKey removedKey = m_UniqueCueKeysByOrderIndexMap.remove( dieIndex );
+			final CueLineKey removedKey = m_UniqueCueKeysByOrderIndexMap.remove( uniqueCueIndex );
 
-			if ( ( dieIndex >= 0 ) && ( dieIndex < numUniquesBeforeDelete ) )
+			if ( ( uniqueCueIndex >= 0 ) && ( uniqueCueIndex < numUniquesBeforeDelete ) )
 			{
-				for ( int oldIndex = dieIndex + 1; oldIndex < numUniquesBeforeDelete; oldIndex++ )
+				for ( int oldIndex = uniqueCueIndex + 1; oldIndex < numUniquesBeforeDelete; oldIndex++ )
 				{
 					final CueLineKey shiftKey = m_UniqueCueKeysByOrderIndexMap.get( oldIndex );
 					m_UniqueCueKeysByOrderIndexMap.put( oldIndex - 1, shiftKey );
