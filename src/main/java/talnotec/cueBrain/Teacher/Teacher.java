@@ -1066,11 +1066,11 @@ public class Teacher implements ITeacher, IProgressGhostIoParent
 				final CueLine cloneCue = getUniqueCueByIndex( cloneCueIndex );
 				if ( null != cloneCue )
 				{
-					final String cueLangauge = cloneCue.getCueLanguage();
-					cueLine.setCueLanguage( cueLangauge );
+					final String cueLanguage = cloneCue.getCueLanguage();
+					cueLine.setCueLanguage( cueLanguage );
 
-					final String answerLangauge = cloneCue.getAnswerLanguage();
-					cueLine.setAnswerLanguage( answerLangauge );
+					final String answerLanguage = cloneCue.getAnswerLanguage();
+					cueLine.setAnswerLanguage( answerLanguage );
 				}
 			}
 		}
