@@ -113,16 +113,16 @@ public class SoundGrooveFamilyCollection
 		if (soundResourceId > 0)
 		{
 			char
-				toLowerCase =
+				lowerFamilyChar =
 					Character.toLowerCase(familyChar);
 			
 			SoundGrooveFamily familyObject =
-				m_families.get(toLowerCase);
+				m_families.get(lowerFamilyChar);
 			
 			if (familyObject == null)
 			{
 				familyObject = new SoundGrooveFamily();
-				m_families.put(toLowerCase, familyObject);
+				m_families.put(lowerFamilyChar, familyObject);
 			}
 			
 			familyObject.add(soundResourceId);
