@@ -44,7 +44,7 @@ public class SoundGroover implements Serializable
      */
     char m_lastCharacter;
     private float m_multiplier = 0.0f;
-    private static final float MAX_MULTIPLER = 10.0f;
+    private static final float MAX_MULTIPLIER = 10.0f;
     
     public void init(SoundGrooveFamilyCollection collection, String soundPattern)
     {
@@ -63,7 +63,7 @@ public class SoundGroover implements Serializable
         if (m_multiplier > 1)
             for (int multiple = 0; multiple < m_multiplier; multiple++)
                 correctAnswerSingleMultiple(pan);
-        if (m_multiplier < MAX_MULTIPLER)
+        if (m_multiplier < MAX_MULTIPLIER)
             m_multiplier += .75;
     }
     
