@@ -28,7 +28,7 @@ public class RomajiSpeechInterpreter implements ISpeechInterpreter
 	 * Static, so one table is shared by every instance and loaded on first use.
 	 */
 	private static HashMap<String, String>
-		m_romanjiMap = new HashMap<String, String>();
+		m_romajiMap = new HashMap<String, String>();
 
 	@Override
 	public String interpretLanguageCode(String originalLanguageCode) {
@@ -99,7 +99,7 @@ public class RomajiSpeechInterpreter implements ISpeechInterpreter
 					text.substring(pos, pos + checkLength);
 				
 				newString =
-					m_romanjiMap.get(checkString);
+					m_romajiMap.get(checkString);
 				
 				if (newString != null)
 				{
@@ -128,7 +128,7 @@ public class RomajiSpeechInterpreter implements ISpeechInterpreter
 		
 		// An empty table triggers a load, so a load that stored nothing is tried again on the next
 		// call.
-		if (m_romanjiMap.size() == 0)
+		if (m_romajiMap.size() == 0)
 		{
 			CueInputStream stream = new CueInputStream();
 			try
@@ -166,7 +166,7 @@ public class RomajiSpeechInterpreter implements ISpeechInterpreter
 					
 					// The cue is the romaji key and the answer its replacement; a repeated cue
 					// keeps the later answer.
-					m_romanjiMap.put(cueText, answerText);
+					m_romajiMap.put(cueText, answerText);
 				}
 			}
 			catch (Exception e)
