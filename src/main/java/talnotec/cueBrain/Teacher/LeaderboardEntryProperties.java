@@ -31,8 +31,7 @@ public class LeaderboardEntryProperties extends Properties
 
     public int getUserId()
     {
-        int value = getPropertyAsInt("user_id");
-        return value;
+        return getPropertyAsInt("user_id");
     }
     public void setUserId(int value)
     {
@@ -41,8 +40,7 @@ public class LeaderboardEntryProperties extends Properties
 
     public String getUserName()
     {
-        String value = getProperty("user_name");
-        return value;
+        return getProperty("user_name");
     }
     public void setUserName(String value)
     {
@@ -51,8 +49,7 @@ public class LeaderboardEntryProperties extends Properties
 
     public String getUserEncryptedPassword()
     {
-        String value = getProperty("user_password");
-        return value;
+        return getProperty("user_password");
     }
     public void setUserEncryptedPassword(String value)
     {
@@ -61,8 +58,7 @@ public class LeaderboardEntryProperties extends Properties
 
     public String getLoadKey()
     {
-        String value = getProperty("leaderboard_load_key");
-        return value;
+        return getProperty("leaderboard_load_key");
     }
     public void setLoadKey(String value)
     {
@@ -71,8 +67,7 @@ public class LeaderboardEntryProperties extends Properties
 
     public String getFriendlyLoadKey()
     {
-        String value = getProperty("leaderboard_entry_friendly_load_key");
-        return value;
+        return getProperty("leaderboard_entry_friendly_load_key");
     }
     public void setFriendlyLoadKey(String value)
     {
@@ -81,8 +76,7 @@ public class LeaderboardEntryProperties extends Properties
 
     public String getLegacyGuids()
     {
-        String value = getProperty("leaderboard_legacy_guids");
-        return value;
+        return getProperty("leaderboard_legacy_guids");
     }
     public void setLegacyGuids(String value)
     {
@@ -91,8 +85,7 @@ public class LeaderboardEntryProperties extends Properties
 
     public int getQuizMode()
     {
-        int value = getPropertyAsInt("leaderboard_quiz_mode");
-        return value;
+        return getPropertyAsInt("leaderboard_quiz_mode");
     }
     public void setQuizMode(int value)
     {
@@ -120,8 +113,7 @@ public class LeaderboardEntryProperties extends Properties
 
     public int getRank()
     {
-        int value = getPropertyAsInt("leaderboard_entry_rank");
-        return value;
+        return getPropertyAsInt("leaderboard_entry_rank");
     }
     /**
      * A rank of zero or less means the entry has not been ranked, so it shows as "?".
@@ -147,8 +139,7 @@ public class LeaderboardEntryProperties extends Properties
 
     public int getAgeInDays()
     {
-        int value = getPropertyAsInt("leaderboard_entry_age_in_days");
-        return value;
+        return getPropertyAsInt("leaderboard_entry_age_in_days");
     }
     public void setAgeInDays(int value)
     {
@@ -157,8 +148,7 @@ public class LeaderboardEntryProperties extends Properties
 
     public float getYoungnessBasedOnExpiry()
     {
-        float value = (float) getPropertyAsDouble("leaderboard_entry_youngness_based_on_expiry");
-        return value;
+        return (float) getPropertyAsDouble("leaderboard_entry_youngness_based_on_expiry");
     }
     public void setYoungnessBasedOnExpiry(float value)
     {
@@ -167,8 +157,7 @@ public class LeaderboardEntryProperties extends Properties
 
     public int getElapsedTimeMs()
     {
-        int value = getPropertyAsInt("leaderboard_entry_elapsed_time_ms");
-        return value;
+        return getPropertyAsInt("leaderboard_entry_elapsed_time_ms");
     }
     public void setElapsedTimeMs(int value)
     {
@@ -177,8 +166,7 @@ public class LeaderboardEntryProperties extends Properties
 
     public int getNumMistakes()
     {
-        int value = getPropertyAsInt("leaderboard_entry_num_mistakes");
-        return value;
+        return getPropertyAsInt("leaderboard_entry_num_mistakes");
     }
     public void setNumMistakes(int value)
     {
@@ -187,8 +175,7 @@ public class LeaderboardEntryProperties extends Properties
 
     public String getSessionUuid()
     {
-        String value = getProperty("leaderboard_entry_session_uuid");
-        return value;
+        return getProperty("leaderboard_entry_session_uuid");
     }
     public void setSessionUuid(String value)
     {
@@ -197,8 +184,7 @@ public class LeaderboardEntryProperties extends Properties
 
     public int getNumUniqueCues()
     {
-        int value = getPropertyAsInt("leaderboard_entry_num_unique_cues");
-        return value;
+        return getPropertyAsInt("leaderboard_entry_num_unique_cues");
     }
     public void setNumUniqueCues(int value)
     {
@@ -207,8 +193,7 @@ public class LeaderboardEntryProperties extends Properties
 
     public int getUserStatsHistoryTally()
     {
-        int value = getPropertyAsInt("leaderboard_entry_history_tally");
-        return value;
+        return getPropertyAsInt("leaderboard_entry_history_tally");
     }
     public void setUserStatsHistoryTally(int value)
     {
@@ -268,8 +253,7 @@ public class LeaderboardEntryProperties extends Properties
     }
     public String getLanguageCode()
     {
-        String value = getProperty("leaderboard_entry_language_code");
-        return value;
+        return getProperty("leaderboard_entry_language_code");
     }
 
     public void setLanguageCountryCode(String value)
@@ -278,8 +262,7 @@ public class LeaderboardEntryProperties extends Properties
     }
     public String getLanguageCountryCode()
     {
-        String value = getProperty("leaderboard_entry_language_country_code");
-        return value;
+        return getProperty("leaderboard_entry_language_country_code");
     }
 
     public void setAppBuildType(int value)
@@ -299,8 +282,7 @@ public class LeaderboardEntryProperties extends Properties
 
     public double getLatitude()
     {
-        double value = getPropertyAsDouble("leaderboard_entry_latitude");
-        return value;
+        return getPropertyAsDouble("leaderboard_entry_latitude");
     }
     public void setLatitude(double value)
     {
@@ -309,8 +291,7 @@ public class LeaderboardEntryProperties extends Properties
 
     public double getLongitude()
     {
-        double value = getPropertyAsDouble("leaderboard_entry_longitude");
-        return value;
+        return getPropertyAsDouble("leaderboard_entry_longitude");
     }
     public void setLongitude(double value)
     {
@@ -319,8 +300,7 @@ public class LeaderboardEntryProperties extends Properties
 
     public int getLeaderboardEntryId()
     {
-        int value = getPropertyAsInt("leaderboard_entry_id");
-        return value;
+        return getPropertyAsInt("leaderboard_entry_id");
     }
 
     /**
@@ -328,16 +308,13 @@ public class LeaderboardEntryProperties extends Properties
      */
     public String getElapsedTimeFriendly()
     {
-        String timeString;
         int timeMs = getElapsedTimeMs();
-        timeString = Properties.getTimeMinSecString(timeMs);
-        return timeString;
+        return Properties.getTimeMinSecString(timeMs);
     }
 
     public double getDistanceKm()
     {
-        double value = getPropertyAsDouble("leaderboard_entry_distance_km");
-        return value;
+        return getPropertyAsDouble("leaderboard_entry_distance_km");
     }
     public void setDistanceKm(double value)
     {
@@ -350,20 +327,16 @@ public class LeaderboardEntryProperties extends Properties
      */
     public String getAccuracyPercentageFriendly()
     {
-        String accuracyString;
         int numUniqueCues = getNumUniqueCues();
         int numMistakes = getNumMistakes();
-        accuracyString = AccuracyAgeUtility.calculatePercentageFriendlyString(numMistakes, numUniqueCues);
-        return accuracyString;
+        return AccuracyAgeUtility.calculatePercentageFriendlyString(numMistakes, numUniqueCues);
     }
 
     public int getAccuracyColor()
     {
-        int color;
         int numUniqueCues = getNumUniqueCues();
         int numMistakes = getNumMistakes();
-        color = AccuracyAgeUtility.calculateColor(numMistakes, numUniqueCues);
-        return color;
+        return AccuracyAgeUtility.calculateColor(numMistakes, numUniqueCues);
     }
 
     /**
@@ -372,20 +345,16 @@ public class LeaderboardEntryProperties extends Properties
      */
     public int getAccuracyExpiryAgeColor()
     {
-        int color;
         float youngnessBasedOnExpiry = getYoungnessBasedOnExpiry();
         int average = getAccuracyColor();
-        color = AccuracyAgeUtility.calculateAccuracyAgeColorEx(youngnessBasedOnExpiry, average);
-        return color;
+        return AccuracyAgeUtility.calculateAccuracyAgeColorEx(youngnessBasedOnExpiry, average);
     }
 
     public int getAccuracyAgeColor()
     {
-        int color;
         int ageInDays = getAgeInDays();
         int average = getAccuracyColor();
-        color = AccuracyAgeUtility.calculateAccuracyAgeColor(ageInDays, average);
-        return color;
+        return AccuracyAgeUtility.calculateAccuracyAgeColor(ageInDays, average);
     }
 
 

@@ -37,36 +37,31 @@ public class ReverseGeocoderProperties
 	protected Context m_context = null;
 	
 	public double getLatitude() {
-		double value = getPropertyAsDouble("latitude");
-		return value;
+		return getPropertyAsDouble("latitude");
 	}
 	public void setLatitude(double value) {
 		setPropertyDouble("latitude", value);
 	}
 	public double getLongitude() {
-		double value = getPropertyAsDouble("longitude");
-		return value;
+		return getPropertyAsDouble("longitude");
 	}
 	public void setLongitude(double value) {
 		setPropertyDouble("longitude", value);
 	}
 	public String getCountry() {
-		String value = getProperty("location_country");
-		return value;
+		return getProperty("location_country");
 	}
 	public void setCountry(String value) {
 		setProperty("location_country", value);
 	}
 	public String getAdminArea() {
-		String value = getProperty("location_admin_area");
-		return value;
+		return getProperty("location_admin_area");
 	}
 	public void setAdminArea(String value) {
 		setProperty("location_admin_area", value);
 	}
 	public String getLocality() {
-		String value = getProperty("location_locality");
-		return value;
+		return getProperty("location_locality");
 	}
 	public void setLocality(String value) {
 		setProperty("location_locality", value);
