@@ -115,23 +115,18 @@ public class Teacher implements ITeacher, IProgressGhostIoParent
 	public String getLoadKeyString()
 	{
 		final String prefixString = null;
-		final String loadKeyString = getLoadKeyStringEx( prefixString, false );
-
-		return loadKeyString;
+		return getLoadKeyStringEx( prefixString, false );
 	}
 
 	public String getWindowTitleString( String prefixString )
 	{
-		final String titleString = getLoadKeyStringEx( prefixString, true );
-		return titleString;
+		return getLoadKeyStringEx( prefixString, true );
 	}
 
 	public String getFriendlyLoadKeyString()
 	{
 		final String prefixString = null;
-		final String titleString = getLoadKeyStringEx( prefixString, true );
-
-		return titleString;
+		return getLoadKeyStringEx( prefixString, true );
 	}
 
 	/**
@@ -259,8 +254,7 @@ public class Teacher implements ITeacher, IProgressGhostIoParent
 
 	public String getCueNameString( int index )
 	{
-		final String FoundFilename = getCueNameStringEx( index, true );
-		return FoundFilename;
+		return getCueNameStringEx( index, true );
 	}
 
 	private String getCueNameStringEx( int index, final boolean friendly )
@@ -390,8 +384,7 @@ public class Teacher implements ITeacher, IProgressGhostIoParent
 	public int getChoosableAnswerHashIndex( int choosableIndex )
 	{
 		// Example: 7 cues left and choosable index 2 give 9.
-		final int hashIndex = getNumCuesLeft() + choosableIndex; // + numCues makes a unique identifier for this unique choosable answer.
-		return hashIndex;
+		return getNumCuesLeft() + choosableIndex; // + numCues makes a unique identifier for this unique choosable answer.
 	}
 
 	/**
@@ -524,8 +517,7 @@ public class Teacher implements ITeacher, IProgressGhostIoParent
 
 	private CueLineKey getUniqueKeyByIndex( int index )
 	{
-		final CueLineKey key = m_UniqueCueKeysByOrderIndexMap.get( index );
-		return key;
+		return m_UniqueCueKeysByOrderIndexMap.get( index );
 	}
 
 	public CueLine getArchivedMistake( final int mistakeHashIndex )
@@ -731,8 +723,7 @@ public class Teacher implements ITeacher, IProgressGhostIoParent
 
 	private String trimAndPrettyUpNewTextWhileEditing( final String originalNewText, final CueLine.CueElement whichElement )
 	{
-		final String newText = CueLine.TrimAndPrettyUp( originalNewText );
-		return newText;
+		return CueLine.TrimAndPrettyUp( originalNewText );
 	}
 
 	public String getPlaceholderString( CueLine.CueElement whichElement )
@@ -962,21 +953,18 @@ public class Teacher implements ITeacher, IProgressGhostIoParent
 
 	public int addUniqueCue()
 	{
-		final int index = addUniqueCue( null, null );
-		return index;
+		return addUniqueCue( null, null );
 	}
 
 	public int addUniqueCue( String cueString, String answerString )
 	{
 		final int beforeIndex = m_UniqueCueKeysByOrderIndexMap.size();
-		final int newIndex = insertUniqueCueBefore( beforeIndex, cueString, answerString );
-		return newIndex;
+		return insertUniqueCueBefore( beforeIndex, cueString, answerString );
 	}
 
 	public int insertUniqueCueBefore( int beforeIndex )
 	{
-		final int newIndex = insertUniqueCueBefore( beforeIndex, null, null );
-		return newIndex;
+		return insertUniqueCueBefore( beforeIndex, null, null );
 	}
 
 	/**
@@ -1149,8 +1137,7 @@ public class Teacher implements ITeacher, IProgressGhostIoParent
 
 	public int getNumCuesLeft()
 	{
-		final int numLeft = m_LogicalLineList.size();
-		return numLeft;
+		return m_LogicalLineList.size();
 	}
 
 	public int getProgress()
@@ -1748,8 +1735,7 @@ public class Teacher implements ITeacher, IProgressGhostIoParent
 
 	private CueLine getCue( CueLineKey key )
 	{
-		final CueLine Cue = m_PhysicalLineMap.get( key );
-		return Cue;
+		return m_PhysicalLineMap.get( key );
 	}
 
 	private void nextCue()
@@ -1807,8 +1793,7 @@ public class Teacher implements ITeacher, IProgressGhostIoParent
 
 	private String getTimeAsString( long ticks )
 	{
-		final String timeString = Properties.getTimeMinSecString( ticks );
-		return timeString;
+		return Properties.getTimeMinSecString( ticks );
 	}
 
 	/**
@@ -1873,8 +1858,7 @@ public class Teacher implements ITeacher, IProgressGhostIoParent
 
 	public long getFastestElapsedTimeMs() // return a number of ticks.
 	{
-		final long fastestTicks = m_progressGhostIoManager.getFastestElapsedTimeMs();
-		return fastestTicks;
+		return m_progressGhostIoManager.getFastestElapsedTimeMs();
 	}
 
 	public long getProgressTimeMs()  // return a number of ticks.
