@@ -64,9 +64,8 @@ public class LoadKey implements Serializable, Comparable<LoadKey>
 
     public void SetFriendlyName(String name)
     {
-        @SuppressWarnings("UnnecessaryLocalVariable") String friendlyName = name;
-        if (friendlyName == null) friendlyName = "";
-        m_friendlyName = friendlyName;
+        if (name == null) name = "";
+        m_friendlyName = name;
     }
     /**
      * Falls back to the plain name when there is no friendly name. A "!" is added when the
@@ -112,9 +111,7 @@ public class LoadKey implements Serializable, Comparable<LoadKey>
 
     private void GenerateCachedKeyString()
     {
-        String result = m_name;
-        result = GenerateKeyString(result);
-        m_cachedKeyString = result;
+        m_cachedKeyString = GenerateKeyString(m_name);
     }
 
     /**

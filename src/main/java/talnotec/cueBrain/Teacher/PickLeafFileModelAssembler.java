@@ -43,8 +43,7 @@ public class PickLeafFileModelAssembler extends PickLeafModelAssembler {
     public PickLeafModel createModel(Context context, PickLeaf parentLeaf) {
         Filename pathWhereILook = parentLeaf.GetFullPathFilename();
         // Lists folders and files whose lower-cased name ends in ".cuebrain".
-        PickLeafModel model = createFileModelGeneric(context, parentLeaf, pathWhereILook, ".cuebrain", PickLeaf.Type.Folder, true);
-        return model;
+        return createFileModelGeneric(context, parentLeaf, pathWhereILook, ".cuebrain", PickLeaf.Type.Folder, true);
     }    
     
     protected PickLeafModel createFileModelGeneric(Context context, PickLeaf parentLeaf, Filename pathWhereILook, String extensionWithDot, PickLeaf.Type newFolderType, boolean allowFolders) {

@@ -55,15 +55,13 @@ public class PickLeafUserStatsServiceThread extends ServiceThread
     @Override
     public PickLeafUserStatsRequest popFulfilledRequest()
     {
-        PickLeafUserStatsRequest request = (PickLeafUserStatsRequest)super.popFulfilledRequest();
-        return request;
+        return (PickLeafUserStatsRequest)super.popFulfilledRequest();
     }
 
     @Override
     protected void fulfillRequest(IServiceThreadRequest rawRequest) throws Exception
     {
-        PickLeafUserStatsRequest request = (PickLeafUserStatsRequest)rawRequest;
-        getDataFromDatabase(request);
+        getDataFromDatabase((PickLeafUserStatsRequest)rawRequest);
     }
 
     private void getDataFromDatabase(PickLeafUserStatsRequest request) throws Exception

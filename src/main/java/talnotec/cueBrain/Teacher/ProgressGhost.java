@@ -453,8 +453,7 @@ public class ProgressGhost implements Serializable, Comparable<ProgressGhost>
 
 	private long GetTickCountMs()
 	{
-		long ticks = m_clock.getTickCountMs();
-		return ticks;		
+		return m_clock.getTickCountMs();
 	}
 	
 	//--------------------------------------------------------------------------------------------------------------------------------------

@@ -214,7 +214,6 @@ public class ProgressGhostFileUploaderThread extends DatabaseThread {
 	}
 
 	private ProgressGhost loadProgressGhost() throws Exception {
-		ProgressGhost progress = ProgressGhost.restorePrivately(m_filename, m_context);
-		return progress;
+		return ProgressGhost.restorePrivately(m_filename, m_context);
 	}
 }

@@ -442,8 +442,7 @@ public class ProgressGhostIoManager {
 	}
 
 	private String getProgressGhostFilenameFromKeyString(String keyString, boolean committedToDb, boolean fastest) {
-		String filename = IdentityDataFilenameProperties.getFastestTimesFilenameFromKeyString(keyString, committedToDb, m_activeUserId, m_activeQuizMode, fastest);
-		return filename;
+		return IdentityDataFilenameProperties.getFastestTimesFilenameFromKeyString(keyString, committedToDb, m_activeUserId, m_activeQuizMode, fastest);
 	}
 
 	public void recordMistake() {

@@ -62,7 +62,6 @@ public class ProgressSample implements Serializable, ITupleable {
 	
 	public String toTuple() {
 		// Elapsed time is written as an int.
-		String tuple = StringEx.format("(%d,%d)", (int)m_elapsedTimeMs, m_progress);
-		return tuple;
+		return StringEx.format("(%d,%d)", (int)m_elapsedTimeMs, m_progress);
 	}
 }

@@ -46,16 +46,13 @@ public class ReverseGeocoderServiceThread
 	@Override
 	public ReverseGeocoderRequest popFulfilledRequest()
 	{
-		ReverseGeocoderRequest request =
-			(ReverseGeocoderRequest)super.popFulfilledRequest();
-		return request;
+		return (ReverseGeocoderRequest)super.popFulfilledRequest();
 	}
 
 	@Override
 	protected void fulfillRequest(IServiceThreadRequest rawRequest)
 			throws Exception {
-		ReverseGeocoderRequest request = (ReverseGeocoderRequest)rawRequest;
-		reverseGeocodeLocation(request);
+		reverseGeocodeLocation((ReverseGeocoderRequest)rawRequest);
 	}
 
 	private void reverseGeocodeLocation(ReverseGeocoderRequest request) {

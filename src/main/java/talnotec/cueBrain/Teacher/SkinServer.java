@@ -52,8 +52,7 @@ public class SkinServer
 			int textLength
 			)
 	{
-		int hashIndex = currentHashIndex;
-		return hashIndex;
+		return currentHashIndex;
 	}
 	
 	

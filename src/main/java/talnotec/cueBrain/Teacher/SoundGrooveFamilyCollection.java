@@ -101,10 +101,7 @@ public class SoundGrooveFamilyCollection
 	 */
 	public SoundGrooveFamily getFamily(char familyCharacter)
 	{
-		SoundGrooveFamily
-			family = m_families.get(familyCharacter);
-		
-		return family;
+		return m_families.get(familyCharacter);
 	}
 	
 	public void add(char familyChar, int soundResourceId)

@@ -84,10 +84,8 @@ public class WebMessageLoaderThread extends BetterThread
     {
         boolean success = false;
 
-        Filename formattedMessagesFilename = m_loadFilename;
-
         // Build up the URL.
-        Filename url = new Filename("http://messages.example/cards/" + formattedMessagesFilename.toString());
+        Filename url = new Filename("http://messages.example/cards/" + m_loadFilename.toString());
 
         TextInputStream textInputStream = new TextInputStream();
         try
