@@ -62,15 +62,15 @@ public class LeaderboardEntryDiscoveryThread extends BetterThread {
                     // Identity has finished loading, so storing user id.
                     m_activeUserId = thread.getAnonymousUserId();
                     // If the identity thread gives back 0, this queues nothing, because
-                    // addUploaderChildThead checks for a non-zero id.
-                    addUploaderChildThead();
+                    // addUploaderChildThread checks for a non-zero id.
+                    addUploaderChildThread();
                 }
             };
             thread.setSameThreadRunnable(runnable);
             addChildBefore(thread); 
         } else {
         	// Active user found, so upload thread.
-        	addUploaderChildThead();
+        	addUploaderChildThread();
         }
         
         return;
@@ -86,7 +86,7 @@ public class LeaderboardEntryDiscoveryThread extends BetterThread {
 
     // -----------------------------------------------------------------------------------------
 
-    private void addUploaderChildThead() {
+    private void addUploaderChildThread() {
 
         // Activating IdentityDataUploaderThread as a child thread
         if (m_activeUserId != 0) {
