@@ -30,15 +30,15 @@ public class LoaderThread extends BetterThread
 	private LinkedList<CueLine> m_loadedLines = new LinkedList<CueLine>();
 
 // ===============================================================================================================================================
-public LoaderThread(Context context, Handler messageHandler, int messageToReturn, Filename loadFilename, CueStreamProperties p)
+public LoaderThread(Context context, Handler messageHandler, int messageToReturn, Filename loadFilename, CueStreamProperties properties)
 {
  super(messageHandler, messageToReturn);
 
  m_context	= context.getApplicationContext();
  m_loadFilename		= new Filename(loadFilename);
 
- if (p != null)
-  m_properties = new CueStreamProperties(p);
+ if (properties != null)
+  m_properties = new CueStreamProperties(properties);
 }
 
 // ===============================================================================================================================================
