@@ -78,7 +78,7 @@ public class PickLeafDiscoveryThread extends BetterThread {
     @Override
     protected void runInternal() throws Exception {
 
-        TimeProfiler p = new TimeProfiler("PickLeafDiscoveryThread");
+        TimeProfiler profiler = new TimeProfiler("PickLeafDiscoveryThread");
         try {
             PickLeafModel model = tryCreatingModel();
             PickLeafModel alternativeModel = null;
@@ -108,7 +108,7 @@ public class PickLeafDiscoveryThread extends BetterThread {
                 m_discoveredAlternativeModel = alternativeModel;
             }
         } finally {
-            p.Stop();
+            profiler.Stop();
         }
     }
 
