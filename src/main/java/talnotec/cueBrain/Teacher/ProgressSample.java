@@ -27,16 +27,16 @@ public class ProgressSample implements Serializable, ITupleable {
 		return m_elapsedTimeMs;
 	}
 
-	public void SetElapsedTimeMs(long v) {
-		m_elapsedTimeMs = v;
+	public void SetElapsedTimeMs(long elapsedTimeMs) {
+		m_elapsedTimeMs = elapsedTimeMs;
 	}
 
 	public int GetProgress() {
 		return m_progress;
 	}
 	
-	public void SetProgress(int v) {
-		m_progress = v;
+	public void SetProgress(int progress) {
+		m_progress = progress;
 	}
 	
 	/**
