@@ -62,15 +62,15 @@ public class LeaderboardEntryDiscoveryThread extends BetterThread {
                     // Identity has finished loading, so storing user id.
                     m_activeUserId = thread.getAnonymousUserId();
                     // If the identity thread gives back 0, this queues nothing, because
-                    // addUploaderChildThead checks for a non-zero id.
-                    addUploaderChildThead();
+                    // addUploaderChildThread checks for a non-zero id.
+                    addUploaderChildThread();
                 }
             };
             thread.setSameThreadRunnable(runnable);
             addChildBefore(thread); 
         } else {
         	// Active user found, so upload thread.
-        	addUploaderChildThead();
+        	addUploaderChildThread();
         }
         
         return;
@@ -86,7 +86,7 @@ public class LeaderboardEntryDiscoveryThread extends BetterThread {
 
     // -----------------------------------------------------------------------------------------
 
-    private void addUploaderChildThead() {
+    private void addUploaderChildThread() {
 
         // Activating IdentityDataUploaderThread as a child thread
         if (m_activeUserId != 0) {
@@ -149,7 +149,7 @@ public class LeaderboardEntryDiscoveryThread extends BetterThread {
 		// setCompeteRadius writes into the caller's shared m_getProperties before the clone, so
 		// those filter values remain on that object afterwards.
 		Properties propertiesToPost = m_getProperties.cloneForPosting();
-		DatabaseThread thread = new DatabaseThread(m_context, null, 0, "leaderboard_entry_get.php", propertiesToPost.getProperties());
+		DatabaseThread thread = new DatabaseThread(m_context, null, 0, EngineDefs.RELURL_LEADERBOARD_ENTRY_GET_PHP, propertiesToPost.getProperties());
         if (BuildConfig.i_log) {Log.v(TAG, "getEntriesFromDb() about to run database thread");}
 		// run() is called directly, so the query has finished before its error and loaded lines
 		// are read below.
@@ -194,7 +194,7 @@ public class LeaderboardEntryDiscoveryThread extends BetterThread {
 
         // Running database thread.
         Properties propertiesToPost = m_getProperties.cloneForPosting();
-        DatabaseThread thread = new DatabaseThread(m_context, null, 0, "leaderboard_entry_get.php", propertiesToPost.getProperties());
+        DatabaseThread thread = new DatabaseThread(m_context, null, 0, EngineDefs.RELURL_LEADERBOARD_ENTRY_GET_PHP, propertiesToPost.getProperties());
         if (BuildConfig.i_log) {Log.v(TAG, "getEntriesFromDb() about to run database thread");}
         thread.run();
         Exception errorException = thread.getErrorException();

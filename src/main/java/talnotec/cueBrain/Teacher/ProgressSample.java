@@ -27,16 +27,16 @@ public class ProgressSample implements Serializable, ITupleable {
 		return m_elapsedTimeMs;
 	}
 
-	public void SetElapsedTimeMs(long v) {
-		m_elapsedTimeMs = v;
+	public void SetElapsedTimeMs(long elapsedTimeMs) {
+		m_elapsedTimeMs = elapsedTimeMs;
 	}
 
 	public int GetProgress() {
 		return m_progress;
 	}
 	
-	public void SetProgress(int v) {
-		m_progress = v;
+	public void SetProgress(int progress) {
+		m_progress = progress;
 	}
 	
 	/**
@@ -62,7 +62,6 @@ public class ProgressSample implements Serializable, ITupleable {
 	
 	public String toTuple() {
 		// Elapsed time is written as an int.
-		String tuple = StringEx.format("(%d,%d)", (int)m_elapsedTimeMs, m_progress);
-		return tuple;
+		return StringEx.format("(%d,%d)", (int)m_elapsedTimeMs, m_progress);
 	}
 }

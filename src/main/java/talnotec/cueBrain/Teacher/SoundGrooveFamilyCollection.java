@@ -101,10 +101,7 @@ public class SoundGrooveFamilyCollection
 	 */
 	public SoundGrooveFamily getFamily(char familyCharacter)
 	{
-		SoundGrooveFamily
-			family = m_families.get(familyCharacter);
-		
-		return family;
+		return m_families.get(familyCharacter);
 	}
 	
 	public void add(char familyChar, int soundResourceId)
@@ -113,16 +110,16 @@ public class SoundGrooveFamilyCollection
 		if (soundResourceId > 0)
 		{
 			char
-				toLowerCase =
+				lowerFamilyChar =
 					Character.toLowerCase(familyChar);
 			
 			SoundGrooveFamily familyObject =
-				m_families.get(toLowerCase);
+				m_families.get(lowerFamilyChar);
 			
 			if (familyObject == null)
 			{
 				familyObject = new SoundGrooveFamily();
-				m_families.put(toLowerCase, familyObject);
+				m_families.put(lowerFamilyChar, familyObject);
 			}
 			
 			familyObject.add(soundResourceId);

@@ -34,11 +34,11 @@ import java.util.LinkedList;
 public abstract class WebMessageNagger
 {
 	@SuppressWarnings("unused")
-	private static final UnusedDebug m_unusedDebug = (UnusedDebug) null;
+	private static final UnusedDebug m_unusedDebug = null;
 	@SuppressWarnings("unused")
-	private static final UnusedFull m_unusedFull = (UnusedFull) null;
+	private static final UnusedFull m_unusedFull = null;
 	@SuppressWarnings("unused")
-	private static final Unused m_unused = (Unused) null;
+	private static final Unused m_unused = null;
 	
 	private static final int MESSAGE_LOAD_DONE = 1000;
 		
@@ -129,7 +129,7 @@ public abstract class WebMessageNagger
 		{
 			// For example, key "tips" gives "cue-brain-nag-tips-state.dat". restoreState must
 			// build the same name.
-			String filename = StringEx.format( "cue-brain-nag-%s-state.dat", m_nagKey );
+			String filename = StringEx.format( EngineDefs.RESTORE_NAGGER_X_STATE_FILENAME, m_nagKey );
 			OutputStream os = m_context.openFileOutput( filename, Context.MODE_PRIVATE );
 			storeState( os );
 		}
@@ -156,7 +156,7 @@ public abstract class WebMessageNagger
 	 */
 	public void restoreState()
 	{
-		String filename = StringEx.format( "cue-brain-nag-%s-state.dat", m_nagKey );
+		String filename = StringEx.format( EngineDefs.RESTORE_NAGGER_X_STATE_FILENAME, m_nagKey );
 		try( InputStream is = m_context.openFileInput( filename ) )
 		{
 			restoreState( is );
