@@ -160,7 +160,7 @@ public class SpeechCheckDataRequest
 			m_activity.startActivity(installIntent);
 		}
 		// user chose to turn speech off
-		else if (resultCode == 333)
+		else if (resultCode == InstallSpeechDataActivity.RESULT_DISABLE_SPEECH)
 		{
 			disableSpeech();
 		}

@@ -288,11 +288,11 @@ public class SpeechLanguageActivity
     if (BuildConfig.i_log) {
       Log.i(TAG, "Received requestCode " + requestCode + ", resultCode " + resultCode);
     }
-    // The speech data request sees every result. Only request 108 with result 333 closes this
-    // screen.
+    // The speech data request sees every result. Only request 108 with result
+    // RESULT_DISABLE_SPEECH closes this screen.
     m_speechCheckDataRequest.onActivityResult(requestCode, resultCode, intent);
     if (requestCode == 108) {
-      if (resultCode == 333) {
+      if (resultCode == InstallSpeechDataActivity.RESULT_DISABLE_SPEECH) {
         finish();
       }
     }
