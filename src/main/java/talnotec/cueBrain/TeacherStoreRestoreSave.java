@@ -1,5 +1,6 @@
 package talnotec.cueBrain;
 
+import talnotec.cueBrain.Teacher.EngineDefs;
 import talnotec.cueBrain.Teacher.ITeacher;
 import talnotec.cueBrain.Teacher.Identity;
 import talnotec.cueBrain.Utility.DialogUtility;
@@ -90,7 +91,7 @@ public class TeacherStoreRestoreSave {
 	public static void clearState(Context context) {
 
 		try {
-			context.deleteFile("cue-brain-teacher-state.dat");
+			context.deleteFile(EngineDefs.RESTORE_TEACHER_STATE_FILENAME);
 		} catch (Exception e) {
 			DialogUtility.showExceptionDialogIfDebug(context, e);
 		}
@@ -99,10 +100,9 @@ public class TeacherStoreRestoreSave {
 	public void storeState() {
 
 		try {
-			// Mode 0 is Context.MODE_PRIVATE, so each store replaces the previous state file
-			// completely.
-			FileOutputStream os = m_context.openFileOutput("cue-brain-teacher-state.dat",
-					0);
+			// MODE_PRIVATE, so each store replaces the previous state file completely.
+			FileOutputStream os = m_context.openFileOutput(EngineDefs.RESTORE_TEACHER_STATE_FILENAME,
+					Context.MODE_PRIVATE);
 			m_teacher.storeState(os);
 
 		} catch (Exception e) {
@@ -122,7 +122,7 @@ public class TeacherStoreRestoreSave {
 
 		try {
 			FileInputStream is = m_context.openFileInput(
-					"cue-brain-teacher-state.dat");
+					EngineDefs.RESTORE_TEACHER_STATE_FILENAME);
 			m_teacher.restoreState(is);
 			success = true;
 
