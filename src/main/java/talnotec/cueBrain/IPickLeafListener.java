@@ -3,6 +3,6 @@ package talnotec.cueBrain;
 import talnotec.cueBrain.Teacher.PickLeaf;
 
 public interface IPickLeafListener {
-    void onLeafDisplayed(PickLeaf inLeaf, PickLeaf inLeafAbove);
-    boolean onLeafClicked(PickLeaf inLeaf, int inTouchType, boolean inShowPopupDialog);
+    void onLeafDisplayed(PickLeaf inLeaf, PickLeaf inPreviousLeaf);
+    boolean onLeafClicked(PickLeaf inLeaf, int inIndex, boolean inLongClick);
 }
