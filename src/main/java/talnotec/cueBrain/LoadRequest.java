@@ -69,12 +69,12 @@ private final String TAG = getClass().getSimpleName();
 			}
 		}
 	};
-	public LoadRequest(Context context, ITeacher _Teacher, ITeacherObserver _Observer, BetterActivity _activity) {
+	public LoadRequest(Context context, ITeacher teacher, ITeacherObserver observer, BetterActivity activity) {
 		super();
 		m_context = context;
-		m_activity = _activity;
-		m_teacher = _Teacher;
-		m_observer = _Observer;
+		m_activity = activity;
+		m_teacher = teacher;
+		m_observer = observer;
 	}
 	/**
 	 * Cancels any running load. Clearing m_activity makes the handler drop any late result
@@ -283,17 +283,17 @@ private final String TAG = getClass().getSimpleName();
 			Exception errorException = m_loaderThread.getErrorException();
 			if (errorException != null)
 			{			
-				String ErrorMessage;
+				String errorMessage;
 				boolean fromWeb = filename.IsHttpUrl();
 				// A local file that failed partway keeps the lines it read and shows a warning. A
 				// failed web load discards all lines.
 				if ((lines != null) && (!lines.isEmpty()) && (!fromWeb))
 				{
-					ErrorMessage = m_context.getString(R.string.IDST_NOT_ALL_CUES_LOADED_SUCCESSFULLY);	
+					errorMessage = m_context.getString(R.string.IDST_NOT_ALL_CUES_LOADED_SUCCESSFULLY);	
 					if (fromWeb)
 					{
-						ErrorMessage += "\n";
-						ErrorMessage += m_context.getString(R.string.IDST_PLEASE_CHECK_INTERNET_CONNECTION);
+						errorMessage += "\n";
+						errorMessage += m_context.getString(R.string.IDST_PLEASE_CHECK_INTERNET_CONNECTION);
 					}
 				}
 				else
@@ -301,18 +301,18 @@ private final String TAG = getClass().getSimpleName();
 					if (fromWeb)
 					{
 						lines = null;
-						ErrorMessage = CueBrain.getCantConnectPleaseCheckInternetConnectionMessage(m_context);
+						errorMessage = CueBrain.getCantConnectPleaseCheckInternetConnectionMessage(m_context);
 					}
 					else
 					{
-						ErrorMessage = m_context.getString(R.string.IDST_COULD_NOT_LOAD);	
+						errorMessage = m_context.getString(R.string.IDST_COULD_NOT_LOAD);	
 					}
 				}
 		    		if (BuildConfig.i_log)
 		    		{
 		    			Log.e(TAG, errorException.toString());
 		    		}
-				DialogUtility.ShowErrorDialog(m_context, null, ErrorMessage);						
+				DialogUtility.ShowErrorDialog(m_context, null, errorMessage);						
 			}
 			// Cleared before addLines, so isLoading() already reports false while the teacher
 			// takes the lines.
