@@ -157,8 +157,7 @@ public class LearnEditListView extends ListView implements ILearnEditCellListene
     
     public int getCurrentItemIndex()
     {
-        int index = m_focusData.getCurrentItemIndex();
-        return index;
+        return m_focusData.getCurrentItemIndex();
     }
 
     public boolean highlightCurrentItemIndex(boolean highlight)

@@ -133,8 +133,7 @@ public class LitePreviewActivity extends LearnEditActivity implements ILitePrevi
     protected String assembleStatusBarText(String statusBarText)
     {
         // The incoming text is ignored, so the status bar stays empty.
-        statusBarText = "";
-        return statusBarText;
+        return "";
     }
 
     @Override

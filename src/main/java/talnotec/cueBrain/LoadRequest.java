@@ -266,8 +266,7 @@ private final String TAG = getClass().getSimpleName();
 		};
 		builder.setNegativeButton(android.R.string.cancel, cancelHandler);
 		CueBrain.addSpinner(builder, m_context);
-		AlertDialog dialog = builder.show();
-		return dialog;
+		return builder.show();
 	}	
 	private void processLoadedCues() {
 		// A null thread means the result was already processed or the load was torn down, so a
