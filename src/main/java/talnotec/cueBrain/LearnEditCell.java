@@ -103,10 +103,10 @@ public class LearnEditCell extends LinearLayout implements View.OnFocusChangeLis
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Each edit gets exactly half the row width and an unspecified height, so it reports its
         // natural height; a 480-pixel row gives each edit 240.
-        final int cHWidth = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-        final int cHWidthDividedBy2 = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec)/2, MeasureSpec.EXACTLY);
-        m_editCue.measure(cHWidthDividedBy2, cHWidth);
-        m_editAnswer.measure(cHWidthDividedBy2, cHWidth);
+        final int unspecifiedHeightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        final int halfWidthSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec)/2, MeasureSpec.EXACTLY);
+        m_editCue.measure(halfWidthSpec, unspecifiedHeightSpec);
+        m_editAnswer.measure(halfWidthSpec, unspecifiedHeightSpec);
 
         int heightA = m_editCue.getMeasuredHeight();
         int heightB = m_editAnswer.getMeasuredHeight();
@@ -397,7 +397,7 @@ public class LearnEditCell extends LinearLayout implements View.OnFocusChangeLis
     }
 
     /* implements IOnSimpleTextWatcher */
-    public void onTextChanged(Object inside) {
+    public void onTextChanged(Object sender) {
         // Only acts in edit mode and when the cell is bound to a cue. The text goes to the teacher
         // first, then focus data is updated, then the skin is redone only if the longer of the two
         // texts changes the hash index.
@@ -405,12 +405,12 @@ public class LearnEditCell extends LinearLayout implements View.OnFocusChangeLis
             if (m_cueIndex != -1) {
                 if (m_teacher != null) {
 
-                    if (inside == m_editCue) {
+                    if (sender == m_editCue) {
                         String s = m_editCue.getText().toString();
                         m_teacher.setCueWhileEditing(m_cueIndex, s);
                         onCurrentItemChanged(m_editCue);
 
-                    } else if (inside == m_editAnswer) {
+                    } else if (sender == m_editAnswer) {
                         String s = m_editAnswer.getText().toString();
                         m_teacher.setAnswerWhileEditing(m_cueIndex, s);
                         onCurrentItemChanged(m_editAnswer);
