@@ -168,11 +168,11 @@ public class IdentityCell extends LinearLayout
 		int delta = height / 3;
 
 		// Bounces the view vertically by a third of its height.
-		TranslateAnimation shrink = new TranslateAnimation(0.0f, 0.0f, 0.0f, - delta);
-		shrink.setInterpolator(new AccelerateDecelerateInterpolator());
-		shrink.setDuration(200);
-		shrink.setZAdjustment(TranslateAnimation.ZORDER_TOP);
-		shrink.setFillAfter(true);
+		TranslateAnimation rise = new TranslateAnimation(0.0f, 0.0f, 0.0f, - delta);
+		rise.setInterpolator(new AccelerateDecelerateInterpolator());
+		rise.setDuration(200);
+		rise.setZAdjustment(TranslateAnimation.ZORDER_TOP);
+		rise.setFillAfter(true);
 
 		TranslateAnimation restore = new TranslateAnimation(0.0f, 0.0f, 0.0f, delta);
 		restore.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -180,16 +180,16 @@ public class IdentityCell extends LinearLayout
 		restore.setStartOffset(200);
 		restore.setZAdjustment(TranslateAnimation.ZORDER_TOP);
 
-		AnimationSet shrinkthenRestore = new AnimationSet(true); 
-		shrinkthenRestore.addAnimation(shrink);
+		AnimationSet riseThenRestore = new AnimationSet(true); 
+		riseThenRestore.addAnimation(rise);
 		// Offsets add up to -delta + delta = 0, so the icon ends where it started.
-		shrinkthenRestore.addAnimation(restore);
+		riseThenRestore.addAnimation(restore);
 
 		// Turns off clipping, so the icon can draw above the row while it moves up.
 		setClipChildren(false);
 		setClipToPadding(false);
 
-		v.startAnimation(shrinkthenRestore);			
+		v.startAnimation(riseThenRestore);			
 	}
 
 	/**
