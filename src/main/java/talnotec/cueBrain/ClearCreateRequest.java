@@ -161,9 +161,9 @@ public class ClearCreateRequest {
 		this.m_teacherStoreRestoreSave.storeState();
 
 		// Only a clear resets this preference; the create path leaves it as it is.
-		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(m_activity.getBaseContext());
-    	SharedPreferences.Editor mPrefsEditor = mPrefs.edit();
-		mPrefsEditor.putString("already_loaded_load_keys", "");
-		mPrefsEditor.commit();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m_activity.getBaseContext());
+    	SharedPreferences.Editor editor = prefs.edit();
+		editor.putString("already_loaded_load_keys", "");
+		editor.commit();
 	}
 }
