@@ -33,7 +33,7 @@ public class FlagCueCardActivity extends BetterActivity {
 		String subject = "FLAG_CUE_CARD - " + m_context.getString(R.string.IDST_FLAG_EMAIL_SUBJECT);
 		String emailText = "";
 		
-		boolean bracketIdx;
+		boolean isEnglish;
 		
 		//check extra
 		Intent activityFlagCueCard = getIntent();
@@ -54,14 +54,14 @@ public class FlagCueCardActivity extends BetterActivity {
 				}
 				
 				//true when the current language is English; otherwise the untranslated English labels are added in brackets
-				bracketIdx = false;
+				isEnglish = false;
 				if (CueBrain.getCurrentLanguageCode().equals("en")) {
-					bracketIdx = true;
+					isEnglish = true;
 				}
 				
 				//populate email text with grammatical load key text
 				emailText = m_context.getString(R.string.IDST_FLAG_EMAIL_BODY_LOAD_KEY);
-				if (bracketIdx != true) {
+				if (isEnglish != true) {
 					emailText += " (";
 					emailText += m_context.getString(R.string.IDST_FLAG_EMAIL_BODY_LOAD_KEY_UNTRANSLATED_ENGLISH);
 					emailText += ")";
@@ -72,7 +72,7 @@ public class FlagCueCardActivity extends BetterActivity {
 				
 				//populate email text with grammatical cue
 				emailText += m_context.getString(R.string.IDST_FLAG_EMAIL_BODY_CUE);
-				if (bracketIdx != true) {
+				if (isEnglish != true) {
 					emailText += " (";
 					emailText += m_context.getString(R.string.IDST_FLAG_EMAIL_BODY_CUE_UNTRANSLATED_ENGLISH);
 					emailText += ")";
