@@ -397,10 +397,10 @@ public class SpeechLanguageActivity
   }
 
   private void updateTitleHeader() {
-    TextView static1 = (TextView)findViewById(R.id.LAYOUT_TITLE_HEADER).findViewById(R.id.STATIC_TITLE);
-    if (static1 != null) {
+    TextView titleStatic = (TextView)findViewById(R.id.LAYOUT_TITLE_HEADER).findViewById(R.id.STATIC_TITLE);
+    if (titleStatic != null) {
       String head = m_context.getString(R.string.IDST_SPEECH_LANGUAGE);
-      static1.setText(head);
+      titleStatic.setText(head);
     }
   }
 
