@@ -86,7 +86,7 @@ public class AboutAndReleaseNotesDialog
 		
 		// One listener serves both buttons and tells them apart by which. The dialog is cancelled
 		// before the switch, so any press closes it even when no case matches.
-		DialogInterface.OnClickListener yesHandler = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener buttonHandler = new DialogInterface.OnClickListener() {
 		    
 			public void onClick(DialogInterface dialog, int which) {
 				
@@ -108,8 +108,8 @@ public class AboutAndReleaseNotesDialog
 		    }
 		};
 		
-		builder.setNeutralButton(R.string.IDST_MENUITEM_PRIVACY_POLICY, yesHandler);
-		builder.setPositiveButton(R.string.IDST_HOME_PAGE_URL, yesHandler);
+		builder.setNeutralButton(R.string.IDST_MENUITEM_PRIVACY_POLICY, buttonHandler);
+		builder.setPositiveButton(R.string.IDST_HOME_PAGE_URL, buttonHandler);
 		builder.setCancelable(true); 
 		builder.show();
 	}
