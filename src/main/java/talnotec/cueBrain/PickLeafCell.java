@@ -63,7 +63,7 @@ public class PickLeafCell extends LinearLayout {
         // LinearLayout and the findViewById calls below can reach them.
         LayoutInflater.from(context).inflate(R.layout.pick_leaf_cell, this, true);
         
-        m_view = (View)findViewById(R.id.VIEW_LEAF);
+        m_view = findViewById(R.id.VIEW_LEAF);
         // Fails in the constructor if the layout lacks one of these ids, instead of on the first
         // display() or stats update.
         checkView(m_view);

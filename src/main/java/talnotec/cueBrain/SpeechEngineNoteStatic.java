@@ -98,7 +98,7 @@ public class SpeechEngineNoteStatic extends TextView
 			set.addAnimation(animation);
 
 			// The shrink pivots on the parent's horizontal centre and top edge.
-			ScaleAnimation scaleAnimation = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_PARENT, 0.5f, Animation.RELATIVE_TO_PARENT, (float) 0);
+			ScaleAnimation scaleAnimation = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_PARENT, 0.5f, Animation.RELATIVE_TO_PARENT, 0);
 			scaleAnimation.setDuration(500);
 			set.addAnimation(scaleAnimation);
 
