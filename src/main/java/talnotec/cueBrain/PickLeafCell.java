@@ -439,19 +439,19 @@ public class PickLeafCell extends LinearLayout {
      * because adjustViewBounds is on, and FIT_CENTER keeps the image's aspect ratio.
      */
     public ImageView createImageView(int maxWidthPixels, int maxHeightPixels, int resId) {
-        ImageView button = new ImageView(m_context);
-        button.setAdjustViewBounds(true);
-        button.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        ImageView icon = new ImageView(m_context);
+        icon.setAdjustViewBounds(true);
+        icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         
         if(maxHeightPixels != -1)
-            button.setMaxHeight(maxHeightPixels);
+            icon.setMaxHeight(maxHeightPixels);
 
         if(maxWidthPixels != -1)
-            button.setMaxWidth(maxWidthPixels);
+            icon.setMaxWidth(maxWidthPixels);
         
         if(resId != -1)
-            button.setImageResource(resId);
+            icon.setImageResource(resId);
         
-        return button;
+        return icon;
     }
 }
