@@ -288,11 +288,11 @@ public class SpeechLanguageActivity
     if (BuildConfig.i_log) {
       Log.i(TAG, "Received requestCode " + requestCode + ", resultCode " + resultCode);
     }
-    // The speech data request sees every result. Only request 108 with result 333 closes this
-    // screen.
+    // The speech data request sees every result. Only request 108 with result
+    // RESULT_DISABLE_SPEECH closes this screen.
     m_speechCheckDataRequest.onActivityResult(requestCode, resultCode, intent);
     if (requestCode == 108) {
-      if (resultCode == 333) {
+      if (resultCode == InstallSpeechDataActivity.RESULT_DISABLE_SPEECH) {
         finish();
       }
     }
@@ -397,10 +397,10 @@ public class SpeechLanguageActivity
   }
 
   private void updateTitleHeader() {
-    TextView static1 = (TextView)findViewById(R.id.LAYOUT_TITLE_HEADER).findViewById(R.id.STATIC_TITLE);
-    if (static1 != null) {
+    TextView titleStatic = (TextView)findViewById(R.id.LAYOUT_TITLE_HEADER).findViewById(R.id.STATIC_TITLE);
+    if (titleStatic != null) {
       String head = m_context.getString(R.string.IDST_SPEECH_LANGUAGE);
-      static1.setText(head);
+      titleStatic.setText(head);
     }
   }
 
