@@ -479,7 +479,6 @@ public class ProgressGhost implements Serializable, Comparable<ProgressGhost>
 		    ObjectInputStream ois = new ObjectInputStream(is);
 		    ProgressGhost progress = (ProgressGhost)ois.readObject();
 		    ois.close();
-		    is.close();
 		    return progress;
 		}
 	}
